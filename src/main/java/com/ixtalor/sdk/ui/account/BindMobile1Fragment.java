@@ -1,0 +1,212 @@
+package com.ixtalor.sdk.ui.account;
+
+import android.util.Pair;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.ixtalor.core.base.BaseFragment;
+import com.ixtalor.core.callback.Callback;
+import com.ixtalor.core.util.CustomCountDownTimer;
+import com.ixtalor.core.util.LogUtil;
+import com.ixtalor.core.util.SoftKeyboardHelper;
+import com.ixtalor.core.util.TextHelper;
+import com.ixtalor.core.util.ToastHelper;
+import com.ixtalor.core.util.ViewHelper;
+import com.ixtalor.sdk.data.api.ClientRequest;
+import com.ixtalor.sdk.data.api.HostConstants;
+import com.ixtalor.sdk.data.api.ResultBody;
+import com.ixtalor.sdk.data.db.AccountHelper;
+import com.ixtalor.sdk.ui.auth.TokenExceedAlertDialog;
+import com.ixtalor.sdk.ui.common.LoadingDialogWrapper;
+
+import java.util.HashMap;
+
+import org.json.JSONObject;
+
+/**
+ * 绑定手机号
+ */
+public class BindMobile1Fragment extends BaseFragment {
+
+    private LoadingDialogWrapper loadingDialog;
+    private EditText mobileEdit;
+    private EditText verifyCodeEdit;
+    private TextView tvGetCode;
+    private final CustomCountDownTimer countDownTimer = new CustomCountDownTimer(1000 * 60, 1000);
+    private Callback.Callable<String> onBindMobileCompletedCallback;
+
+    public void setOnBindMobileCompletedCallback(Callback.Callable<String> onBindMobileCompletedCallback) {
+        this.onBindMobileCompletedCallback = onBindMobileCompletedCallback;
+    }
+
+    @Override
+    protected String getLayoutResName() {
+        return "xt_fragment_bind_mobile_1";
+    }
+
+    @Override
+    protected void initView(View view) {
+        loadingDialog = LoadingDialogWrapper.create(getActivity());
+        mobileEdit = (EditText) findViewById(view, "xt_et_account");
+        verifyCodeEdit = (EditText) findViewById(view, "xt_et_code");
+        tvGetCode = (TextView) findViewById(view, "xt_tv_send");
+        ViewHelper.setSingleClick(tvGetCode, this::sendCode);
+        ViewHelper.setSingleClick(findViewById(view, "xt_tv_next"), this::confirmBindMobile);
+    }
+
+    @Override
+    protected void initData() {
+        this.countDownTimer.setCallback(new CustomCountDownTimer.Callback() {
+            @Override
+            public void onTick(long millisUntilFinished) {
+                tvGetCode.setEnabled(false);
+                tvGetCode.setBackgroundResource(getDrawableId("xt_btn_down_bg_e1"));
+                tvGetCode.setText(String.format("%ss", millisUntilFinished));
+            }
+
+            @Override
+            public void onFinish() {
+                tvGetCode.setEnabled(true);
+                tvGetCode.setText("重新获取");
+                tvGetCode.setBackgroundResource(getDrawableId("xt_btn_down_bg"));
+            }
+        });
+    }
+
+    @Override
+    public void onDestroyView() {
+        countDownTimer.cancel();
+        super.onDestroyView();
+    }
+
+    /**
+     * 发送验证码
+     */
+    private void sendCode(View v) {
+        SoftKeyboardHelper.hideSoftInput(v);
+        String mobile = TextHelper.getEditText(mobileEdit).replaceAll(" +", "");
+        if (TextHelper.isEmpty(mobile)) {
+            ToastHelper.show("请输入手机号");
+            return;
+        }
+        if (!TextHelper.isMobile(mobile)) {
+            ToastHelper.show("手机号格式不正确");
+            return;
+        }
+        HashMap<String, String> params = new HashMap<>();
+        params.put("mobile", mobile);
+        params.put("type", "bindMobile");
+        loadingDialog.show();
+        ClientRequest.with().post(HostConstants.manySendCode, params, new Callback.PrepareCallback<String, ResultBody<Pair<Integer, String>>>() {
+            @Override
+            public ResultBody<Pair<Integer, String>> prepare(String data) throws Throwable {
+                LogUtil.e("绑定手机号，获取验证码："+data);
+                JSONObject json = new JSONObject(data);
+                int code = json.optInt("code");
+                String msg = json.optString("msg");
+                if (json.has("data") && json.optJSONObject("data") != null) {
+                    JSONObject dataJson = json.optJSONObject("data");
+                    int status = 0;
+                    if (dataJson != null) {
+                        status = dataJson.optInt("status");
+                    }
+                    String verify = "";
+                    if (dataJson != null) {
+                        verify = dataJson.optString("verify");
+                    }
+                    return ResultBody.create(Pair.create(status, verify), code, msg);
+                }
+                return ResultBody.create(code, msg);
+            }
+
+            @Override
+            public void onSuccess(ResultBody<Pair<Integer, String>> results) {
+                loadingDialog.dismiss();
+                if (results.getCode() == 1) {
+                    int status = results.getData().first;
+                    if (status == 1) {
+                        verifyCodeEdit.setText(results.getData().second);
+                        ToastHelper.show( "发送验证成功");
+                        countDownTimer.start();
+                        return;
+                    }
+                    ToastHelper.show(results.getMsg());
+                    return;
+                }
+                ToastHelper.show(results.getMsg());
+            }
+
+            @Override
+            public void onError(Throwable ex, boolean isOnCallback) {
+                ToastHelper.show("网络异常");
+                LogUtil.e(ex.getMessage());
+                loadingDialog.dismiss();
+            }
+        });
+    }
+
+    /**
+     * 确认绑定手机
+     */
+    private void confirmBindMobile(View v) {
+        countDownTimer.cancel();
+        SoftKeyboardHelper.hideSoftInput(v);
+        String token = AccountHelper.getDefault().getToken();
+        if (TextHelper.isEmpty(token)) {
+            ToastHelper.show("请先登录");
+            return;
+        }
+        String mobile = TextHelper.getEditText(mobileEdit).replaceAll(" +", "");
+        if (TextHelper.isEmpty(mobile)) {
+            ToastHelper.show("请输入手机号");
+            return;
+        }
+        if (!TextHelper.isMobile(mobile)) {
+            ToastHelper.show("手机号格式不正确");
+            return;
+        }
+        String verifyCode = TextHelper.getEditText(verifyCodeEdit).replaceAll(" +", "");
+        if (TextHelper.isEmpty(verifyCode)) {
+            ToastHelper.show("请输入验证码");
+            return;
+        }
+        HashMap<String, String> params = new HashMap<>();
+        params.put("type", "");
+        params.put("token", token);
+        params.put("mobile", mobile);
+        params.put("sms_code", verifyCode);
+        loadingDialog.show();
+        ClientRequest.with().post(HostConstants.bindPhone, params, new Callback.PrepareCallback<String, ResultBody<?>>() {
+            @Override
+            public ResultBody<?> prepare(String data) throws Throwable {
+                LogUtil.e("绑定手机号结果："+data);
+                return ResultBody.format(data);
+            }
+
+            @Override
+            public void onSuccess(ResultBody<?> resultBody) {
+                loadingDialog.dismiss();
+                if (resultBody.getCode() == 1) {
+                    String mobile = TextHelper.getEditText(mobileEdit).replaceAll(" +", "");
+                    AccountHelper.getDefault().modifyMobile(mobile);
+                    ToastHelper.show( "绑定成功");
+                    if (onBindMobileCompletedCallback != null) {
+                        onBindMobileCompletedCallback.call(mobile);
+                    }
+                } else if (resultBody.getCode() == 1001) {
+                    TokenExceedAlertDialog.show(getActivity());
+                } else {
+                    ToastHelper.show(resultBody.getMsg());
+                }
+            }
+
+            @Override
+            public void onError(Throwable ex, boolean isOnCallback) {
+                ToastHelper.show( "网络异常");
+                LogUtil.e(ex.getMessage());
+                loadingDialog.dismiss();
+            }
+        });
+    }
+}

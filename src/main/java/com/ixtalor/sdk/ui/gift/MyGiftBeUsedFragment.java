@@ -1,0 +1,216 @@
+package com.ixtalor.sdk.ui.gift;
+
+import android.view.View;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.ixtalor.core.base.BaseFragment;
+import com.ixtalor.core.callback.Callback;
+import com.ixtalor.core.util.LogUtil;
+import com.ixtalor.core.util.TextHelper;
+import com.ixtalor.core.util.ToastHelper;
+import com.ixtalor.core.widget.spring.SimpleFooter;
+import com.ixtalor.core.widget.spring.SimpleHeader;
+import com.ixtalor.core.widget.spring.SpringView;
+import com.ixtalor.sdk.data.api.HostConstants;
+import com.ixtalor.sdk.data.api.HttpCom;
+import com.ixtalor.sdk.data.api.NetWorkCallback;
+import com.ixtalor.sdk.data.db.AccountHelper;
+import com.ixtalor.sdk.data.model.GiftBean;
+import com.ixtalor.sdk.ui.gift.adapter.MyGiftBeUsedAdapter;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class MyGiftBeUsedFragment extends BaseFragment implements NetWorkCallback {
+    private SpringView springView;
+    private RelativeLayout layoutNoDataRoot;
+    private TextView tvNoData;
+    private MyGiftBeUsedAdapter giftBeUsedAdapter;
+    /**
+     * Page numbers start at 1; initData resets to 1 and each loadMore adds one before sending.
+     */
+    private int page = 1;
+
+    @Override
+    protected String getLayoutResName() {
+        return "xt_fragment_gift_list";
+    }
+
+    @Override
+    protected void initView(View view) {
+        springView = (SpringView) findViewById(view, "xt_my_gift_spring");
+        ListView lvMyGift = (ListView) findViewById(view, "xt_my_gift_list");
+        layoutNoDataRoot = (RelativeLayout) findViewById(view, "xt_layout_no_data_root");
+        tvNoData = (TextView) findViewById(view, "xt_tv_no_data");
+        springView.setType(SpringView.Type.FOLLOW);
+        springView.setListener(onFreshListener);
+        springView.setHeader(new SimpleHeader(getActivity()));
+        springView.setFooter(new SimpleFooter(getActivity()));
+        lvMyGift.setAdapter(giftBeUsedAdapter = new MyGiftBeUsedAdapter(getActivity()));
+    }
+
+    SpringView.OnFreshListener onFreshListener = new SpringView.OnFreshListener() {
+        @Override
+        public void onRefresh() {
+            initData();
+        }
+
+        @Override
+        public void onLoadmore() {
+            loadMore();
+        }
+    };
+
+    @Override
+    protected void initData() {
+        page = 1;
+        String token = AccountHelper.getDefault().getToken();
+        if (TextHelper.isNotEmpty(token)) {
+            Map<String, String> map = new HashMap<>();
+            map.put("token", token);
+            // Type "2" is the value this list sends for its gifts; loadMore sends the same so the
+            // pages match.
+            map.put("type", "2");
+            map.put("page", page + "");
+            // The tag "getMyGiftList" makes onSuccess replace the list, while "moreMyGiftList"
+            // makes it append.
+            HttpCom.POST(HostConstants.getMyGiftList, this, map, "getMyGiftList");
+        } else {
+            ToastHelper.show("请先登录");
+        }
+    }
+
+    private void loadMore() {
+        // The page is raised before the request and not lowered if it fails or comes back empty,
+        // so the next load-more asks for the page after it.
+        ++page;
+        String token = AccountHelper.getDefault().getToken();
+        if (TextHelper.isNotEmpty(token)) {
+            Map<String, String> map = new HashMap<>();
+            map.put("token", token);
+            map.put("type", "2");
+            map.put("page", page + "");
+            HttpCom.POST(HostConstants.getMyGiftList, this, map, "moreMyGiftList");
+        } else {
+            ToastHelper.show("请先登录");
+        }
+    }
+
+    @Override
+    public void onSuccess(String result, String what) {
+        // Refresh and load-more are ended first so the spinner stops whatever the outcome.
+        springView.onFinishFreshAndLoad();
+        if (what.equals("getMyGiftList")) {
+            LogUtil.i("可用礼包数据:" + result);
+            try {
+                JSONObject json = new JSONObject(result);
+                int code = json.optInt("code");
+                if (code == 1) {
+                    JSONObject object = json.optJSONObject("data");
+                    // A missing "data" object makes this throw a NullPointerException, which the
+                    // JSONException catch below does not handle.
+                    JSONArray jsonArray = object.optJSONArray("list");
+                    if (jsonArray != null && jsonArray.length() > 0) {
+                        List<GiftBean> giftBeANS = new ArrayList<>();
+                        for (int i = 0; i < jsonArray.length(); i++) {
+                            GiftBean giftBean = new GiftBean();
+                            // optJSONObject returns null for a non-object entry, which would fail
+                            // on the next line.
+                            JSONObject obj = jsonArray.optJSONObject(i);
+                            giftBean.setId(obj.optInt("id"));
+                            giftBean.setName(obj.optString("name"));
+                            giftBean.setGame_icon(obj.optString("icon"));
+                            giftBean.setGame_name(obj.optString("gamename"));
+                            giftBean.setKey(obj.optString("key"));
+                            giftBean.setStarttime(obj.optString("starttime"));
+                            giftBean.setEndtime(obj.optString("endtime"));
+                            giftBean.setGame_id(obj.optInt("game_id"));
+                            // The key "Instructions" starts with a capital letter and is read as
+                            // written.
+                            giftBean.setInstructions(obj.optString("Instructions"));
+                            giftBean.setContent(obj.optString("content"));
+                            giftBeANS.add(giftBean);
+                        }
+                        giftBeUsedAdapter.setData(giftBeANS);
+                        layoutNoDataRoot.setVisibility(View.GONE);
+                        springView.setVisibility(View.VISIBLE);
+                    } else {
+                        layoutNoDataRoot.setVisibility(View.VISIBLE);
+                        tvNoData.setText("暂无可用礼包");
+                        springView.setVisibility(View.GONE);
+                    }
+                } else {
+                    ToastHelper.show(json.optString("msg"));
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+                LogUtil.e(what + ":数据解析异常");
+                layoutNoDataRoot.setVisibility(View.VISIBLE);
+                tvNoData.setText("暂无可用礼包");
+                springView.setVisibility(View.GONE);
+            }
+        }
+        if (what.equals("moreMyGiftList")) {
+            LogUtil.i("更多可用礼包数据:" + result);
+            try {
+                JSONObject json = new JSONObject(result);
+                int code = json.optInt("code");
+                if (code == 1) {
+                    JSONObject object = json.optJSONObject("data");
+                    JSONArray jsonArray = object.optJSONArray("list");
+                    if (jsonArray != null && jsonArray.length() > 0) {
+                        List<GiftBean> giftBeANS = new ArrayList<>();
+                        for (int i = 0; i < jsonArray.length(); i++) {
+                            GiftBean giftBean = new GiftBean();
+                            JSONObject obj = jsonArray.optJSONObject(i);
+                            giftBean.setId(obj.optInt("id"));
+                            giftBean.setName(obj.optString("name"));
+                            giftBean.setGame_icon(obj.optString("icon"));
+                            giftBean.setGame_name(obj.optString("gamename"));
+                            giftBean.setKey(obj.optString("key"));
+                            giftBean.setStarttime(obj.optString("starttime"));
+                            giftBean.setEndtime(obj.optString("endtime"));
+                            giftBean.setGame_id(obj.optInt("game_id"));
+                            giftBean.setInstructions(obj.optString("Instructions"));
+                            giftBean.setContent(obj.optString("content"));
+                            giftBeANS.add(giftBean);
+                        }
+                        giftBeUsedAdapter.addData(giftBeANS);
+                    } else {
+                        ToastHelper.show("没有更多了~");
+                    }
+                } else {
+                    ToastHelper.show(json.optString("msg"));
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+                LogUtil.e(what + ":数据解析异常");
+            }
+        }
+    }
+
+    @Override
+    public void onFailure(String errorMsg, String what) {
+        springView.onFinishFreshAndLoad();
+        LogUtil.e(what + "--->:" + errorMsg);
+        // Any failure, on refresh or load-more, replaces the list with the network error message.
+        layoutNoDataRoot.setVisibility(View.VISIBLE);
+        tvNoData.setText("网络异常");
+        springView.setVisibility(View.GONE);
+    }
+
+    @Override
+    public void onCancelled(Callback.CancelledException e, String what) {
+        springView.onFinishFreshAndLoad();
+        LogUtil.e(":取消网络请求");
+    }
+
+}
