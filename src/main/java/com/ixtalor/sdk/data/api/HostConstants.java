@@ -1,0 +1,178 @@
+package com.ixtalor.sdk.data.api;
+
+/**
+ * 接口地址：每个地址都是 配置的 ipAddress + "/" + 字段名，由 initUrl 在注册时设置。
+ */
+public final class HostConstants {
+
+    public static String basicConfig;
+    public static String bindPhone;
+    public static String changeMobile;
+    public static String changeMobileFirst;
+    public static String changeNickName;
+    public static String changePassword;
+    public static String checkFreePassword;
+    public static String checkPayPassword;
+    public static String createSpendOrderNews;
+    public static String forgetCode;
+    public static String forgetPasswordNew;
+    public static String getActivityContent;
+    public static String getActivityList;
+    public static String getCoupon;
+    public static String getCouponList;
+    public static String getFeedBack;
+    public static String getFeedBackDet;
+    public static String getGameAccountRechargeAmount;
+    public static String getGameCount;
+    public static String getGameNotice;
+    public static String getGenerateUsername;
+    public static String getGiftCode;
+    public static String getGiftList;
+    public static String getMessageDet;
+    public static String getMessageList;
+    public static String getMyCoupon;
+    public static String getMyCouponNumber;
+    public static String getMyGiftList;
+    public static String getMyGiftTotal;
+    public static String getMyVoucher;
+    public static String getMyVoucherNumber;
+    public static String getOssUploadConfig;
+    public static String getParkingList;
+    public static String getPayList;
+    public static String getQuestion;
+    public static String getQuestionContent;
+    public static String getQuestionType;
+    public static String getRechargeOrderStatus;
+    public static String getRedBall;
+    public static String getSpendOrder;
+    public static String getSpendOrderDetail;
+    public static String getSubList;
+    public static String getSysActivity;
+    public static String getSysActivityDet;
+    public static String getTotal;
+    public static String getTransactionBannerDetil;
+    public static String getUpdateInfo;
+    public static String getUserIndulgeNew;
+    public static String getUserInfo;
+    public static String getUserLogintimeSum;
+    public static String getUserPi;
+    public static String getVouchersList;
+    public static String getWalletUserInfo;
+    public static String getWelfare;
+    public static String login;
+    public static String loginLayer;
+    public static String logout;
+    public static String manySendCode;
+    public static String modPayPasswordNew;
+    public static String modPaycode;
+    public static String newRealname_find;
+    public static String operateOrder;
+    public static String payOrderNew;
+    public static String phoneLogin;
+    public static String preferential;
+    public static String queryOrderPayResult;
+    public static String real_report;
+    public static String rebateApply;
+    public static String rechargeParking;
+    public static String register;
+    public static String setPassword;
+    public static String setUserPlayInfo;
+    public static String subOpinion;
+    public static String uploadPortrait;
+    public static String userPlayCrt;
+    public static String userPlayDel;
+    public static String userPlayLogin;
+    public static String userPlayRegister;
+    public static String userPlayTransfer;
+    public static String userVerified;
+
+    private HostConstants() {
+    }
+
+    /**
+     * Sets every address from the option's ipAddress; a trailing slash of the address is dropped.
+     */
+    public static void initUrl(String ipAddress) {
+        String host = ipAddress.endsWith("/") ? ipAddress.substring(0, ipAddress.length() - 1) : ipAddress;
+        basicConfig = host + "/basicConfig";
+        bindPhone = host + "/bindPhone";
+        changeMobile = host + "/changeMobile";
+        changeMobileFirst = host + "/changeMobileFirst";
+        changeNickName = host + "/changeNickName";
+        changePassword = host + "/changePassword";
+        checkFreePassword = host + "/checkFreePassword";
+        checkPayPassword = host + "/checkPayPassword";
+        createSpendOrderNews = host + "/createSpendOrderNews";
+        forgetCode = host + "/forgetCode";
+        forgetPasswordNew = host + "/forgetPasswordNew";
+        getActivityContent = host + "/getActivityContent";
+        getActivityList = host + "/getActivityList";
+        getCoupon = host + "/getCoupon";
+        getCouponList = host + "/getCouponList";
+        getFeedBack = host + "/getFeedBack";
+        getFeedBackDet = host + "/getFeedBackDet";
+        getGameAccountRechargeAmount = host + "/getGameAccountRechargeAmount";
+        getGameCount = host + "/getGameCount";
+        getGameNotice = host + "/getGameNotice";
+        getGenerateUsername = host + "/getGenerateUsername";
+        getGiftCode = host + "/getGiftCode";
+        getGiftList = host + "/getGiftList";
+        getMessageDet = host + "/getMessageDet";
+        getMessageList = host + "/getMessageList";
+        getMyCoupon = host + "/getMyCoupon";
+        getMyCouponNumber = host + "/getMyCouponNumber";
+        getMyGiftList = host + "/getMyGiftList";
+        getMyGiftTotal = host + "/getMyGiftTotal";
+        getMyVoucher = host + "/getMyVoucher";
+        getMyVoucherNumber = host + "/getMyVoucherNumber";
+        getOssUploadConfig = host + "/getOssUploadConfig";
+        getParkingList = host + "/getParkingList";
+        getPayList = host + "/getPayList";
+        getQuestion = host + "/getQuestion";
+        getQuestionContent = host + "/getQuestionContent";
+        getQuestionType = host + "/getQuestionType";
+        getRechargeOrderStatus = host + "/getRechargeOrderStatus";
+        getRedBall = host + "/getRedBall";
+        getSpendOrder = host + "/getSpendOrder";
+        getSpendOrderDetail = host + "/getSpendOrderDetail";
+        getSubList = host + "/getSubList";
+        getSysActivity = host + "/getSysActivity";
+        getSysActivityDet = host + "/getSysActivityDet";
+        getTotal = host + "/getTotal";
+        getTransactionBannerDetil = host + "/getTransactionBannerDetil";
+        getUpdateInfo = host + "/getUpdateInfo";
+        getUserIndulgeNew = host + "/getUserIndulgeNew";
+        getUserInfo = host + "/getUserInfo";
+        getUserLogintimeSum = host + "/getUserLogintimeSum";
+        getUserPi = host + "/getUserPi";
+        getVouchersList = host + "/getVouchersList";
+        getWalletUserInfo = host + "/getWalletUserInfo";
+        getWelfare = host + "/getWelfare";
+        login = host + "/login";
+        loginLayer = host + "/loginLayer";
+        logout = host + "/logout";
+        manySendCode = host + "/manySendCode";
+        modPayPasswordNew = host + "/modPayPasswordNew";
+        modPaycode = host + "/modPaycode";
+        newRealname_find = host + "/newRealname_find";
+        operateOrder = host + "/operateOrder";
+        payOrderNew = host + "/payOrderNew";
+        phoneLogin = host + "/phoneLogin";
+        preferential = host + "/preferential";
+        queryOrderPayResult = host + "/queryOrderPayResult";
+        real_report = host + "/real_report";
+        rebateApply = host + "/rebateApply";
+        rechargeParking = host + "/rechargeParking";
+        register = host + "/register";
+        setPassword = host + "/setPassword";
+        setUserPlayInfo = host + "/setUserPlayInfo";
+        subOpinion = host + "/subOpinion";
+        uploadPortrait = host + "/uploadPortrait";
+        userPlayCrt = host + "/userPlayCrt";
+        userPlayDel = host + "/userPlayDel";
+        userPlayLogin = host + "/userPlayLogin";
+        userPlayRegister = host + "/userPlayRegister";
+        userPlayTransfer = host + "/userPlayTransfer";
+        userVerified = host + "/userVerified";
+    }
+}
