@@ -35,7 +35,8 @@ import java.util.concurrent.Executors;
  *   {@code {"code":1,"msg":"…","time":<unix seconds>,"data":…}} (see {@link #ok}, {@link #fail}).
  *   A name nobody registered answers HTTP 404.</li>
  *   <li>{@code PUT /<bucket>/<key>} stores the bytes (the OSS client's path-style upload);
- *   tests read them with {@link #storedObject} and {@link #storedKeys}.</li>
+ *   tests read them with {@link #storedObject} and {@link #storedKeys}, and {@code GET} of the
+ *   same path serves them (the picture's address).</li>
  * </ul>
  *
  * Each area of the server lives in its own class that registers its endpoints in its constructor;
@@ -62,7 +63,15 @@ public final class StubServer {
     public StubServer() {
         // The areas of the server. Each one registers its endpoints with on(...).
         accounts = new AccountApi(this);
+        new LoginApi(this);
         new OssApi(this);
+        new UpdateApi(this);
+        new AccountCenterApi(this);
+        new RealNameApi(this);
+        new MessageApi(this);
+        new GameApi(this);
+        new WalletApi(this);
+        new PayApi(this);
     }
 
     /** Listens on 127.0.0.1 on the given port (0 picks a free one). */
@@ -170,6 +179,13 @@ public final class StubServer {
                 exchange.getResponseHeaders().add("ETag", "\"" + Integer.toHexString(Arrays.hashCode(body)) + "\"");
                 exchange.getResponseHeaders().add("x-oss-request-id", "stub");
                 exchange.sendResponseHeaders(200, -1);
+                return;
+            }
+            // GET /<bucket>/<key> serves a stored object, as the bucket's public address does.
+            byte[] stored = "GET".equals(exchange.getRequestMethod()) ? objects.get(path.substring(1)) : null;
+            if (stored != null) {
+                exchange.sendResponseHeaders(200, stored.length);
+                exchange.getResponseBody().write(stored);
                 return;
             }
             Handler handler = handlers.get(path.substring(1));

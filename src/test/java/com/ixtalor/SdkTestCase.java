@@ -16,6 +16,7 @@ import com.ixtalor.sdk.data.model.Account;
 import com.ixtalor.sdk.data.model.SecondaryAccountLoginResult;
 import com.ixtalor.sdk.ui.auth.AuthType;
 import com.ixtalor.stubs.AccountApi;
+import com.ixtalor.stubs.LoginApi;
 import com.ixtalor.stubs.StubServer;
 
 import org.json.JSONObject;
@@ -76,10 +77,9 @@ public abstract class SdkTestCase {
         server.accounts().issueToken(user);
         Account account = Account.format(StubServer.ok(user.loginData())).getData();
         AccountHelper.getDefault().save(account, user.username, AuthType.ACCOUNT, null);
-        JSONObject small = new JSONObject()
-                .put("uid", "1")
-                .put("nickname", "小号1")
-                .put("user_play_token", "play-token-1");
+        // The small account is one the stand-in holds for this user, saved as userPlayLogin answers it.
+        LoginApi login = LoginApi.of(server);
+        JSONObject small = login.playLogin(user, login.addSmallAccount(user, "小号1"));
         AccountHelper.getDefault().saveSecondaryAccount(SecondaryAccountLoginResult.format(StubServer.ok(small)).getData());
         return user;
     }

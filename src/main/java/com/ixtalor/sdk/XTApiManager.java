@@ -291,10 +291,8 @@ public class XTApiManager extends IXTApiManager implements SensorHelper.OnSensor
             auth().showAuthDialog();
             return;
         }
-
-
-
-
+        // The game's choice is kept: a resumed game and a shake read it back.
+        PreferencesHelper.getDefault().put(KEY_FLOATING_WINDOW_STATUS, visible);
 
         if (visible) {
             // A window that is already showing is dismissed first, so show starts from a fresh

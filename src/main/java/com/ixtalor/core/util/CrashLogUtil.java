@@ -172,8 +172,6 @@ public class CrashLogUtil {
                 LogUtil.e("crashLogPath:" + crashLogPath);
                 //获取的外部存储路径
                 String logPath = "";
-                // After success the fixed crash_log.txt path is deleted, not the uploaded
-                // file_path. It is chosen by external storage state at this moment.
                 if (CrashLogUtil.isSDAvailable()) {
                     LogUtil.e("有外部存储");
                     logPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Crash/xtsdkcrash/crash_log.txt";
@@ -182,7 +180,7 @@ public class CrashLogUtil {
                     logPath = mContext.getCacheDir().getAbsolutePath() + "/Crash/xtsdkcrash/crash_log.txt";
                 }
                 //每次上传完删除log日志
-                File crashlogFile = new File(logPath);
+                File crashlogFile = new File(uploadFilePath);
                 crashlogFile.delete();
                 LogUtil.e("崩溃上传成功！");
             }

@@ -3,6 +3,7 @@ package com.ixtalor.core.util;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.ixtalor.sdk.Option;
 import com.ixtalor.sdk.XTApiManager;
 
 import java.util.Locale;
@@ -17,6 +18,17 @@ public class LogUtil {
     public static String customTagPrefix = "XTSDK-v2.1.1";
 
     private LogUtil() {
+    }
+
+    /**
+     * The SDK options, or null before register (XTApiManager.getOptions throws until then).
+     */
+    private static Option options() {
+        try {
+            return XTApiManager.getOptions();
+        } catch (NullPointerException e) {
+            return null;
+        }
     }
 
     private static String generateTag() {
@@ -41,14 +53,14 @@ public class LogUtil {
         // When options are null everything is logged, even empty content. When options exist, only
         // debug mode with non-empty content passes. The same gate is repeated in every content
         // overload below.
-        if (XTApiManager.getOptions() == null || (XTApiManager.getOptions().isDebug() && !TextUtils.isEmpty(content))) {
+        if (options() == null || (options().isDebug() && !TextUtils.isEmpty(content))) {
             String tag = generateTag();
             Log.v(tag, (TextHelper.isNotEmpty(content) ? content : ""));
         }
     }
 
     public static void v(String content, Throwable tr) {
-        if (XTApiManager.getOptions() == null || (XTApiManager.getOptions().isDebug() && !TextUtils.isEmpty(content))) {
+        if (options() == null || (options().isDebug() && !TextUtils.isEmpty(content))) {
             String tag = generateTag();
             Log.v(tag, (TextHelper.isNotEmpty(content) ? content : ""), tr);
         }
@@ -56,28 +68,28 @@ public class LogUtil {
 
 
     public static void d(String content) {
-        if (XTApiManager.getOptions() == null || (XTApiManager.getOptions().isDebug() && !TextUtils.isEmpty(content))) {
+        if (options() == null || (options().isDebug() && !TextUtils.isEmpty(content))) {
             String tag = generateTag();
             Log.d(tag, (TextHelper.isNotEmpty(content) ? content : ""));
         }
     }
 
     public static void d(String content, Throwable tr) {
-        if (XTApiManager.getOptions() == null || (XTApiManager.getOptions().isDebug() && !TextUtils.isEmpty(content))) {
+        if (options() == null || (options().isDebug() && !TextUtils.isEmpty(content))) {
             String tag = generateTag();
             Log.d(tag, (TextHelper.isNotEmpty(content) ? content : ""), tr);
         }
     }
 
     public static void i(String content) {
-        if (XTApiManager.getOptions() == null || (XTApiManager.getOptions().isDebug() && !TextUtils.isEmpty(content))) {
+        if (options() == null || (options().isDebug() && !TextUtils.isEmpty(content))) {
             String tag = generateTag();
             Log.i(tag, (TextHelper.isNotEmpty(content) ? content : ""));
         }
     }
 
     public static void i(String content, Throwable tr) {
-        if (XTApiManager.getOptions() == null || (XTApiManager.getOptions().isDebug() && !TextUtils.isEmpty(content))) {
+        if (options() == null || (options().isDebug() && !TextUtils.isEmpty(content))) {
             String tag = generateTag();
             Log.i(tag, (TextHelper.isNotEmpty(content) ? content : ""), tr);
         }
@@ -85,14 +97,14 @@ public class LogUtil {
 
 
     public static void w(String content) {
-        if (XTApiManager.getOptions() == null || (XTApiManager.getOptions().isDebug() && !TextUtils.isEmpty(content))) {
+        if (options() == null || (options().isDebug() && !TextUtils.isEmpty(content))) {
             String tag = generateTag();
             Log.w(tag, (TextHelper.isNotEmpty(content) ? content : ""));
         }
     }
 
     public static void w(String content, Throwable tr) {
-        if (XTApiManager.getOptions() == null || (XTApiManager.getOptions().isDebug() && !TextUtils.isEmpty(content))) {
+        if (options() == null || (options().isDebug() && !TextUtils.isEmpty(content))) {
             String tag = generateTag();
             Log.w(tag, (TextHelper.isNotEmpty(content) ? content : ""), tr);
         }
@@ -101,7 +113,7 @@ public class LogUtil {
     public static void w(Throwable tr) {
         // The Throwable-only overloads have no content to check, so only the debug flag gates
         // them.
-        if (XTApiManager.getOptions() == null || XTApiManager.getOptions().isDebug()) {
+        if (options() == null || options().isDebug()) {
             String tag = generateTag();
             Log.w(tag, tr);
         }
@@ -109,14 +121,14 @@ public class LogUtil {
 
 
     public static void e(String content) {
-        if (XTApiManager.getOptions() == null || (XTApiManager.getOptions().isDebug() && !TextUtils.isEmpty(content))) {
+        if (options() == null || (options().isDebug() && !TextUtils.isEmpty(content))) {
             String tag = generateTag();
             Log.e(tag, (TextHelper.isNotEmpty(content) ? content : ""));
         }
     }
 
     public static void e(String content, Throwable tr) {
-        if (XTApiManager.getOptions() == null || (XTApiManager.getOptions().isDebug() && !TextUtils.isEmpty(content))) {
+        if (options() == null || (options().isDebug() && !TextUtils.isEmpty(content))) {
             String tag = generateTag();
             Log.e(tag, (TextHelper.isNotEmpty(content) ? content : ""), tr);
         }
@@ -124,21 +136,21 @@ public class LogUtil {
 
 
     public static void wtf(String content) {
-        if (XTApiManager.getOptions() == null || (XTApiManager.getOptions().isDebug() && !TextUtils.isEmpty(content))) {
+        if (options() == null || (options().isDebug() && !TextUtils.isEmpty(content))) {
             String tag = generateTag();
             Log.wtf(tag, (TextHelper.isNotEmpty(content) ? content : ""));
         }
     }
 
     public static void wtf(String content, Throwable tr) {
-        if (XTApiManager.getOptions() == null || (XTApiManager.getOptions().isDebug() && !TextUtils.isEmpty(content))) {
+        if (options() == null || (options().isDebug() && !TextUtils.isEmpty(content))) {
             String tag = generateTag();
             Log.wtf(tag, (TextHelper.isNotEmpty(content) ? content : ""), tr);
         }
     }
 
     public static void wtf(Throwable tr) {
-        if (XTApiManager.getOptions() == null || XTApiManager.getOptions().isDebug()) {
+        if (options() == null || options().isDebug()) {
             String tag = generateTag();
             Log.wtf(tag, tr);
         }

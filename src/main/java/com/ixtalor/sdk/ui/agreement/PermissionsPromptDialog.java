@@ -272,7 +272,7 @@ public class PermissionsPromptDialog extends BaseDialogFragment implements Permi
     }
 
     /**
-     * Also called through the permission helper once the request under this code is fully granted.
+     * The confirm click; after a full grant, onPermissionsGranted goes on to the listener instead.
      * Below API 23, permissions are granted at install, so it goes straight to the listener.
      */
     @PermissionGranted(REQUEST_PERMISSION_CODE)
@@ -291,8 +291,7 @@ public class PermissionsPromptDialog extends BaseDialogFragment implements Permi
     }
 
     /**
-     * Hands the raw result to the helper, which turns it into the granted, denied or
-     * annotated-method callbacks.
+     * Hands the raw result to the helper, which calls onPermissionsGranted or onPermissionsDenied.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {

@@ -2,6 +2,7 @@ package com.ixtalor.sdk.ui.common;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.Looper;
 
 import com.ixtalor.core.util.ResHelper;
 
@@ -25,6 +26,11 @@ public class LoadingDialogWrapper {
     }
 
     public void show() {
+        // 登录成功的回调在数据库线程上执行（AccountHelper.save），窗口只能在主线程显示
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            activity.runOnUiThread(this::show);
+            return;
+        }
         if (dialog.isShowing() || activity.isFinishing() || activity.isDestroyed()) {
             return;
         }

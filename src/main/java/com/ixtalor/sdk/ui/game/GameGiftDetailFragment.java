@@ -148,9 +148,7 @@ public class GameGiftDetailFragment extends BaseFragment {
                         // The key is stored only when "data" is present and parses as a JSON
                         // object; otherwise the result has a code and message but no data.
                         if (json.has("data") && json.optJSONObject("data") != null) {
-                            // optString returns the whole "data" object as its JSON text, not a
-                            // single field.
-                            String key = json.optString("data");
+                            String key = json.optJSONObject("data").optString("key");
                             return ResultBody.create(key, code, msg);
                         }
                         return ResultBody.create(code, msg);

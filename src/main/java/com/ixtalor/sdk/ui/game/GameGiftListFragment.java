@@ -200,10 +200,9 @@ public class GameGiftListFragment extends BaseFragment implements SpringView.OnF
                         JSONObject json = new JSONObject(rawResult);
                         int code = json.optInt("code");
                         String msg = json.optString("msg");
-                        // The key is kept only when "data" is a JSON object; optString then
-                        // returns that object's JSON text.
+                        // The key is kept only when "data" is a JSON object; the code is its "key".
                         if (json.has("data") && json.optJSONObject("data") != null) {
-                            String key = json.optString("data");
+                            String key = json.optJSONObject("data").optString("key");
                             return ResultBody.create(key, code, msg);
                         }
                         return ResultBody.create(code, msg);
@@ -215,6 +214,7 @@ public class GameGiftListFragment extends BaseFragment implements SpringView.OnF
                         if (result.getCode() == 1) {
                             // Marks only the tapped row by its captured position; the list is not
                             // fetched again.
+                            giftList.setKey(result.getData());
                             adapter.setGiftReceiveStatus(position);
                             GameGiftReceiveDialog.getInstance(getChildFragmentManager(), result.getData());
                             if (onReceiveGiftCallback != null) {

@@ -302,7 +302,7 @@ public class OrderDetailFragment extends BaseFragment {
      */
     private void showAddSubAccountDialog() {
         View viewCancel = View.inflate(getActivity(), ResHelper.getLayout(getActivity(),"xt_dialog_order_cancel_confirm"), null);
-        AlertDialog.Builder builderCancel = new AlertDialog.Builder(getActivity().getParent()).setView(viewCancel);
+        AlertDialog.Builder builderCancel = new AlertDialog.Builder(getActivity()).setView(viewCancel);
         alertDialog = builderCancel.create();
         alertDialog.show();
 

@@ -1,0 +1,329 @@
+package com.ixtalor.wallet;
+
+import android.app.AlertDialog;
+import android.app.Fragment;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+
+import com.ixtalor.SdkTestCase;
+import com.ixtalor.core.widget.spring.SpringView;
+import com.ixtalor.sdk.XTApiManager;
+import com.ixtalor.sdk.data.db.AccountHelper;
+import com.ixtalor.sdk.ui.account.AccountFragment;
+import com.ixtalor.sdk.ui.gift.GiftCenterFragment;
+import com.ixtalor.sdk.ui.gift.MyGiftBeUsedFragment;
+import com.ixtalor.sdk.ui.gift.MyGiftExpiredFragment;
+import com.ixtalor.sdk.ui.order.OrderDetailFragment;
+import com.ixtalor.sdk.ui.order.OrderListFragment;
+import com.ixtalor.sdk.ui.payment.WebPayActivity;
+import com.ixtalor.sdk.ui.ticket.CouponListFragment;
+import com.ixtalor.sdk.ui.ticket.CouponTypeListFragment;
+import com.ixtalor.sdk.ui.ticket.TicketListFragment;
+import com.ixtalor.sdk.ui.ticket.VoucherListFragment;
+import com.ixtalor.sdk.ui.ticket.VoucherTypeListFragment;
+import com.ixtalor.sdk.ui.wallet.WalletFragment;
+import com.ixtalor.sdk.ui.wallet.WalletRechargeFragment;
+import com.ixtalor.sdk.ui.wallet.WelfareDescriptionFragment;
+import com.ixtalor.stubs.AccountApi;
+import com.ixtalor.stubs.WalletApi;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Jobs 46 to 50: the account tab's coupons and vouchers, wallet, top-up, gift packs and orders,
+ * driven from the menu on the stand-in.
+ */
+public class WalletJobsTest extends SdkTestCase {
+
+    @Test
+    public void couponAndVoucherTabsShowTheCountsAndPageTheLists() throws Exception {
+        openFromAccount("xt_ll_ticket_over", TicketListFragment.class);
+        CouponListFragment coupons = waitForNested(CouponListFragment.class);
+        waitFor("unused coupon count", () -> "(22)".equals(text(coupons.getView(), "xt_tv_unused_count")));
+
+        ListView unused = list(typeList(CouponTypeListFragment.class, "coupon_type", "UNUSED"), "xt_voucher_list");
+        waitFor("first page of coupons", () -> unused.getCount() == 20);
+        assertEquals("新人满减券 01", text(row(unused, 0), "xt_tv_coupon_name"));
+        assertEquals("满100元可用", text(row(unused, 0), "xt_tv_use_condition"));
+        pullUp(typeList(CouponTypeListFragment.class, "coupon_type", "UNUSED"), "xt_voucher_spring", "xt_voucher_list");
+        waitFor("second page of coupons", () -> unused.getCount() == 22);
+        assertEquals("周末特惠券 22", text(row(unused, 21), "xt_tv_coupon_name"));
+        ListView used = list(typeList(CouponTypeListFragment.class, "coupon_type", "USED"), "xt_voucher_list");
+        waitFor("used coupons", () -> used.getCount() == 2);
+        assertEquals(View.VISIBLE, view(row(used, 0), "coupon_status").getVisibility());
+
+        TicketListFragment tickets = waitForNested(TicketListFragment.class);
+        view(tickets, "ticket_list_voucher").performClick();
+        VoucherListFragment vouchers = waitForNested(VoucherListFragment.class);
+        waitFor("unused voucher count", () -> "(21)".equals(text(vouchers.getView(), "voucher_list_unused_count")));
+        ListView unusedVouchers = list(typeList(VoucherTypeListFragment.class, "voucher_type", "UNUSED"), "xt_voucher_list");
+        waitFor("first page of vouchers", () -> unusedVouchers.getCount() == 20);
+        assertEquals("使用范围：全部游戏", text(row(unusedVouchers, 0), "xt_tv_use_range"));
+        assertEquals("10", text(row(unusedVouchers, 0), "voucher_amount"));
+        pullUp(typeList(VoucherTypeListFragment.class, "voucher_type", "UNUSED"), "xt_voucher_spring", "xt_voucher_list");
+        waitFor("second page of vouchers", () -> unusedVouchers.getCount() == 21);
+    }
+
+    @Test
+    public void walletShowsTheBalanceAndFiltersTheRecordsByType() throws Exception {
+        WalletFragment wallet = openFromAccount("xt_ll_wallet_over", WalletFragment.class);
+        waitFor("balance", () -> "170.00".equals(text(wallet.getView(), "xt_tv_over")));
+        assertEquals("20", text(wallet.getView(), "xt_tv_welfare_coin"));
+        ListView records = list(wallet, "xt_wallet_list");
+        waitFor("all records", () -> records.getCount() == 6);
+
+        pickRecordType(wallet, 1);
+        waitFor("recharge records", () -> records.getCount() == 3);
+        for (int i = 0; i < 3; i++) {
+            assertEquals("余额充值", text(row(records, i), "xt_tv_type"));
+        }
+        assertEquals("充值", text(wallet.getView(), "xt_tv_condition"));
+        pickRecordType(wallet, 2);
+        waitFor("consume records", () -> records.getCount() == 3
+                && text(row(records, 0), "xt_tv_amount").startsWith("-"));
+
+        view(wallet, "xt_tv_welfare_coin").performClick();
+        assertTrue(waitForNested(WelfareDescriptionFragment.class).isAdded());
+    }
+
+    @Test
+    public void topUpStaysUnpaidUntilTheBillingMarksItPaid() throws Exception {
+        WalletRechargeFragment recharge = openRecharge();
+        WalletApi wallet = WalletApi.of(server);
+
+        view(recharge, "xt_text_pay_200").performClick();
+        assertEquals("200.00", text(recharge.getView(), "xt_tv_amount"));
+        view(recharge, "xt_tv_pay").performClick();
+        WebPayActivity page = waitForPayPage();
+        WalletApi.Recharge first = wallet.recharges().get(0);
+        assertEquals("wxpay", first.payCode);
+        assertEquals("200.00", first.amount.toPlainString());
+        assertTrue(loadedPage(page).contains("weixin://wap/pay?ordernumber=" + first.orderNumber));
+        payPageReports(page);
+        waitFor("unpaid answer", () -> "充值失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(page.isFinishing());
+        assertEquals("170.00", text(recharge.getView(), "xt_tv_current_balance"));
+        assertEquals("170.00", wallet.money(player));
+
+        view(recharge, "xt_text_pay_customize").performClick();
+        ((EditText) view(recharge, "xt_et_amount")).setText("300");
+        view(recharge, "xt_layout_zfb_pay").performClick();
+        view(recharge, "xt_tv_pay").performClick();
+        page = waitForPayPage();
+        WalletApi.Recharge second = wallet.recharges().get(1);
+        assertEquals("alipay", second.payCode);
+        assertEquals("300.00", second.amount.toPlainString());
+        wallet.markRechargePaid(second.orderNumber);
+        payPageReports(page);
+        waitFor("paid answer", () -> "470.00".equals(text(recharge.getView(), "xt_tv_current_balance")));
+        assertEquals("充值成功", ShadowToast.getTextOfLatestToast());
+        WalletFragment walletScreen = waitForNested(WalletFragment.class);
+        waitFor("wallet reloaded", () -> "470.00".equals(text(walletScreen.getView(), "xt_tv_over")));
+        assertEquals("+300.00", text(row(list(walletScreen, "xt_wallet_list"), 0), "xt_tv_amount"));
+    }
+
+    @Test
+    public void topUpWithoutAnAmountIsRefused() throws Exception {
+        WalletRechargeFragment recharge = openRecharge();
+        view(recharge, "xt_text_pay_customize").performClick();
+        view(recharge, "xt_tv_pay").performClick();
+        idle();
+        assertEquals("请选择充值金额", ShadowToast.getTextOfLatestToast());
+        assertTrue(WalletApi.of(server).recharges().isEmpty());
+        assertNull(shadowOf(game).getNextStartedActivity());
+    }
+
+    @Test
+    public void giftCodeIsCopied() throws Exception {
+        GiftCenterFragment gifts = openFromAccount("xt_ll_gift_over", GiftCenterFragment.class);
+        waitFor("gift counts", () -> "(3)".equals(text(gifts.getView(), "gift_center_used_count"))
+                && "(2)".equals(text(gifts.getView(), "gift_center_expired_count")));
+        ListView usable = list(waitForNested(MyGiftBeUsedFragment.class), "xt_my_gift_list");
+        waitFor("usable gifts", () -> usable.getCount() == 3);
+        ListView expired = list(waitForNested(MyGiftExpiredFragment.class), "xt_my_gift_list");
+        waitFor("expired gifts", () -> expired.getCount() == 2);
+
+        View first = row(usable, 0);
+        assertEquals("XTNEW-8F3K-2Q9D", text(first, "xt_tv_activation_code"));
+        view(first, "xt_tv_copy").performClick();
+        ClipboardManager clipboard = (ClipboardManager) game.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("XTNEW-8F3K-2Q9D", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        idle();
+        assertEquals("成功复制礼包码", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void unpaidOrderIsCancelled() throws Exception {
+        OrderListFragment orders = openFromAccount("xt_ll_order_over", OrderListFragment.class);
+        ListView list = list(orders, "xt_recharge_list_view");
+        waitFor("orders", () -> list.getCount() == 4);
+        assertEquals("待支付", text(row(list, 0), "xt_tv_spend_order_status"));
+        assertEquals(View.VISIBLE, view(orders, "xt_rl_cop_hint").getVisibility());
+        view(orders, "xt_iv_close_cop_hint").performClick();
+        assertEquals(View.GONE, view(orders, "xt_rl_cop_hint").getVisibility());
+
+        list.performItemClick(row(list, 0), 0, 0);
+        OrderDetailFragment detail = waitForNested(OrderDetailFragment.class);
+        waitFor("detail", () -> "待支付".equals(text(detail.getView(), "xt_tv_order_info_states")));
+        assertEquals("购买游戏内钻石礼包商品", text(detail.getView(), "xt_tv_order_name"));
+        assertEquals("￥30.00 继续支付", text(detail.getView(), "xt_tv_order_info_make_up"));
+        view(detail, "xt_tv_order_info_cancel").performClick();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(confirm.isShowing());
+        view(confirm.getWindow().getDecorView(), "xt_alert_dialog_tv_confirm_submit").performClick();
+
+        waitFor("cancelled", () -> "订单取消成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(4, WalletApi.of(server).orderStatus(player, "SP202405200001"));
+        waitFor("list reloaded", () -> list.getCount() == 4 && "交易关闭".equals(text(row(list, 0), "xt_tv_spend_order_status")));
+        assertEquals(View.GONE, view(orders, "order_container").getVisibility());
+    }
+
+    // ---- helpers ----
+
+    private AccountApi.User player;
+
+    /** Signs in, opens the menu and taps this entry of the account tab. */
+    private <T extends Fragment> T openFromAccount(String entry, Class<T> screen) throws Exception {
+        if (player == null) {
+            player = signIn();
+        }
+        register();
+        XTApiManager.with(game).menu().show();
+        AccountFragment account = waitForNested(AccountFragment.class);
+        view(account, entry).performClick();
+        return waitForNested(screen);
+    }
+
+    /** The recharge screen of a player who has passed real-name, with WeChat and Alipay installed. */
+    private WalletRechargeFragment openRecharge() throws Exception {
+        // A player who passed real-name earlier: the account tab's getUserInfo brings it to the SDK.
+        player = signIn();
+        player.realname = "张三";
+        player.idcard = "110101199001011234";
+        for (String app : new String[]{"com.tencent.mm", "com.eg.android.AlipayGphone"}) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = app;
+            shadowOf(game.getPackageManager()).installPackage(info);
+        }
+        WalletFragment wallet = openFromAccount("xt_ll_wallet_over", WalletFragment.class);
+        waitFor("balance", () -> "170.00".equals(text(wallet.getView(), "xt_tv_over")));
+        waitFor("real name stored", () -> "张三".equals(AccountHelper.getDefault().getRealName()));
+        view(wallet, "xt_tv_pay").performClick();
+        WalletRechargeFragment recharge = waitForNested(WalletRechargeFragment.class);
+        assertEquals("170.00", text(recharge.getView(), "xt_tv_current_balance"));
+        return recharge;
+    }
+
+    /** The pay page that the top-up started, created as the system would. */
+    private WebPayActivity waitForPayPage() {
+        Intent[] started = new Intent[1];
+        waitFor("pay page started", () -> (started[0] = shadowOf(game).getNextStartedActivity()) != null);
+        assertEquals(WebPayActivity.class.getName(), started[0].getComponent().getClassName());
+        return Robolectric.buildActivity(WebPayActivity.class, started[0]).setup().get();
+    }
+
+    private static String loadedPage(WebPayActivity page) {
+        WebView webView = view(page.getWindow().getDecorView(), "xt_pay_web_view");
+        return shadowOf(webView).getLastLoadData().data;
+    }
+
+    /** What the pay page's script does when the pay app returns: payRes, then payResConfirm. */
+    private static void payPageReports(WebPayActivity page) {
+        WebView webView = view(page.getWindow().getDecorView(), "xt_pay_web_view");
+        WebPayActivity.JavaScriptInterface bridge =
+                (WebPayActivity.JavaScriptInterface) shadowOf(webView).getJavascriptInterface("android");
+        bridge.payRes("{\"code\":1,\"msg\":\"支付完成\"}");
+        bridge.payResConfirm();
+    }
+
+    /** Opens the filter popup and picks the type at this position (0 all, 1 recharge, 2 consume). */
+    private void pickRecordType(WalletFragment wallet, int position) {
+        view(wallet, "xt_tv_condition").performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        ListView types = view(popup.getContentView(), "list");
+        types.performItemClick(types.getAdapter().getView(position, null, types), position, position);
+        assertFalse(popup.isShowing());
+    }
+
+    /** The list of a paged tab: the one whose argument holds this type name. */
+    private <T extends Fragment> T typeList(Class<T> type, String argument, String typeName) {
+        waitFor(type.getSimpleName() + " " + typeName, () -> findTypeList(type, argument, typeName) != null);
+        return findTypeList(type, argument, typeName);
+    }
+
+    private <T extends Fragment> T findTypeList(Class<T> type, String argument, String typeName) {
+        for (T fragment : allNested(game.getFragmentManager().getFragments(), type, new ArrayList<>())) {
+            if (typeName.equals(fragment.getArguments().getString(argument))) {
+                return fragment;
+            }
+        }
+        return null;
+    }
+
+    /** The player scrolls to the end of the list and pulls it up: its SpringView asks for the next page. */
+    private void pullUp(Fragment listScreen, String springId, String listId) {
+        SpringView spring = view(listScreen, springId);
+        ListView list = view(listScreen, listId);
+        list.setSelection(list.getCount() - 1);
+        idle();
+        long start = SystemClock.uptimeMillis();
+        float x = spring.getWidth() / 2f;
+        float y = spring.getHeight() - 10;
+        spring.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            spring.dispatchTouchEvent(MotionEvent.obtain(start, start + i * 10, MotionEvent.ACTION_MOVE, x, y - i * 30, 0));
+        }
+        spring.dispatchTouchEvent(MotionEvent.obtain(start, start + 120, MotionEvent.ACTION_UP, x, y - 300, 0));
+    }
+
+    private static ListView list(Fragment fragment, String idName) {
+        return view(fragment, idName);
+    }
+
+    /** The row at this position as the list's adapter draws it. */
+    private static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    /** A fragment of this type anywhere under the game's fragments (child fragments too), once shown. */
+    private <T extends Fragment> T waitForNested(Class<T> type) {
+        waitFor(type.getSimpleName(), () -> !allNested(game.getFragmentManager().getFragments(), type, new ArrayList<>()).isEmpty());
+        return allNested(game.getFragmentManager().getFragments(), type, new ArrayList<>()).get(0);
+    }
+
+    private static <T extends Fragment> List<T> allNested(List<Fragment> fragments, Class<T> type, List<T> found) {
+        for (Fragment fragment : fragments) {
+            if (!fragment.isAdded()) {
+                continue;
+            }
+            if (type.isInstance(fragment) && fragment.getView() != null) {
+                found.add(type.cast(fragment));
+            }
+            allNested(fragment.getChildFragmentManager().getFragments(), type, found);
+        }
+        return found;
+    }
+}
