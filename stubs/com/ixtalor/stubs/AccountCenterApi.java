@@ -11,26 +11,18 @@ import java.util.WeakHashMap;
 
 /**
  * The stand-in's account center (the menu and its account tab), not the real service: the menu's
- * red dots (getRedBall), the account overview (getUserInfo, getTotal) and the changes made from
- * the account screens (avatar, nickname, login password, phone, real name, security password),
- * kept on the users of {@link AccountApi} in memory. SMS codes are the ones AccountApi "sent".
+ * red dots (getRedBall: the unread messages of {@link MessageApi}, what {@link GameApi}'s game tab
+ * has left to claim), the account overview (getUserInfo; getTotal: the card package, balance and
+ * gift packs of {@link WalletApi}) and the changes made from the account screens (avatar,
+ * nickname, login password, phone, real name, security password), kept on the users of
+ * {@link AccountApi} in memory. SMS codes are the ones AccountApi "sent".
  * Renaming and deleting a small account (userPlayCrt, userPlayDel) change {@link LoginApi}'s.
  */
 public final class AccountCenterApi {
 
-    /** What getTotal and getRedBall answer for one user; a test sets them. */
-    public static final class Counts {
-        public int cardTotal;
-        public String money = "0.00";
-        public int giftTotal;
-        public int tidings;
-        public int gameDraw;
-    }
-
     private static final Map<StubServer, AccountCenterApi> AREAS = new WeakHashMap<>();
 
     private final AccountApi accounts;
-    private final Map<Integer, Counts> counts = new HashMap<>();
     /** Users whose old phone passed changeMobileFirst, so changeMobile may bind a new one. */
     private final Set<Integer> oldMobileVerified = new HashSet<>();
     /** The token modPaycode gave each user, which modPayPasswordNew asks for. */
@@ -41,18 +33,14 @@ public final class AccountCenterApi {
             AREAS.put(server, this);
         }
         accounts = server.accounts();
-        server.onUser("getRedBall", (user, params) -> {
-            Counts c = counts(user);
-            return StubServer.ok(new JSONObject().put("tidings", c.tidings).put("gamedraw", c.gameDraw));
-        });
+        server.onUser("getRedBall", (user, params) -> StubServer.ok(new JSONObject()
+                .put("tidings", MessageApi.of(server).unread(user))
+                .put("gamedraw", GameApi.of(server).claimable(user))));
         server.onUser("getUserInfo", (user, params) -> StubServer.ok(user.loginData()));
-        server.onUser("getTotal", (user, params) -> {
-            Counts c = counts(user);
-            return StubServer.ok(new JSONObject()
-                    .put("cardtotal", c.cardTotal)
-                    .put("money", c.money)
-                    .put("gifttotal", c.giftTotal));
-        });
+        server.onUser("getTotal", (user, params) -> StubServer.ok(new JSONObject()
+                .put("cardtotal", WalletApi.of(server).unusedTickets())
+                .put("money", WalletApi.of(server).money(user))
+                .put("gifttotal", WalletApi.of(server).usableGifts())));
         server.onUser("uploadPortrait", this::uploadPortrait);
         server.onUser("changeNickName", this::changeNickName);
         server.onUser("changePassword", this::changePassword);
@@ -72,11 +60,6 @@ public final class AccountCenterApi {
         synchronized (AREAS) {
             return AREAS.get(server);
         }
-    }
-
-    /** The counts of this user (created at zero), for a test to read or set. */
-    public synchronized Counts counts(AccountApi.User user) {
-        return counts.computeIfAbsent(user.id, id -> new Counts());
     }
 
     private synchronized String uploadPortrait(AccountApi.User user, Map<String, String> params) {

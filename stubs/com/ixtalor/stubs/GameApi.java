@@ -119,6 +119,21 @@ public final class GameApi {
         return giftCodes.getOrDefault(user.id, new HashMap<>()).get(giftId);
     }
 
+    /**
+     * What the game tab offers this user to claim, as its coupon and gift dots show it: the coupons
+     * not yet claimed, and the gift packs not yet claimed that still have codes.
+     */
+    public synchronized int claimable(AccountApi.User user) throws Exception {
+        int count = seed.getJSONArray("coupons").length() - coupons.getOrDefault(user.id, new HashSet<>()).size();
+        Map<Integer, String> claimed = giftCodes.getOrDefault(user.id, new HashMap<>());
+        JSONArray gifts = seed.getJSONArray("gifts");
+        for (int i = 0; i < gifts.length(); i++) {
+            int id = gifts.getJSONObject(i).getInt("id");
+            count += !claimed.containsKey(id) && !codePool.get(id).isEmpty() ? 1 : 0;
+        }
+        return count;
+    }
+
     /** The rebate applications received, each the form rebateApply got (with "user_id"). */
     public synchronized List<Map<String, String>> rebateApplications() {
         return new ArrayList<>(rebates);

@@ -90,6 +90,21 @@ public final class MessageApi {
         return new ArrayList<>(opinions.computeIfAbsent(user.id, id -> new ArrayList<>()));
     }
 
+    /** What the message tab's three dots count for this user: unread notices, activities and replies. */
+    public synchronized int unread(AccountApi.User user) throws Exception {
+        int unread = 0;
+        for (String[] list : new String[][]{{"notices", "notice"}, {"activities", "activity"}}) {
+            JSONArray all = seed.getJSONArray(list[0]);
+            for (int i = 0; i < all.length(); i++) {
+                unread += isRead(user, list[1], all.getJSONObject(i).getInt("id")) ? 0 : 1;
+            }
+        }
+        for (Opinion opinion : opinions(user)) {
+            unread += opinion.reply != null && !opinion.read ? 1 : 0;
+        }
+        return unread;
+    }
+
     /** Customer service answers a feedback; the reply is unread until the user opens it. */
     public synchronized void reply(Opinion opinion, String text) {
         opinion.reply = text;

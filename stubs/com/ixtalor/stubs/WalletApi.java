@@ -21,8 +21,9 @@ import java.util.WeakHashMap;
 /**
  * The stand-in's wallet, card package, "my gifts" and "my orders", not the real service or its
  * billing: the coupons, vouchers and gift packs (the same for every user), and each user's starting
- * balance, records and orders, come from seed-wallet.json; the rest is kept in memory. A top-up
- * (rechargeParking) stays unpaid until a test marks it paid with {@link #markRechargePaid}; its
+ * balance, records and orders, come from seed-wallet.json; the rest is kept in memory. The balance
+ * starts at 0.00 with no records: money enters only through a top-up (rechargeParking), which
+ * stays unpaid until a test marks it paid with {@link #markRechargePaid}; its
  * pay page only links to the pay app and offers the page's JavaScript bridge. Lists come in pages
  * of {@link #PAGE_SIZE}. Orders belong to the user, whichever small account asks.
  */
@@ -97,9 +98,19 @@ public final class WalletApi {
         }
     }
 
-    /** The user's balance as getWalletUserInfo answers it, e.g. "170.00". */
+    /** The user's balance as getWalletUserInfo answers it: "0.00" until a test marks a top-up paid. */
     public synchronized String money(AccountApi.User user) throws JSONException {
         return amount(wallet(user).money);
+    }
+
+    /** The unused coupons and vouchers of the card package, as its two pages count them. */
+    public synchronized int unusedTickets() throws JSONException {
+        return of(seed.getJSONArray("coupons"), "type", "1").size() + of(seed.getJSONArray("vouchers"), "type", "1").size();
+    }
+
+    /** The gift packs still usable, as "my gifts" counts them. */
+    public synchronized int usableGifts() throws JSONException {
+        return of(seed.getJSONArray("gifts"), "type", "2").size();
     }
 
     /** Every top-up made so far, oldest first. */

@@ -57,7 +57,6 @@ import com.ixtalor.sdk.ui.common.FloatingView;
 import com.ixtalor.sdk.ui.common.MsgAlertDialog;
 import com.ixtalor.sdk.ui.menu.MenuFragment;
 import com.ixtalor.stubs.AccountApi;
-import com.ixtalor.stubs.AccountCenterApi;
 import com.ixtalor.stubs.LoginApi;
 
 import org.junit.After;
@@ -103,8 +102,7 @@ public class AccountJobsTest extends SdkTestCase {
 
     @Test
     public void ballShownAfterLoginTapOpensMenuWithItsDotsAndAShakeHidesIt() throws Exception {
-        AccountApi.User user = signIn();
-        AccountCenterApi.of(server).counts(user).tidings = 2;
+        signIn();
         // The device has an accelerometer.
         SensorManager sensors = (SensorManager) game.getSystemService(Context.SENSOR_SERVICE);
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
@@ -130,8 +128,10 @@ public class AccountJobsTest extends SdkTestCase {
         waitForNested(AccountFragment.class);
         ListView tabs = view(menu, "menu_list_view");
         assertEquals(5, tabs.getAdapter().getCount());
+        // Unread notices, and coupons and gift packs left to claim: the message and game tabs show dots.
         waitFor("the message dot", () -> badge(tabs, 3) == View.VISIBLE);
-        assertEquals(View.GONE, badge(tabs, 1));
+        assertEquals(View.VISIBLE, badge(tabs, 1));
+        assertEquals(View.GONE, badge(tabs, 2));
 
         // With the game's floating switch on, a shake hides the ball.
         XTApiManager.with(game).setFloating(true);
@@ -151,10 +151,6 @@ public class AccountJobsTest extends SdkTestCase {
         user.mobile = "13800138000";
         user.realname = "张三";
         user.idcard = ID_CARD;
-        AccountCenterApi.Counts counts = AccountCenterApi.of(server).counts(user);
-        counts.cardTotal = 150;
-        counts.money = "12.349";
-        counts.giftTotal = 99;
 
         View screen = openAccount().getView();
 
@@ -164,9 +160,10 @@ public class AccountJobsTest extends SdkTestCase {
         assertEquals("已绑定", text(screen, "tv_bind_flag"));
         assertEquals("已填写", text(screen, "tv_verified_flag"));
         assertEquals("未设置", text(screen, "tv_set_level2_password_flag"));
-        assertEquals("99+", text(screen, "xt_tv_ticket_count"));
-        assertEquals("12.34", text(screen, "xt_tv_overage"));
-        assertEquals("99", text(screen, "xt_tv_gift_count"));
+        // The card package's 22 unused coupons and 21 vouchers, no money, 3 usable gift packs.
+        waitFor("the totals", () -> "43".equals(text(screen, "xt_tv_ticket_count")));
+        assertEquals("0.00", text(screen, "xt_tv_overage"));
+        assertEquals("3", text(screen, "xt_tv_gift_count"));
         assertEquals("2.1.1", text(screen, "xt_account_tv_version_code"));
     }
 

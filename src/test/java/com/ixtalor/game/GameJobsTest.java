@@ -32,7 +32,6 @@ import com.ixtalor.sdk.ui.rebate.RebateApplyCompletedDialog;
 import com.ixtalor.sdk.ui.rebate.RebateApplyFragment;
 import com.ixtalor.sdk.ui.welfare.WelfareFragment;
 import com.ixtalor.stubs.AccountApi;
-import com.ixtalor.stubs.AccountCenterApi;
 import com.ixtalor.stubs.GameApi;
 import com.ixtalor.stubs.LoginApi;
 
@@ -40,9 +39,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.HashSet;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -67,8 +71,9 @@ public class GameJobsTest extends SdkTestCase {
 
     @Test
     public void couponIsClaimedAndShownAsClaimed() throws Exception {
-        AccountCenterApi.Counts counts = AccountCenterApi.of(server).counts(user);
-        counts.gameDraw = 1;
+        // The player took both gift packs earlier: only the three coupons are left to claim.
+        claimGiftEarlier(401);
+        claimGiftEarlier(402);
         GameDiscountFragment tab = openGameTab();
         GameDiscountListFragment coupons = waitForFound(GameDiscountListFragment.class);
         ListView list = view(coupons, "xt_discount_list_view");
@@ -81,12 +86,14 @@ public class GameJobsTest extends SdkTestCase {
         assertEquals("新人满减券", text(row, "xt_tv_discount_name"));
         assertEquals("立即领取", text(row, "xt_tv_status"));
 
-        // The menu shows the game tab's dot until the claim refreshes it.
+        // The menu shows the game tab's dot until the last claim refreshes it.
         waitFor("game tab dot", () -> menuBadge().getVisibility() == View.VISIBLE);
-        counts.gameDraw = 0;
-        view(row, "xt_tv_status").performClick();
-        waitFor("claim", () -> GameApi.of(server).claimedCoupons(user).contains(301));
-        waitFor("row claimed", () -> "已领取".equals(text(row(list, 0), "xt_tv_status")));
+        for (int i = 0; i < 3; i++) {
+            int at = i;
+            view(row(list, at), "xt_tv_status").performClick();
+            waitFor("row " + at + " claimed", () -> "已领取".equals(text(row(list, at), "xt_tv_status")));
+        }
+        assertEquals(new HashSet<>(Arrays.asList(301, 302, 303)), GameApi.of(server).claimedCoupons(user));
         waitFor("menu dot refreshed", () -> menuBadge().getVisibility() == View.GONE);
 
         // The same coupon again is refused by the server, and the toast says so.
@@ -261,6 +268,14 @@ public class GameJobsTest extends SdkTestCase {
     /** Local midnight of that day, in unix seconds, as the date picker gives it. */
     private static long unixSeconds(int year, int month, int day) {
         return new GregorianCalendar(year, month, day).getTimeInMillis() / 1000;
+    }
+
+    /** The player claimed this gift pack earlier, through the stand-in's getGiftCode. */
+    private void claimGiftEarlier(int giftId) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL(server.baseUrl() + "/getGiftCode").openConnection();
+        http.setDoOutput(true);
+        http.getOutputStream().write(("token=" + user.token + "&gift_id=" + giftId).getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, http.getResponseCode());
     }
 
     /** The badge of the menu's game tab, as its row shows it now. */

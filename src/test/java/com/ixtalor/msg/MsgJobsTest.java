@@ -32,7 +32,6 @@ import com.ixtalor.sdk.ui.msg.MsgCenterFragment;
 import com.ixtalor.sdk.ui.msg.NoticeDetailFragment;
 import com.ixtalor.sdk.ui.msg.NoticeListFragment;
 import com.ixtalor.stubs.AccountApi;
-import com.ixtalor.stubs.AccountCenterApi;
 import com.ixtalor.stubs.MessageApi;
 
 import org.junit.Test;
@@ -58,8 +57,6 @@ public class MsgJobsTest extends SdkTestCase {
     @Test
     public void noticesAndActivitiesOpenedAndTheirDotsGone() throws Exception {
         player = signIn();
-        AccountCenterApi.Counts counts = AccountCenterApi.of(server).counts(player);
-        counts.tidings = 5;
         MsgCenterFragment center = openTab(TAB_MESSAGES, MsgCenterFragment.class);
         waitFor("the notices' dot", () -> visible(center, "msg_center_tab_notice_tips"));
         waitFor("the menu's dot", this::menuDotShown);
@@ -91,8 +88,8 @@ public class MsgJobsTest extends SdkTestCase {
             waitFor("the activity", () -> !text(activity.getView(), "xt_active_det_tv_title").isEmpty());
             assertEquals("https://sdk.example/article/activity/" + (11 + i), loadedUrl(activity, "xt_active_det_tv_content"));
             if (i == 1) {
-                // All read now: the server counts no message, and closing the detail refreshes the menu.
-                counts.tidings = 0;
+                // All read now: the server counts no unread message, and the menu's dot goes once
+                // closing the detail refreshes it.
                 assertTrue(menuDotShown());
             }
             back(activity, "active_detail_toolbar");

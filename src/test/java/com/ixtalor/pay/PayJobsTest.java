@@ -33,6 +33,7 @@ import com.ixtalor.stubs.RealNameApi;
 import com.ixtalor.stubs.StubServer;
 import com.ixtalor.stubs.WalletApi;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -40,6 +41,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.math.BigDecimal;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -67,7 +71,9 @@ public class PayJobsTest extends SdkTestCase {
 
     @Test
     public void orderPaidWhollyFromTheBalanceWithTheSecurityCode() throws Exception {
-        buyAs(payer(), 30.0);
+        AccountApi.User user = payer();
+        topUp(user, "50.00");
+        buyAs(user, 30.0);
         assertEquals("订单编号:  CP20240601", text(root(), "xt_tv_order_number"));
         assertEquals("测试游戏", text(root(), "xt_tv_game_name"));
         assertEquals("钻石×300", text(root(), "xt_tv_props_name"));
@@ -75,7 +81,7 @@ public class PayJobsTest extends SdkTestCase {
         PayApi.Order order = waitForOrder();
         assertEquals("CP20240601", order.cpNumber);
         waitFor("the coupons", () -> "共5张可用".equals(text(root(), "xt_tv_coupon_num")));
-        assertEquals("170.00", text(root(), "xt_tv_over"));
+        assertEquals("50.00", text(root(), "xt_tv_over"));
         assertEquals("-￥14.5", text(root(), "xt_tv_over_pay_price"));
 
         // The player takes off the voucher and the coupon chosen for them: the balance pays it all.
@@ -98,13 +104,15 @@ public class PayJobsTest extends SdkTestCase {
         assertTrue(screen.isFinishing());
         assertTrue(order.paid);
         assertEquals(1, order.parts.size());
-        assertEquals("140.00", WalletApi.of(server).money(player));
+        assertEquals("20.00", WalletApi.of(server).money(player));
     }
 
     @Test
     public void voucherCouponAndDiscountLeaveTheRightAmountToPay() throws Exception {
         PayApi.of(server).setDiscount("8");
-        buyAs(signIn(), 100.0);
+        AccountApi.User user = signIn();
+        topUp(user, "100.00");
+        buyAs(user, 100.0);
         waitFor("the coupons", () -> "共11张可用".equals(text(root(), "xt_tv_coupon_num")));
         assertEquals("共21张可用", text(root(), "xt_tv_voucher_num"));
         assertEquals("10.50元代金券", text(row(list("xt_list_view_voucher"), 0), "xt_tv_voucher_name"));
@@ -131,7 +139,8 @@ public class PayJobsTest extends SdkTestCase {
         buyAs(payer(), 100.0);
         PayApi.Order order = waitForOrder();
         waitFor("the coupons", () -> "共11张可用".equals(text(root(), "xt_tv_coupon_num")));
-        view(root(), "xt_layout_over_pay").performClick();
+        // No balance: the voucher and the coupon leave 79.5 for the pay app.
+        assertEquals(View.GONE, view(root(), "xt_layout_over_pay").getVisibility());
         assertEquals("￥79.5", text(root(), "xt_tv_pay_amount"));
 
         view(root(), "xt_tv_pay").performClick();
@@ -164,7 +173,7 @@ public class PayJobsTest extends SdkTestCase {
         assertEquals(0, new BigDecimal("79.5").compareTo(order.part("alipay")));
         assertEquals(0, new BigDecimal("10.50").compareTo(order.part("balancepay")));
         assertEquals(0, new BigDecimal("10").compareTo(order.part("couponpay")));
-        assertEquals("170.00", WalletApi.of(server).money(player));
+        assertEquals("0.00", WalletApi.of(server).money(player));
     }
 
     @Test
@@ -172,7 +181,6 @@ public class PayJobsTest extends SdkTestCase {
         buyAs(payer(), 100.0);
         PayApi.Order order = waitForOrder();
         waitFor("the coupons", () -> "共11张可用".equals(text(root(), "xt_tv_coupon_num")));
-        view(root(), "xt_layout_over_pay").performClick();
 
         ScanQRCodePayDialog qr = payByWeChat();
         assertEquals("微信支付", text(root(qr), "scan_qr_code_pay_method_title"));
@@ -221,7 +229,7 @@ public class PayJobsTest extends SdkTestCase {
         PayApi.Order order = waitForOrder();
         waitFor("the gate closed", () -> !gate.isAdded());
         assertEquals("张三", player.realname);
-        waitFor("the order on the screen", () -> "170.00".equals(text(root(), "xt_tv_over")));
+        waitFor("the order on the screen", () -> "0.00".equals(text(root(), "xt_tv_over")));
         assertEquals("CP20240601", order.cpNumber);
         assertFalse(screen.isFinishing());
     }
@@ -247,6 +255,15 @@ public class PayJobsTest extends SdkTestCase {
         user.payPassword = PAY_CODE;
         AccountHelper.getDefault().modifyAccount(Account.format(StubServer.ok(user.loginData())).getData());
         return user;
+    }
+
+    /** The player tops up this much through the stand-in's recharge path, and the billing marks it paid. */
+    private void topUp(AccountApi.User user, String amount) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL(server.baseUrl() + "/rechargeParking").openConnection();
+        http.setDoOutput(true);
+        http.getOutputStream().write(("token=" + user.token + "&paycode=wxpay&amount=" + amount).getBytes(StandardCharsets.UTF_8));
+        JSONObject answer = new JSONObject(new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        WalletApi.of(server).markRechargePaid(answer.getJSONObject("data").getString("ordernumber"));
     }
 
     /** The game sells 钻石×300 at this price to the player; the order screen opens. */

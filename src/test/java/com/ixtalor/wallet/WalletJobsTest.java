@@ -36,12 +36,17 @@ import com.ixtalor.sdk.ui.wallet.WelfareDescriptionFragment;
 import com.ixtalor.stubs.AccountApi;
 import com.ixtalor.stubs.WalletApi;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.math.BigDecimal;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -88,21 +93,26 @@ public class WalletJobsTest extends SdkTestCase {
 
     @Test
     public void walletShowsTheBalanceAndFiltersTheRecordsByType() throws Exception {
+        // Two top-ups the billing marked paid, then an item bought from the balance.
+        player = signIn();
+        topUp("100.00");
+        topUp("50.00");
+        WalletApi.of(server).spend(player, new BigDecimal("30.00"), "购买 月卡");
         WalletFragment wallet = openFromAccount("xt_ll_wallet_over", WalletFragment.class);
-        waitFor("balance", () -> "170.00".equals(text(wallet.getView(), "xt_tv_over")));
-        assertEquals("20", text(wallet.getView(), "xt_tv_welfare_coin"));
+        waitFor("balance", () -> "120.00".equals(text(wallet.getView(), "xt_tv_over")));
+        assertEquals("0", text(wallet.getView(), "xt_tv_welfare_coin"));
         ListView records = list(wallet, "xt_wallet_list");
-        waitFor("all records", () -> records.getCount() == 6);
+        waitFor("all records", () -> records.getCount() == 3);
 
         pickRecordType(wallet, 1);
-        waitFor("recharge records", () -> records.getCount() == 3);
-        for (int i = 0; i < 3; i++) {
+        waitFor("recharge records", () -> records.getCount() == 2);
+        for (int i = 0; i < 2; i++) {
             assertEquals("余额充值", text(row(records, i), "xt_tv_type"));
         }
         assertEquals("充值", text(wallet.getView(), "xt_tv_condition"));
         pickRecordType(wallet, 2);
-        waitFor("consume records", () -> records.getCount() == 3
-                && text(row(records, 0), "xt_tv_amount").startsWith("-"));
+        waitFor("consume records", () -> records.getCount() == 1
+                && "-30.00".equals(text(row(records, 0), "xt_tv_amount")));
 
         view(wallet, "xt_tv_welfare_coin").performClick();
         assertTrue(waitForNested(WelfareDescriptionFragment.class).isAdded());
@@ -124,8 +134,8 @@ public class WalletJobsTest extends SdkTestCase {
         payPageReports(page);
         waitFor("unpaid answer", () -> "充值失败".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(page.isFinishing());
-        assertEquals("170.00", text(recharge.getView(), "xt_tv_current_balance"));
-        assertEquals("170.00", wallet.money(player));
+        assertEquals("0.00", text(recharge.getView(), "xt_tv_current_balance"));
+        assertEquals("0.00", wallet.money(player));
 
         view(recharge, "xt_text_pay_customize").performClick();
         ((EditText) view(recharge, "xt_et_amount")).setText("300");
@@ -137,10 +147,11 @@ public class WalletJobsTest extends SdkTestCase {
         assertEquals("300.00", second.amount.toPlainString());
         wallet.markRechargePaid(second.orderNumber);
         payPageReports(page);
-        waitFor("paid answer", () -> "470.00".equals(text(recharge.getView(), "xt_tv_current_balance")));
+        waitFor("paid answer", () -> "300.00".equals(text(recharge.getView(), "xt_tv_current_balance")));
         assertEquals("充值成功", ShadowToast.getTextOfLatestToast());
         WalletFragment walletScreen = waitForNested(WalletFragment.class);
-        waitFor("wallet reloaded", () -> "470.00".equals(text(walletScreen.getView(), "xt_tv_over")));
+        waitFor("wallet reloaded", () -> "300.00".equals(text(walletScreen.getView(), "xt_tv_over"))
+                && list(walletScreen, "xt_wallet_list").getCount() == 1);
         assertEquals("+300.00", text(row(list(walletScreen, "xt_wallet_list"), 0), "xt_tv_amount"));
     }
 
@@ -228,12 +239,21 @@ public class WalletJobsTest extends SdkTestCase {
             shadowOf(game.getPackageManager()).installPackage(info);
         }
         WalletFragment wallet = openFromAccount("xt_ll_wallet_over", WalletFragment.class);
-        waitFor("balance", () -> "170.00".equals(text(wallet.getView(), "xt_tv_over")));
+        waitFor("balance", () -> "0.00".equals(text(wallet.getView(), "xt_tv_over")));
         waitFor("real name stored", () -> "张三".equals(AccountHelper.getDefault().getRealName()));
         view(wallet, "xt_tv_pay").performClick();
         WalletRechargeFragment recharge = waitForNested(WalletRechargeFragment.class);
-        assertEquals("170.00", text(recharge.getView(), "xt_tv_current_balance"));
+        assertEquals("0.00", text(recharge.getView(), "xt_tv_current_balance"));
         return recharge;
+    }
+
+    /** The player tops up this much through the stand-in's recharge path, and the billing marks it paid. */
+    private void topUp(String amount) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL(server.baseUrl() + "/rechargeParking").openConnection();
+        http.setDoOutput(true);
+        http.getOutputStream().write(("token=" + player.token + "&paycode=wxpay&amount=" + amount).getBytes(StandardCharsets.UTF_8));
+        JSONObject answer = new JSONObject(new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        WalletApi.of(server).markRechargePaid(answer.getJSONObject("data").getString("ordernumber"));
     }
 
     /** The pay page that the top-up started, created as the system would. */

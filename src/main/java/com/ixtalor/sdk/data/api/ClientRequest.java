@@ -21,13 +21,14 @@ import java.util.concurrent.Executors;
 
 /**
  * 网络请求：把参数作为表单 POST 给服务器。请求和 PrepareCallback.prepare 在请求线程里执行，
- * onSuccess、onError 和 onFinished 在主线程回调。Requests have threads of their own, so they
- * neither wait behind nor hold up the account store's single worker.
+ * onSuccess、onError 和 onFinished 在主线程回调。Requests run one at a time on a thread of their
+ * own, so answers come back in the order asked (a later count is never overwritten by an earlier
+ * one) and they neither wait behind nor hold up the account store's single worker.
  */
 public final class ClientRequest {
     private static final int TIMEOUT_MILLIS = 15 * 1000;
     private static final ClientRequest INSTANCE = new ClientRequest();
-    private final ExecutorService executor = Executors.newCachedThreadPool(runnable -> {
+    private final ExecutorService executor = Executors.newSingleThreadExecutor(runnable -> {
         Thread thread = new Thread(runnable, "XTSDK-request");
         thread.setDaemon(true);
         return thread;
