@@ -24,7 +24,8 @@ import java.util.WeakHashMap;
  * creates an order (createSpendOrderNews), refusing it with 301 when the game asks for a real name
  * the player has not given and with 302 when the player's play time is used up (both as the
  * {@link RealNameApi} of this server holds them); lists the vouchers and coupons the order can use
- * (those of seed-wallet.json, the wallet's card package, numbered from 1 in the file's order);
+ * (those of seed-wallet.json, the wallet's card package, numbered from 1 in the file's order, and
+ * only for a player whom a test granted them with {@link #grantTickets}, since they pay too);
  * checks the security pay code; and takes payOrderNew's parts. Parts paid in the app alone
  * (balance, voucher, coupon, discount) settle the order at once: the balance is the wallet's
  * ({@link WalletApi#spend}). An order with a WeChat or Alipay part stays unpaid, its parts held,
@@ -94,6 +95,8 @@ public final class PayApi {
     private final Map<String, BigDecimal> voucherSpent = new HashMap<>();
     /** "user id:coupon id" of each coupon used. */
     private final Set<String> couponsUsed = new HashSet<>();
+    /** Users whom a test granted the vouchers and coupons to pay with. */
+    private final Set<Integer> ticketHolders = new HashSet<>();
     /** The game's discount on a ten-point scale; 10 is none. */
     private String discount = "10";
 
@@ -123,6 +126,11 @@ public final class PayApi {
     public synchronized PayApi setDiscount(String value) {
         discount = value;
         return this;
+    }
+
+    /** Lets the player pay orders with the card package's vouchers and coupons: a test's own call. */
+    public synchronized void grantTickets(AccountApi.User user) {
+        ticketHolders.add(user.id);
     }
 
     /** Every order made so far, oldest first. */
@@ -344,7 +352,8 @@ public final class PayApi {
     /** What is left on the user's unused voucher with this id (from 1), or null for none. */
     private BigDecimal voucherSurplus(AccountApi.User user, int id) throws JSONException {
         JSONArray all = seed.getJSONArray("vouchers");
-        if (id < 1 || id > all.length() || all.getJSONObject(id - 1).getInt("type") != 1) {
+        if (!ticketHolders.contains(user.id) || id < 1 || id > all.length()
+                || all.getJSONObject(id - 1).getInt("type") != 1) {
             return null;
         }
         BigDecimal spent = voucherSpent.getOrDefault(user.id + ":" + id, BigDecimal.ZERO);
@@ -354,7 +363,8 @@ public final class PayApi {
     /** Whether the user's coupon with this id (from 1) is unused and the amount reaches it. */
     private boolean couponUsable(AccountApi.User user, int id, BigDecimal orderAmount) throws JSONException {
         JSONArray all = seed.getJSONArray("coupons");
-        if (id < 1 || id > all.length() || couponsUsed.contains(user.id + ":" + id)) {
+        if (!ticketHolders.contains(user.id) || id < 1 || id > all.length()
+                || couponsUsed.contains(user.id + ":" + id)) {
             return false;
         }
         JSONObject coupon = all.getJSONObject(id - 1);

@@ -111,6 +111,7 @@ public class PayJobsTest extends SdkTestCase {
     public void voucherCouponAndDiscountLeaveTheRightAmountToPay() throws Exception {
         PayApi.of(server).setDiscount("8");
         AccountApi.User user = signIn();
+        PayApi.of(server).grantTickets(user);
         topUp(user, "100.00");
         buyAs(user, 100.0);
         waitFor("the coupons", () -> "共11张可用".equals(text(root(), "xt_tv_coupon_num")));
@@ -248,9 +249,13 @@ public class PayJobsTest extends SdkTestCase {
         assertTrue(results.isEmpty());
     }
 
-    /** A signed-in player who bound a phone and set the security code before this login. */
+    /**
+     * A signed-in player who bound a phone and set the security code before this login, and to whom
+     * the test grants the card package's vouchers and coupons to pay with.
+     */
     private AccountApi.User payer() throws Exception {
         AccountApi.User user = signIn();
+        PayApi.of(server).grantTickets(user);
         user.mobile = "13800138000";
         user.payPassword = PAY_CODE;
         AccountHelper.getDefault().modifyAccount(Account.format(StubServer.ok(user.loginData())).getData());
