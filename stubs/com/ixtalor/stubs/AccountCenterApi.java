@@ -7,7 +7,6 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
-import java.util.WeakHashMap;
 
 /**
  * The stand-in's account center (the menu and its account tab), not the real service: the menu's
@@ -20,7 +19,6 @@ import java.util.WeakHashMap;
  */
 public final class AccountCenterApi {
 
-    private static final Map<StubServer, AccountCenterApi> AREAS = new WeakHashMap<>();
 
     private final AccountApi accounts;
     /** Users whose old phone passed changeMobileFirst, so changeMobile may bind a new one. */
@@ -29,9 +27,6 @@ public final class AccountCenterApi {
     private final Map<Integer, String> payCodeTokens = new HashMap<>();
 
     AccountCenterApi(StubServer server) {
-        synchronized (AREAS) {
-            AREAS.put(server, this);
-        }
         accounts = server.accounts();
         server.onUser("getRedBall", (user, params) -> StubServer.ok(new JSONObject()
                 .put("tidings", MessageApi.of(server).unread(user))
@@ -57,9 +52,7 @@ public final class AccountCenterApi {
 
     /** This area of the given server, for a test. */
     public static AccountCenterApi of(StubServer server) {
-        synchronized (AREAS) {
-            return AREAS.get(server);
-        }
+        return server.area(AccountCenterApi.class);
     }
 
     private synchronized String uploadPortrait(AccountApi.User user, Map<String, String> params) {

@@ -3,11 +3,7 @@ package com.ixtalor.stubs;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -17,7 +13,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.WeakHashMap;
 
 /**
  * The stand-in's game content (the menu's game and welfare tabs), not the real service: coupons and
@@ -51,7 +46,6 @@ public final class GameApi {
         }
     }
 
-    private static final Map<StubServer, GameApi> AREAS = new WeakHashMap<>();
 
     private final LoginApi logins;
     private final JSONObject seed;
@@ -65,11 +59,8 @@ public final class GameApi {
     private final List<Map<String, String>> rebates = new ArrayList<>();
 
     GameApi(StubServer server) {
-        synchronized (AREAS) {
-            AREAS.put(server, this);
-        }
         logins = LoginApi.of(server);
-        seed = readSeed();
+        seed = StubServer.seed("seed-game.json");
         JSONArray gifts = seed.optJSONArray("gifts");
         for (int i = 0; i < gifts.length(); i++) {
             JSONObject gift = gifts.optJSONObject(i);
@@ -99,9 +90,7 @@ public final class GameApi {
 
     /** This area of the given server, for a test. */
     public static GameApi of(StubServer server) {
-        synchronized (AREAS) {
-            return AREAS.get(server);
-        }
+        return server.area(GameApi.class);
     }
 
     /** Records a recharge of a small account (uid) in a game at a time (unix seconds), as billing would. */
@@ -297,17 +286,4 @@ public final class GameApi {
         return null;
     }
 
-    private static JSONObject readSeed() {
-        try (InputStream in = StubServer.class.getResourceAsStream("seed-game.json")) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
-            }
-            return new JSONObject(new String(out.toByteArray(), StandardCharsets.UTF_8));
-        } catch (IOException | org.json.JSONException e) {
-            throw new IllegalStateException("seed-game.json", e);
-        }
-    }
 }

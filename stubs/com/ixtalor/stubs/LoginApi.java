@@ -10,7 +10,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
-import java.util.WeakHashMap;
 
 /**
  * The stand-in's login flow after the account itself, all in memory; NOT the real service. It
@@ -44,7 +43,6 @@ public final class LoginApi {
         }
     }
 
-    private static final Map<StubServer, LoginApi> AREAS = new WeakHashMap<>();
 
     private final AccountApi accounts;
     private final List<SmallAccount> smallAccounts = new ArrayList<>();
@@ -61,9 +59,6 @@ public final class LoginApi {
     private JSONObject notice;
 
     LoginApi(StubServer server) {
-        synchronized (AREAS) {
-            AREAS.put(server, this);
-        }
         accounts = server.accounts();
         server.onUser("getSubList", (user, params) -> subList(user));
         server.onUser("userPlayRegister", (user, params) -> {
@@ -97,9 +92,7 @@ public final class LoginApi {
 
     /** This area of the given server, for a test. */
     public static LoginApi of(StubServer server) {
-        synchronized (AREAS) {
-            return AREAS.get(server);
-        }
+        return server.area(LoginApi.class);
     }
 
     /** Adds a small account to the user, as userPlayRegister does; it is not the default one. */

@@ -3,10 +3,6 @@ package com.ixtalor.stubs;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -16,7 +12,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import java.util.WeakHashMap;
 
 /**
  * The stand-in's messages and customer service, not the real service: notices, activities and the
@@ -45,7 +40,6 @@ public final class MessageApi {
         public boolean read;
     }
 
-    private static final Map<StubServer, MessageApi> AREAS = new WeakHashMap<>();
 
     private final JSONObject seed;
     /** Per user id: the notices ("notice:<id>") and activities ("activity:<id>") read. */
@@ -54,10 +48,7 @@ public final class MessageApi {
     private int nextOpinionId = 1;
 
     MessageApi(StubServer server) {
-        synchronized (AREAS) {
-            AREAS.put(server, this);
-        }
-        seed = readSeed();
+        seed = StubServer.seed("seed-msg.json");
         server.onUser("getMessageList", (user, params) -> articles(user, "notices", "notice", params));
         server.onUser("getMessageDet", (user, params) -> article(user, "notices", "notice", params.get("article_id")));
         server.onUser("getSysActivity", (user, params) -> articles(user, "activities", "activity", params));
@@ -80,9 +71,7 @@ public final class MessageApi {
 
     /** This area of the given server, for a test. */
     public static MessageApi of(StubServer server) {
-        synchronized (AREAS) {
-            return AREAS.get(server);
-        }
+        return server.area(MessageApi.class);
     }
 
     /** The feedback this user sent, oldest first. */
@@ -252,17 +241,4 @@ public final class MessageApi {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA).format(new Date());
     }
 
-    private static JSONObject readSeed() {
-        try (InputStream in = StubServer.class.getResourceAsStream("seed-msg.json")) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
-            }
-            return new JSONObject(new String(out.toByteArray(), StandardCharsets.UTF_8));
-        } catch (IOException | org.json.JSONException e) {
-            throw new IllegalStateException("seed-msg.json", e);
-        }
-    }
 }

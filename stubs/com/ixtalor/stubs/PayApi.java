@@ -4,12 +4,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -17,7 +13,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
-import java.util.WeakHashMap;
 
 /**
  * The stand-in's billing of game orders (pay().goods), not the real service or a pay provider. It
@@ -82,10 +77,9 @@ public final class PayApi {
         }
     }
 
-    private static final Map<StubServer, PayApi> AREAS = new WeakHashMap<>();
 
     private final StubServer server;
-    private final JSONObject seed = readSeed();
+    private final JSONObject seed = StubServer.seed("seed-wallet.json");
     private final List<Order> orders = new ArrayList<>();
     /** Users who chose to pay without the security code. */
     private final Set<Integer> freePassword = new HashSet<>();
@@ -102,9 +96,6 @@ public final class PayApi {
 
     PayApi(StubServer server) {
         this.server = server;
-        synchronized (AREAS) {
-            AREAS.put(server, this);
-        }
         server.onUser("createSpendOrderNews", this::createOrder);
         server.onUser("getVouchersList", this::vouchers);
         server.onUser("getCouponList", this::coupons);
@@ -117,9 +108,7 @@ public final class PayApi {
 
     /** This area of the given server, for a test. */
     public static PayApi of(StubServer server) {
-        synchronized (AREAS) {
-            return AREAS.get(server);
-        }
+        return server.area(PayApi.class);
     }
 
     /** Sets the game's discount, e.g. "8" for 20% off the part that vouchers and coupons leave. */
@@ -429,17 +418,4 @@ public final class PayApi {
         return value.setScale(2, RoundingMode.HALF_UP).toPlainString();
     }
 
-    private static JSONObject readSeed() {
-        try (InputStream in = StubServer.class.getResourceAsStream("seed-wallet.json")) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
-            }
-            return new JSONObject(new String(out.toByteArray(), StandardCharsets.UTF_8));
-        } catch (IOException | JSONException e) {
-            throw new IllegalStateException("seed-wallet.json", e);
-        }
-    }
 }

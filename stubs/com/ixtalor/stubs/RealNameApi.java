@@ -10,7 +10,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.WeakHashMap;
 
 /**
  * The stand-in's real-name verification and anti-addiction, not the real service: it checks a name
@@ -35,7 +34,6 @@ public final class RealNameApi {
         }
     }
 
-    private static final Map<StubServer, RealNameApi> AREAS = new WeakHashMap<>();
 
     private boolean realNameRequired;
     private boolean reportRequired;
@@ -46,9 +44,6 @@ public final class RealNameApi {
     private final List<Report> reports = new ArrayList<>();
 
     RealNameApi(StubServer server) {
-        synchronized (AREAS) {
-            AREAS.put(server, this);
-        }
         server.onUser("getUserPi", this::getUserPi);
         server.onUser("getUserIndulgeNew", (user, params) ->
                 StubServer.ok(new JSONObject().put("code", limitReached(user) ? 1 : 0)));
@@ -57,9 +52,7 @@ public final class RealNameApi {
 
     /** This area of the given server, for a test. */
     public static RealNameApi of(StubServer server) {
-        synchronized (AREAS) {
-            return AREAS.get(server);
-        }
+        return server.area(RealNameApi.class);
     }
 
     /** Whether a player without a real name must give one at login (id_card_status). */

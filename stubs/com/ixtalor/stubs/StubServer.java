@@ -56,6 +56,7 @@ public final class StubServer {
 
     private final Map<String, Handler> handlers = new ConcurrentHashMap<>();
     private final Map<String, byte[]> objects = new ConcurrentHashMap<>();
+    private final Map<Class<?>, Object> areas = new HashMap<>();
     private final AccountApi accounts;
     private HttpServer http;
     private ExecutorService executor;
@@ -63,15 +64,33 @@ public final class StubServer {
     public StubServer() {
         // The areas of the server. Each one registers its endpoints with on(...).
         accounts = new AccountApi(this);
-        new LoginApi(this);
+        add(new LoginApi(this));
         new OssApi(this);
-        new UpdateApi(this);
-        new AccountCenterApi(this);
-        new RealNameApi(this);
-        new MessageApi(this);
-        new GameApi(this);
-        new WalletApi(this);
-        new PayApi(this);
+        add(new UpdateApi(this));
+        add(new AccountCenterApi(this));
+        add(new RealNameApi(this));
+        add(new MessageApi(this));
+        add(new GameApi(this));
+        add(new WalletApi(this));
+        add(new PayApi(this));
+    }
+
+    private void add(Object area) {
+        areas.put(area.getClass(), area);
+    }
+
+    /** The area of this server of the given class, as its of(server) hands it to a test. */
+    <T> T area(Class<T> type) {
+        return type.cast(areas.get(type));
+    }
+
+    /** A seed file beside this class, e.g. seed-game.json: the lists an area serves. */
+    static JSONObject seed(String name) {
+        try (InputStream in = StubServer.class.getResourceAsStream(name)) {
+            return new JSONObject(new String(readAll(in), StandardCharsets.UTF_8));
+        } catch (IOException | JSONException e) {
+            throw new IllegalStateException(name, e);
+        }
     }
 
     /** Listens on 127.0.0.1 on the given port (0 picks a free one). */

@@ -3,7 +3,6 @@ package com.ixtalor.stubs;
 import org.json.JSONObject;
 
 import java.util.Map;
-import java.util.WeakHashMap;
 
 /**
  * The stand-in's game updates, not the real service: getUpdateInfo answers a download link in
@@ -12,16 +11,12 @@ import java.util.WeakHashMap;
  */
 public final class UpdateApi {
 
-    private static final Map<StubServer, UpdateApi> AREAS = new WeakHashMap<>();
 
     private volatile String latestVersion;
     private volatile String href = "";
     private volatile Map<String, String> lastRequest;
 
     UpdateApi(StubServer server) {
-        synchronized (AREAS) {
-            AREAS.put(server, this);
-        }
         server.on("getUpdateInfo", params -> {
             lastRequest = params;
             String version = latestVersion;
@@ -32,9 +27,7 @@ public final class UpdateApi {
 
     /** This area of the given server, for a test. */
     public static UpdateApi of(StubServer server) {
-        synchronized (AREAS) {
-            return AREAS.get(server);
-        }
+        return server.area(UpdateApi.class);
     }
 
     /** The newest game version the stand-in holds, and where it is downloaded from. */

@@ -4,19 +4,14 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.WeakHashMap;
 
 /**
  * The stand-in's wallet, card package, "my gifts" and "my orders", not the real service or its
@@ -55,7 +50,6 @@ public final class WalletApi {
         final List<JSONObject> records = new ArrayList<>();
     }
 
-    private static final Map<StubServer, WalletApi> AREAS = new WeakHashMap<>();
 
     private final JSONObject seed;
     /** Per user id. */
@@ -65,10 +59,7 @@ public final class WalletApi {
     private final List<Recharge> recharges = new ArrayList<>();
 
     WalletApi(StubServer server) {
-        synchronized (AREAS) {
-            AREAS.put(server, this);
-        }
-        seed = readSeed();
+        seed = StubServer.seed("seed-wallet.json");
         server.onUser("getMyCouponNumber", (user, params) -> StubServer.ok(ticketCounts(seed.getJSONArray("coupons"))));
         server.onUser("getMyCoupon", (user, params) -> StubServer.ok(list(of(seed.getJSONArray("coupons"), "type",
                 params.get("type")), params, "amount", "start_fee", "name", "range", "endtime")));
@@ -93,9 +84,7 @@ public final class WalletApi {
 
     /** This area of the given server, for a test. */
     public static WalletApi of(StubServer server) {
-        synchronized (AREAS) {
-            return AREAS.get(server);
-        }
+        return server.area(WalletApi.class);
     }
 
     /** The user's balance as getWalletUserInfo answers it: "0.00" until a test marks a top-up paid. */
@@ -346,17 +335,4 @@ public final class WalletApi {
         return value.setScale(2, RoundingMode.DOWN).toPlainString();
     }
 
-    private static JSONObject readSeed() {
-        try (InputStream in = StubServer.class.getResourceAsStream("seed-wallet.json")) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
-            }
-            return new JSONObject(new String(out.toByteArray(), StandardCharsets.UTF_8));
-        } catch (IOException | JSONException e) {
-            throw new IllegalStateException("seed-wallet.json", e);
-        }
-    }
 }

@@ -18,6 +18,7 @@ import com.ixtalor.sdk.ui.auth.AuthType;
 import com.ixtalor.stubs.AccountApi;
 import com.ixtalor.stubs.LoginApi;
 import com.ixtalor.stubs.StubServer;
+import com.ixtalor.stubs.WalletApi;
 
 import org.json.JSONObject;
 
@@ -29,6 +30,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -82,6 +86,18 @@ public abstract class SdkTestCase {
         JSONObject small = login.playLogin(user, login.addSmallAccount(user, "小号1"));
         AccountHelper.getDefault().saveSecondaryAccount(SecondaryAccountLoginResult.format(StubServer.ok(small)).getData());
         return user;
+    }
+
+    /**
+     * The player tops up this much through the stand-in's recharge path, and the billing marks it
+     * paid: the test's own call, the only way money enters the stand-in.
+     */
+    protected void topUp(AccountApi.User user, String amount) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL(server.baseUrl() + "/rechargeParking").openConnection();
+        http.setDoOutput(true);
+        http.getOutputStream().write(("token=" + user.token + "&paycode=wxpay&amount=" + amount).getBytes(StandardCharsets.UTF_8));
+        JSONObject answer = new JSONObject(new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        WalletApi.of(server).markRechargePaid(answer.getJSONObject("data").getString("ordernumber"));
     }
 
     protected Option option() {

@@ -33,7 +33,6 @@ import com.ixtalor.stubs.RealNameApi;
 import com.ixtalor.stubs.StubServer;
 import com.ixtalor.stubs.WalletApi;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -41,9 +40,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.math.BigDecimal;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -260,15 +256,6 @@ public class PayJobsTest extends SdkTestCase {
         user.payPassword = PAY_CODE;
         AccountHelper.getDefault().modifyAccount(Account.format(StubServer.ok(user.loginData())).getData());
         return user;
-    }
-
-    /** The player tops up this much through the stand-in's recharge path, and the billing marks it paid. */
-    private void topUp(AccountApi.User user, String amount) throws Exception {
-        HttpURLConnection http = (HttpURLConnection) new URL(server.baseUrl() + "/rechargeParking").openConnection();
-        http.setDoOutput(true);
-        http.getOutputStream().write(("token=" + user.token + "&paycode=wxpay&amount=" + amount).getBytes(StandardCharsets.UTF_8));
-        JSONObject answer = new JSONObject(new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-        WalletApi.of(server).markRechargePaid(answer.getJSONObject("data").getString("ordernumber"));
     }
 
     /** The game sells 钻石×300 at this price to the player; the order screen opens. */

@@ -36,7 +36,6 @@ import com.ixtalor.sdk.ui.wallet.WelfareDescriptionFragment;
 import com.ixtalor.stubs.AccountApi;
 import com.ixtalor.stubs.WalletApi;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -44,9 +43,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.math.BigDecimal;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -95,8 +91,8 @@ public class WalletJobsTest extends SdkTestCase {
     public void walletShowsTheBalanceAndFiltersTheRecordsByType() throws Exception {
         // Two top-ups the billing marked paid, then an item bought from the balance.
         player = signIn();
-        topUp("100.00");
-        topUp("50.00");
+        topUp(player, "100.00");
+        topUp(player, "50.00");
         WalletApi.of(server).spend(player, new BigDecimal("30.00"), "购买 月卡");
         WalletFragment wallet = openFromAccount("xt_ll_wallet_over", WalletFragment.class);
         waitFor("balance", () -> "120.00".equals(text(wallet.getView(), "xt_tv_over")));
@@ -245,15 +241,6 @@ public class WalletJobsTest extends SdkTestCase {
         WalletRechargeFragment recharge = waitForNested(WalletRechargeFragment.class);
         assertEquals("0.00", text(recharge.getView(), "xt_tv_current_balance"));
         return recharge;
-    }
-
-    /** The player tops up this much through the stand-in's recharge path, and the billing marks it paid. */
-    private void topUp(String amount) throws Exception {
-        HttpURLConnection http = (HttpURLConnection) new URL(server.baseUrl() + "/rechargeParking").openConnection();
-        http.setDoOutput(true);
-        http.getOutputStream().write(("token=" + player.token + "&paycode=wxpay&amount=" + amount).getBytes(StandardCharsets.UTF_8));
-        JSONObject answer = new JSONObject(new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-        WalletApi.of(server).markRechargePaid(answer.getJSONObject("data").getString("ordernumber"));
     }
 
     /** The pay page that the top-up started, created as the system would. */
