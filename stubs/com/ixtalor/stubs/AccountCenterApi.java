@@ -33,9 +33,9 @@ public final class AccountCenterApi {
                 .put("gamedraw", GameApi.of(server).claimable(user))));
         server.onUser("getUserInfo", (user, params) -> StubServer.ok(user.loginData()));
         server.onUser("getTotal", (user, params) -> StubServer.ok(new JSONObject()
-                .put("cardtotal", WalletApi.of(server).unusedTickets())
+                .put("cardtotal", WalletApi.of(server).unusedTickets(user))
                 .put("money", WalletApi.of(server).money(user))
-                .put("gifttotal", WalletApi.of(server).usableGifts())));
+                .put("gifttotal", WalletApi.of(server).usableGifts(user))));
         server.onUser("uploadPortrait", this::uploadPortrait);
         server.onUser("changeNickName", this::changeNickName);
         server.onUser("changePassword", this::changePassword);

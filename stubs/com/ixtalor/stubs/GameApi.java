@@ -48,6 +48,7 @@ public final class GameApi {
 
 
     private final LoginApi logins;
+    private final WalletApi wallet;
     private final JSONObject seed;
     /** Per user id: the coupon ids claimed. */
     private final Map<Integer, Set<Integer>> coupons = new HashMap<>();
@@ -60,6 +61,7 @@ public final class GameApi {
 
     GameApi(StubServer server) {
         logins = LoginApi.of(server);
+        wallet = WalletApi.of(server);
         seed = StubServer.seed("seed-game.json");
         JSONArray gifts = seed.optJSONArray("gifts");
         for (int i = 0; i < gifts.length(); i++) {
@@ -162,12 +164,17 @@ public final class GameApi {
 
     private synchronized String claimCoupon(AccountApi.User user, Map<String, String> params) throws Exception {
         String id = params.getOrDefault("coupon_id", "");
-        if (find(seed.getJSONArray("coupons"), id) == null) {
+        JSONObject coupon = find(seed.getJSONArray("coupons"), id);
+        if (coupon == null) {
             return StubServer.fail(0, "优惠券不存在");
         }
         if (!coupons.computeIfAbsent(user.id, key -> new HashSet<>()).add(Integer.parseInt(id))) {
             return StubServer.fail(0, "您已领取过该优惠券");
         }
+        // The claimed coupon goes into the player's card package.
+        wallet.addTicket(user, true, new JSONObject().put("amount", coupon.getString("amount"))
+                .put("start_fee", coupon.getString("threshold")).put("name", coupon.getString("name"))
+                .put("range", coupon.getString("range")).put("endtime", coupon.getString("endtime")));
         return StubServer.ok("领取成功", null);
     }
 
@@ -191,7 +198,8 @@ public final class GameApi {
 
     private synchronized String claimGift(AccountApi.User user, Map<String, String> params) throws Exception {
         String id = params.getOrDefault("gift_id", "");
-        if (find(seed.getJSONArray("gifts"), id) == null) {
+        JSONObject gift = find(seed.getJSONArray("gifts"), id);
+        if (gift == null) {
             return StubServer.fail(0, "礼包不存在");
         }
         Map<Integer, String> claimed = giftCodes.computeIfAbsent(user.id, key -> new HashMap<>());
@@ -203,6 +211,12 @@ public final class GameApi {
             return StubServer.fail(0, "礼包已领完");
         }
         claimed.put(Integer.parseInt(id), code);
+        // The pack with its code goes into the player's "my gifts".
+        wallet.addGift(user, new JSONObject().put("id", gift.getInt("id")).put("name", gift.getString("name"))
+                .put("icon", gift.getString("icon")).put("gamename", gift.getString("game_name")).put("key", code)
+                .put("starttime", gift.getString("starttime")).put("endtime", gift.getString("endtime"))
+                .put("game_id", gift.getInt("game_id")).put("Instructions", gift.getString("instructions"))
+                .put("content", gift.getString("content")));
         return StubServer.ok("领取成功", new JSONObject().put("key", code));
     }
 

@@ -6,7 +6,9 @@ import org.json.JSONObject;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -19,13 +21,14 @@ import java.util.UUID;
  * creates an order (createSpendOrderNews), refusing it with 301 when the game asks for a real name
  * the player has not given and with 302 when the player's play time is used up (both as the
  * {@link RealNameApi} of this server holds them); lists the vouchers and coupons the order can use
- * (those of seed-wallet.json, the wallet's card package, numbered from 1 in the file's order, and
- * only for a player whom a test granted them with {@link #grantTickets}, since they pay too);
- * checks the security pay code; and takes payOrderNew's parts. Parts paid in the app alone
- * (balance, voucher, coupon, discount) settle the order at once: the balance is the wallet's
+ * (the unused ones of the player's card package, kept by {@link WalletApi}: those a test granted
+ * with {@link #grantTickets}, since they pay too, and those claimed in the game tab); checks the
+ * security pay code; and takes payOrderNew's parts. Parts paid in the app alone (balance, voucher,
+ * coupon, discount) settle the order at once: the balance, vouchers and coupons are the wallet's
  * ({@link WalletApi#spend}). An order with a WeChat or Alipay part stays unpaid, its parts held,
  * until a test marks it paid with {@link #markPaid}; its pay page or QR code only links to the pay
- * app.
+ * app. The player's orders are "my orders" (getSpendOrder, getSpendOrderDetail), where an unpaid one
+ * can be cancelled (operateOrder).
  */
 public final class PayApi {
 
@@ -49,21 +52,34 @@ public final class PayApi {
         public final String uid;
         public final String cpNumber;
         public final String goodsName;
+        final String details;
         public final BigDecimal amount;
+        final String createTime = now();
+        /** When the order was paid; empty before. */
+        String paidTime = "";
         public boolean paid;
+        /** Closed by the player (operateOrder) while unpaid. */
+        public boolean cancelled;
         /** The parts of the last payOrderNew: held while unpaid, taken once paid. */
         public List<Part> parts = new ArrayList<>();
         /** How many times the SDK asked queryOrderPayResult. */
         public int queries;
         final AccountApi.User user;
 
-        Order(String orderNumber, AccountApi.User user, String uid, String cpNumber, String goodsName, BigDecimal amount) {
+        Order(String orderNumber, AccountApi.User user, String uid, String cpNumber, String goodsName, String details,
+              BigDecimal amount) {
             this.orderNumber = orderNumber;
             this.user = user;
             this.uid = uid;
             this.cpNumber = cpNumber;
             this.goodsName = goodsName;
+            this.details = details;
             this.amount = amount;
+        }
+
+        /** As "my orders" shows it: 0 unpaid, 1 paid, 4 closed. */
+        int status() {
+            return cancelled ? 4 : paid ? 1 : 0;
         }
 
         /** The amount of the part with this pay code, or null. */
@@ -78,6 +94,10 @@ public final class PayApi {
     }
 
 
+    /** The names of the pay codes. */
+    private static final Map<String, String> PAY_NAMES = Map.of("alipay", "支付宝", "wxpay", "微信", "moneypay", "余额",
+            "balancepay", "代金券", "couponpay", "优惠券", "discountpay", "折扣");
+
     private final StubServer server;
     private final JSONObject seed = StubServer.seed("seed-wallet.json");
     private final List<Order> orders = new ArrayList<>();
@@ -85,12 +105,6 @@ public final class PayApi {
     private final Set<Integer> freePassword = new HashSet<>();
     /** Pay tokens from checkPayPassword, each good for one payment, to their user's id. */
     private final Map<String, Integer> payTokens = new HashMap<>();
-    /** Per "user id:voucher id": how much of the voucher has been spent. */
-    private final Map<String, BigDecimal> voucherSpent = new HashMap<>();
-    /** "user id:coupon id" of each coupon used. */
-    private final Set<String> couponsUsed = new HashSet<>();
-    /** Users whom a test granted the vouchers and coupons to pay with. */
-    private final Set<Integer> ticketHolders = new HashSet<>();
     /** The game's discount on a ten-point scale; 10 is none. */
     private String discount = "10";
 
@@ -104,6 +118,9 @@ public final class PayApi {
         server.onUser("checkPayPassword", this::checkPayPassword);
         server.onUser("payOrderNew", this::payOrder);
         server.onUser("queryOrderPayResult", this::queryOrder);
+        server.onUser("getSpendOrder", this::spendOrders);
+        server.onUser("getSpendOrderDetail", this::spendOrderDetail);
+        server.onUser("operateOrder", this::operateOrder);
     }
 
     /** This area of the given server, for a test. */
@@ -117,9 +134,17 @@ public final class PayApi {
         return this;
     }
 
-    /** Lets the player pay orders with the card package's vouchers and coupons: a test's own call. */
-    public synchronized void grantTickets(AccountApi.User user) {
-        ticketHolders.add(user.id);
+    /**
+     * Puts seed-wallet.json's coupons and vouchers into the player's card package, to pay orders
+     * with: a test's own call.
+     */
+    public synchronized void grantTickets(AccountApi.User user) throws JSONException {
+        for (String kind : new String[]{"coupons", "vouchers"}) {
+            JSONArray all = seed.getJSONArray(kind);
+            for (int i = 0; i < all.length(); i++) {
+                WalletApi.of(server).addTicket(user, kind.equals("coupons"), all.getJSONObject(i));
+            }
+        }
     }
 
     /** Every order made so far, oldest first. */
@@ -162,17 +187,17 @@ public final class PayApi {
         if (amount.signum() <= 0) {
             return StubServer.fail(0, "订单金额有误");
         }
-        Order order = new Order(String.format("SP%08d", orders.size() + 1), user, uid,
-                params.getOrDefault("cpnumber", ""), params.getOrDefault("goods_name", ""), amount);
+        Order order = new Order(String.format("SP%08d", orders.size() + 1), user, uid, params.getOrDefault("cpnumber", ""),
+                params.getOrDefault("goods_name", ""), params.getOrDefault("goods_desc", ""), amount);
         orders.add(order);
         JSONArray payList = new JSONArray()
-                .put(payMethod("alipay", "支付宝"))
-                .put(payMethod("wxpay", "微信"));
+                .put(payMethod("alipay"))
+                .put(payMethod("wxpay"));
         JSONArray payListExtend = new JSONArray()
-                .put(payMethod("moneypay", "余额"))
-                .put(payMethod("balancepay", "代金券"))
-                .put(payMethod("couponpay", "优惠券"))
-                .put(payMethod("discountpay", "折扣"));
+                .put(payMethod("moneypay"))
+                .put(payMethod("balancepay"))
+                .put(payMethod("couponpay"))
+                .put(payMethod("discountpay"));
         return StubServer.ok(new JSONObject()
                 .put("game_icon", "")
                 .put("ordernumber", order.orderNumber)
@@ -187,12 +212,8 @@ public final class PayApi {
     /** data.total and data.list of {id, surplus_balance}: the unused vouchers with money left. */
     private synchronized String vouchers(AccountApi.User user, Map<String, String> params) throws Exception {
         List<JSONObject> usable = new ArrayList<>();
-        JSONArray all = seed.getJSONArray("vouchers");
-        for (int i = 0; i < all.length(); i++) {
-            BigDecimal surplus = voucherSurplus(user, i + 1);
-            if (surplus != null && surplus.signum() > 0) {
-                usable.add(new JSONObject().put("id", i + 1).put("surplus_balance", amount(surplus)));
-            }
+        for (WalletApi.Ticket voucher : WalletApi.of(server).unused(user, false)) {
+            usable.add(new JSONObject().put("id", voucher.id).put("surplus_balance", amount(voucher.left)));
         }
         return StubServer.ok(page(usable, params));
     }
@@ -201,12 +222,10 @@ public final class PayApi {
     private synchronized String coupons(AccountApi.User user, Map<String, String> params) throws Exception {
         BigDecimal orderAmount = decimal(params.get("orderamount"));
         List<JSONObject> usable = new ArrayList<>();
-        JSONArray all = seed.getJSONArray("coupons");
-        for (int i = 0; i < all.length(); i++) {
-            if (couponUsable(user, i + 1, orderAmount)) {
-                JSONObject coupon = all.getJSONObject(i);
-                usable.add(new JSONObject().put("id", i + 1).put("amount", coupon.getString("amount"))
-                        .put("name", coupon.getString("name")));
+        for (WalletApi.Ticket coupon : WalletApi.of(server).unused(user, true)) {
+            if (reaches(coupon, orderAmount)) {
+                usable.add(new JSONObject().put("id", coupon.id).put("amount", coupon.item.getString("amount"))
+                        .put("name", coupon.item.getString("name")));
             }
         }
         return StubServer.ok(page(usable, params));
@@ -241,6 +260,9 @@ public final class PayApi {
         }
         if (order.paid) {
             return StubServer.fail(0, "订单已支付");
+        }
+        if (order.cancelled) {
+            return StubServer.fail(0, "订单已关闭");
         }
         List<Part> parts = new ArrayList<>();
         JSONArray payList = new JSONArray(params.getOrDefault("payList", "[]"));
@@ -288,12 +310,12 @@ public final class PayApi {
             case "moneypay":
                 return part.amount.compareTo(new BigDecimal(WalletApi.of(server).money(user))) > 0 ? "余额不足" : null;
             case "balancepay":
-                BigDecimal surplus = voucherSurplus(user, toInt(part.id));
-                return surplus == null || part.amount.compareTo(surplus) > 0 ? "代金券不可用" : null;
+                WalletApi.Ticket voucher = WalletApi.of(server).unused(user, false, toInt(part.id));
+                return voucher == null || part.amount.compareTo(voucher.left) > 0 ? "代金券不可用" : null;
             case "couponpay":
-                return couponUsable(user, toInt(part.id), order.amount)
-                        && part.amount.compareTo(decimal(seed.getJSONArray("coupons").getJSONObject(toInt(part.id) - 1)
-                        .getString("amount"))) == 0 ? null : "优惠券不可用";
+                WalletApi.Ticket coupon = WalletApi.of(server).unused(user, true, toInt(part.id));
+                return coupon != null && reaches(coupon, order.amount) && part.amount.compareTo(coupon.left) == 0
+                        ? null : "优惠券不可用";
             case "discountpay":
                 // The discount is on what vouchers and coupons leave: (amount - them) x (10 - d) / 10.
                 BigDecimal left = order.amount;
@@ -325,39 +347,73 @@ public final class PayApi {
 
     /** The order is paid: the balance, voucher and coupon parts are taken. */
     private void take(Order order) throws JSONException {
+        WalletApi wallet = WalletApi.of(server);
         for (Part part : order.parts) {
-            String key = order.user.id + ":" + part.id;
             if (part.payCode.equals("moneypay") && part.amount.signum() > 0) {
-                WalletApi.of(server).spend(order.user, part.amount, "购买 " + order.goodsName);
-            } else if (part.payCode.equals("balancepay")) {
-                voucherSpent.put(key, voucherSpent.getOrDefault(key, BigDecimal.ZERO).add(part.amount));
-            } else if (part.payCode.equals("couponpay")) {
-                couponsUsed.add(key);
+                wallet.spend(order.user, part.amount, "购买 " + order.goodsName);
+            } else if (part.payCode.equals("balancepay") || part.payCode.equals("couponpay")) {
+                wallet.spend(wallet.unused(order.user, part.payCode.equals("couponpay"), toInt(part.id)), part.amount);
             }
         }
         order.paid = true;
+        order.paidTime = now();
     }
 
-    /** What is left on the user's unused voucher with this id (from 1), or null for none. */
-    private BigDecimal voucherSurplus(AccountApi.User user, int id) throws JSONException {
-        JSONArray all = seed.getJSONArray("vouchers");
-        if (!ticketHolders.contains(user.id) || id < 1 || id > all.length()
-                || all.getJSONObject(id - 1).getInt("type") != 1) {
-            return null;
-        }
-        BigDecimal spent = voucherSpent.getOrDefault(user.id + ":" + id, BigDecimal.ZERO);
-        return decimal(all.getJSONObject(id - 1).getString("use_balance")).subtract(spent);
+    /** Whether the order's amount reaches the coupon's start_fee. */
+    private static boolean reaches(WalletApi.Ticket coupon, BigDecimal orderAmount) {
+        return decimal(coupon.item.optString("start_fee")).compareTo(orderAmount) <= 0;
     }
 
-    /** Whether the user's coupon with this id (from 1) is unused and the amount reaches it. */
-    private boolean couponUsable(AccountApi.User user, int id, BigDecimal orderAmount) throws JSONException {
-        JSONArray all = seed.getJSONArray("coupons");
-        if (!ticketHolders.contains(user.id) || id < 1 || id > all.length()
-                || couponsUsed.contains(user.id + ":" + id)) {
-            return false;
+    /** "My orders": the player's orders, newest first, whichever small account asks. */
+    private synchronized String spendOrders(AccountApi.User user, Map<String, String> params) throws Exception {
+        List<JSONObject> rows = new ArrayList<>();
+        for (Order order : orders) {
+            if (order.user == user) {
+                rows.add(0, new JSONObject().put("ordernumber", order.orderNumber).put("createtime", order.createTime)
+                        .put("goods_name", order.goodsName).put("orderamount", amount(order.amount))
+                        .put("status", order.status()));
+            }
         }
-        JSONObject coupon = all.getJSONObject(id - 1);
-        return coupon.getInt("type") == 1 && decimal(coupon.getString("start_fee")).compareTo(orderAmount) <= 0;
+        return StubServer.ok(page(rows, params));
+    }
+
+    /** data.orderInfo of one of the player's orders, with a pay log of each part once it is paid. */
+    private synchronized String spendOrderDetail(AccountApi.User user, Map<String, String> params) throws Exception {
+        Order order = order(params.getOrDefault("ordernumber", ""));
+        if (order == null || order.user != user) {
+            return StubServer.fail(0, "订单不存在");
+        }
+        JSONArray logs = new JSONArray();
+        for (int i = 0; order.paid && i < order.parts.size(); i++) {
+            Part part = order.parts.get(i);
+            logs.put(new JSONObject().put("paycodename", PAY_NAMES.get(part.payCode))
+                    .put("amount", amount(part.amount)).put("paynumber", order.orderNumber + "-" + (i + 1))
+                    .put("status", 1).put("createtime", order.paidTime));
+        }
+        return StubServer.ok(new JSONObject().put("orderInfo", new JSONObject()
+                .put("ordernumber", order.orderNumber)
+                .put("game_name", seed.getString("game_name"))
+                .put("orderamount", amount(order.amount))
+                .put("status", order.status())
+                .put("createtime", order.createTime)
+                .put("payamount", amount(order.amount))
+                .put("nickname", user.nickname)
+                .put("order_goods", new JSONArray().put(new JSONObject().put("name", order.goodsName)
+                        .put("details", order.details)))
+                .put("order_pay_logs", logs)));
+    }
+
+    /** Cancels (closes) an unpaid order; data.status 1 says it was cancelled. */
+    private synchronized String operateOrder(AccountApi.User user, Map<String, String> params) throws Exception {
+        Order order = order(params.getOrDefault("ordernumber", ""));
+        if (order == null || order.user != user || !"spend".equals(params.get("order_type"))) {
+            return StubServer.envelope(0, "订单不存在", new JSONObject().put("status", 0));
+        }
+        if (order.status() != 0) {
+            return StubServer.envelope(0, "该订单不能取消", new JSONObject().put("status", 0));
+        }
+        order.cancelled = true;
+        return StubServer.ok("订单已取消", new JSONObject().put("status", 1));
     }
 
     private Order order(String orderNumber) {
@@ -384,8 +440,8 @@ public final class PayApi {
                 + "<script>function JSMethod(s) {}</script></body>";
     }
 
-    private static JSONObject payMethod(String code, String name) throws JSONException {
-        return new JSONObject().put("pay_code", code).put("pay_code_name", name).put("pay_status", true).put("icon", "");
+    private static JSONObject payMethod(String code) throws JSONException {
+        return new JSONObject().put("pay_code", code).put("pay_code_name", PAY_NAMES.get(code)).put("pay_status", true).put("icon", "");
     }
 
     /** data.total (all of them) and data.list: the asked page ("page" from 1) of the items. */
@@ -396,6 +452,10 @@ public final class PayApi {
             list.put(all.get(i));
         }
         return new JSONObject().put("total", all.size()).put("list", list);
+    }
+
+    private static String now() {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
     }
 
     private static BigDecimal decimal(String value) {

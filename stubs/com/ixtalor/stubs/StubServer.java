@@ -70,8 +70,8 @@ public final class StubServer {
         add(new AccountCenterApi(this));
         add(new RealNameApi(this));
         add(new MessageApi(this));
-        add(new GameApi(this));
         add(new WalletApi(this));
+        add(new GameApi(this));
         add(new PayApi(this));
     }
 

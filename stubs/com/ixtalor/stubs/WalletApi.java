@@ -7,6 +7,7 @@ import org.json.JSONObject;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -14,13 +15,16 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The stand-in's wallet, card package, "my gifts" and "my orders", not the real service or its
- * billing: the coupons, vouchers and gift packs (the same for every user), and each user's starting
- * balance, records and orders, come from seed-wallet.json; the rest is kept in memory. The balance
- * starts at 0.00 with no records: money enters only through a top-up (rechargeParking), which
- * stays unpaid until a test marks it paid with {@link #markRechargePaid}; its
- * pay page only links to the pay app and offers the page's JavaScript bridge. Lists come in pages
- * of {@link #PAGE_SIZE}. Orders belong to the user, whichever small account asks.
+ * The stand-in's wallet, card package, "my gifts" and the top-ups, not the real service or its
+ * billing. Each player's state is kept in memory and starts empty: the balance at 0.00 with no
+ * records, no coupons, vouchers or gift packs. Money enters only through a top-up
+ * (rechargeParking), which stays unpaid until a test marks it paid with {@link #markRechargePaid};
+ * its pay page only links to the pay app and offers the page's JavaScript bridge. The card
+ * package holds the coupons and vouchers of seed-wallet.json that a test granted
+ * ({@link PayApi#grantTickets}) and the coupons the player claimed in the game tab
+ * ({@link GameApi}); "my gifts" holds the packs whose codes the player received there. A ticket
+ * spent on a paid order ({@link PayApi}) is used, and a ticket or gift pack past its end time is
+ * expired. Lists come in pages of {@link #PAGE_SIZE}.
  */
 public final class WalletApi {
 
@@ -43,43 +47,61 @@ public final class WalletApi {
         }
     }
 
-    /** The balance, welfare coins and records of one user. */
+    /** One coupon or voucher of a player's card package. */
+    static final class Ticket {
+        /** Numbered from 1 in the order the player got them. */
+        final int id;
+        final boolean coupon;
+        /** A coupon's amount, start_fee, name, range and endtime; a voucher's game_name, balance and endtime. */
+        final JSONObject item;
+        /** What a voucher has left to pay with (its use_balance); a coupon's amount. */
+        BigDecimal left;
+        boolean used;
+
+        Ticket(int id, boolean coupon, JSONObject item) {
+            this.id = id;
+            this.coupon = coupon;
+            this.item = item;
+            this.left = new BigDecimal(item.optString(coupon ? "amount" : "use_balance"));
+        }
+
+        /** The card package's type: 1 unused, 2 used, 3 expired. */
+        int type() {
+            return used ? 2 : expired(item.optString("endtime")) ? 3 : 1;
+        }
+    }
+
+    /** The balance, welfare coins, records, card package and gift packs of one user. */
     private static final class Wallet {
         BigDecimal money;
         String welfare;
         final List<JSONObject> records = new ArrayList<>();
+        final List<Ticket> tickets = new ArrayList<>();
+        final List<JSONObject> gifts = new ArrayList<>();
     }
 
 
     private final JSONObject seed;
     /** Per user id. */
     private final Map<Integer, Wallet> wallets = new HashMap<>();
-    /** Per user id: the orders, newest first. */
-    private final Map<Integer, List<JSONObject>> orders = new HashMap<>();
     private final List<Recharge> recharges = new ArrayList<>();
 
     WalletApi(StubServer server) {
         seed = StubServer.seed("seed-wallet.json");
-        server.onUser("getMyCouponNumber", (user, params) -> StubServer.ok(ticketCounts(seed.getJSONArray("coupons"))));
-        server.onUser("getMyCoupon", (user, params) -> StubServer.ok(list(of(seed.getJSONArray("coupons"), "type",
-                params.get("type")), params, "amount", "start_fee", "name", "range", "endtime")));
-        server.onUser("getMyVoucherNumber", (user, params) -> StubServer.ok(ticketCounts(seed.getJSONArray("vouchers"))));
-        server.onUser("getMyVoucher", (user, params) -> StubServer.ok(list(of(seed.getJSONArray("vouchers"), "type",
-                params.get("type")), params, "game_name", "use_balance", "balance", "endtime")));
+        server.onUser("getMyCouponNumber", (user, params) -> ticketCounts(user, true));
+        server.onUser("getMyCoupon", (user, params) -> ticketList(user, true, params));
+        server.onUser("getMyVoucherNumber", (user, params) -> ticketCounts(user, false));
+        server.onUser("getMyVoucher", (user, params) -> ticketList(user, false, params));
         server.onUser("getWalletUserInfo", this::walletInfo);
         server.onUser("getParkingList", this::records);
         server.onUser("rechargeParking", this::rechargeParking);
         server.onUser("getRechargeOrderStatus", this::rechargeStatus);
         // type 2 is the list of gifts still usable and 1 the expired ones, as the screens ask.
         server.onUser("getMyGiftTotal", (user, params) -> StubServer.ok(new JSONObject()
-                .put("not_total", of(seed.getJSONArray("gifts"), "type", "2").size())
-                .put("use_total", of(seed.getJSONArray("gifts"), "type", "1").size())));
-        server.onUser("getMyGiftList", (user, params) -> StubServer.ok(list(of(seed.getJSONArray("gifts"), "type",
-                params.get("type")), params, "id", "name", "icon", "gamename", "key", "starttime", "endtime",
-                "game_id", "Instructions", "content")));
-        server.onUser("getSpendOrder", this::spendOrders);
-        server.onUser("getSpendOrderDetail", this::spendOrderDetail);
-        server.onUser("operateOrder", this::operateOrder);
+                .put("not_total", gifts(user, "2").size())
+                .put("use_total", gifts(user, "1").size())));
+        server.onUser("getMyGiftList", (user, params) -> StubServer.ok(list(gifts(user, params.get("type")), params,
+                "id", "name", "icon", "gamename", "key", "starttime", "endtime", "game_id", "Instructions", "content")));
     }
 
     /** This area of the given server, for a test. */
@@ -92,14 +114,52 @@ public final class WalletApi {
         return amount(wallet(user).money);
     }
 
-    /** The unused coupons and vouchers of the card package, as its two pages count them. */
-    public synchronized int unusedTickets() throws JSONException {
-        return of(seed.getJSONArray("coupons"), "type", "1").size() + of(seed.getJSONArray("vouchers"), "type", "1").size();
+    /** The user's unused coupons and vouchers, as the card package's two pages count them. */
+    public synchronized int unusedTickets(AccountApi.User user) throws JSONException {
+        return unused(user, true).size() + unused(user, false).size();
     }
 
-    /** The gift packs still usable, as "my gifts" counts them. */
-    public synchronized int usableGifts() throws JSONException {
-        return of(seed.getJSONArray("gifts"), "type", "2").size();
+    /** The user's gift packs still usable, as "my gifts" counts them. */
+    public synchronized int usableGifts(AccountApi.User user) throws JSONException {
+        return gifts(user, "2").size();
+    }
+
+    /** Puts a coupon or a voucher with these fields (see {@link Ticket#item}) into the user's card package. */
+    synchronized void addTicket(AccountApi.User user, boolean coupon, JSONObject item) throws JSONException {
+        List<Ticket> tickets = wallet(user).tickets;
+        tickets.add(new Ticket(tickets.size() + 1, coupon, item));
+    }
+
+    /** Puts a gift pack whose code the user received, as getMyGiftList lists it, into "my gifts". */
+    synchronized void addGift(AccountApi.User user, JSONObject gift) throws JSONException {
+        wallet(user).gifts.add(gift);
+    }
+
+    /** The user's unused coupons (or vouchers), in the order the user got them. */
+    synchronized List<Ticket> unused(AccountApi.User user, boolean coupon) throws JSONException {
+        List<Ticket> unused = new ArrayList<>();
+        for (Ticket ticket : wallet(user).tickets) {
+            if (ticket.coupon == coupon && ticket.type() == 1) {
+                unused.add(ticket);
+            }
+        }
+        return unused;
+    }
+
+    /** The user's unused coupon (or voucher) with this id, or null. */
+    synchronized Ticket unused(AccountApi.User user, boolean coupon, int id) throws JSONException {
+        for (Ticket ticket : unused(user, coupon)) {
+            if (ticket.id == id) {
+                return ticket;
+            }
+        }
+        return null;
+    }
+
+    /** A paid order took this much of the ticket: a coupon is used, a voucher once nothing is left. */
+    synchronized void spend(Ticket ticket, BigDecimal amount) {
+        ticket.left = ticket.coupon ? BigDecimal.ZERO : ticket.left.subtract(amount);
+        ticket.used = ticket.left.signum() <= 0;
     }
 
     /** Every top-up made so far, oldest first. */
@@ -140,12 +200,6 @@ public final class WalletApi {
                 .put("amount", "-" + amount(amount))
                 .put("type", "余额支付")
                 .put("createtime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date())));
-    }
-
-    /** The status of one of the user's orders (0 unpaid, 1 paid, 2 failed, 4 closed), or -1. */
-    public synchronized int orderStatus(AccountApi.User user, String orderNumber) throws JSONException {
-        JSONObject order = order(user, orderNumber);
-        return order == null ? -1 : order.optInt("status");
     }
 
     private synchronized String walletInfo(AccountApi.User user, Map<String, String> params) throws Exception {
@@ -198,36 +252,6 @@ public final class WalletApi {
                 .put("money", money(user)));
     }
 
-    private synchronized String spendOrders(AccountApi.User user, Map<String, String> params) throws Exception {
-        return StubServer.ok(list(orders(user), params, "ordernumber", "createtime", "goods_name", "orderamount", "status"));
-    }
-
-    private synchronized String spendOrderDetail(AccountApi.User user, Map<String, String> params) throws Exception {
-        JSONObject order = order(user, params.getOrDefault("ordernumber", ""));
-        if (order == null) {
-            return StubServer.fail(0, "订单不存在");
-        }
-        JSONObject goods = new JSONObject().put("name", order.getString("goods_name")).put("details", order.getString("details"));
-        JSONObject info = pick(order, "ordernumber", "game_name", "orderamount", "status", "createtime", "payamount")
-                .put("nickname", user.nickname)
-                .put("order_goods", new JSONArray().put(goods))
-                .put("order_pay_logs", order.getJSONArray("pay_logs"));
-        return StubServer.ok(new JSONObject().put("orderInfo", info));
-    }
-
-    /** Cancels (closes) an unpaid order; data.status 1 says it was cancelled. */
-    private synchronized String operateOrder(AccountApi.User user, Map<String, String> params) throws Exception {
-        JSONObject order = order(user, params.getOrDefault("ordernumber", ""));
-        if (order == null || !"spend".equals(params.get("order_type"))) {
-            return StubServer.envelope(0, "订单不存在", new JSONObject().put("status", 0));
-        }
-        if (order.getInt("status") != 0) {
-            return StubServer.envelope(0, "该订单不能取消", new JSONObject().put("status", 0));
-        }
-        order.put("status", 4);
-        return StubServer.ok("订单已取消", new JSONObject().put("status", 1));
-    }
-
     private Wallet wallet(AccountApi.User user) throws JSONException {
         Wallet wallet = wallets.get(user.id);
         if (wallet == null) {
@@ -244,26 +268,40 @@ public final class WalletApi {
         return wallet;
     }
 
-    private List<JSONObject> orders(AccountApi.User user) throws JSONException {
-        List<JSONObject> list = orders.get(user.id);
-        if (list == null) {
-            list = new ArrayList<>();
-            JSONArray seeded = seed.getJSONArray("orders");
-            for (int i = 0; i < seeded.length(); i++) {
-                list.add(new JSONObject(seeded.getJSONObject(i).toString()));
+    /** type "1" the user's coupons (or vouchers) unused, "2" used, "3" expired, with the fields the screens read. */
+    private synchronized String ticketList(AccountApi.User user, boolean coupon, Map<String, String> params)
+            throws JSONException {
+        List<JSONObject> rows = new ArrayList<>();
+        for (Ticket ticket : wallet(user).tickets) {
+            if (ticket.coupon == coupon && String.valueOf(ticket.type()).equals(params.get("type"))) {
+                rows.add(new JSONObject(ticket.item.toString()).put("use_balance", amount(ticket.left)));
             }
-            orders.put(user.id, list);
         }
-        return list;
+        return StubServer.ok(list(rows, params, coupon ? new String[]{"amount", "start_fee", "name", "range", "endtime"}
+                : new String[]{"game_name", "use_balance", "balance", "endtime"}));
     }
 
-    private JSONObject order(AccountApi.User user, String orderNumber) throws JSONException {
-        for (JSONObject order : orders(user)) {
-            if (order.getString("ordernumber").equals(orderNumber)) {
-                return order;
+    /** data.not_total, use_total and expire_total: the user's unused (type 1), used (2) and expired (3). */
+    private synchronized String ticketCounts(AccountApi.User user, boolean coupon) throws JSONException {
+        int[] counts = new int[4];
+        for (Ticket ticket : wallet(user).tickets) {
+            counts[ticket.type()] += ticket.coupon == coupon ? 1 : 0;
+        }
+        return StubServer.ok(new JSONObject()
+                .put("not_total", counts[1])
+                .put("use_total", counts[2])
+                .put("expire_total", counts[3]));
+    }
+
+    /** type "2" the user's gift packs still usable, "1" those past their end time. */
+    private List<JSONObject> gifts(AccountApi.User user, String type) throws JSONException {
+        List<JSONObject> gifts = new ArrayList<>();
+        for (JSONObject gift : wallet(user).gifts) {
+            if ((expired(gift.getString("endtime")) ? "1" : "2").equals(type)) {
+                gifts.add(gift);
             }
         }
-        return null;
+        return gifts;
     }
 
     private Recharge recharge(String orderNumber) {
@@ -293,23 +331,9 @@ public final class WalletApi {
                 + "<script>function JSMethod(s) {}</script></body>";
     }
 
-    /** data.not_total, use_total and expire_total: the unused (type 1), used (2) and expired (3). */
-    private static JSONObject ticketCounts(JSONArray tickets) throws JSONException {
-        return new JSONObject()
-                .put("not_total", of(tickets, "type", "1").size())
-                .put("use_total", of(tickets, "type", "2").size())
-                .put("expire_total", of(tickets, "type", "3").size());
-    }
-
-    /** The items whose key has this value (compared as text). */
-    private static List<JSONObject> of(JSONArray all, String key, String value) throws JSONException {
-        List<JSONObject> items = new ArrayList<>();
-        for (int i = 0; i < all.length(); i++) {
-            if (all.getJSONObject(i).opt(key) != null && String.valueOf(all.getJSONObject(i).get(key)).equals(value)) {
-                items.add(all.getJSONObject(i));
-            }
-        }
-        return items;
+    /** Whether this end day (2030-12-31) is before today. */
+    static boolean expired(String endTime) {
+        return endTime.compareTo(LocalDate.now().toString()) < 0;
     }
 
     /** data.list: the asked page ("page" from 1, default 1) of the items, with only these keys. */

@@ -3,6 +3,7 @@ package com.ixtalor;
 import android.app.Activity;
 import android.app.DialogFragment;
 import android.app.Fragment;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -33,10 +34,13 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -149,6 +153,41 @@ public abstract class SdkTestCase {
     protected <T extends Fragment> T waitForShown(Activity activity, Class<T> type) {
         waitFor(type.getSimpleName(), () -> shown(activity, type) != null);
         return shown(activity, type);
+    }
+
+    /** A fragment of this type anywhere under the game's fragments (child fragments too), once shown. */
+    protected <T extends Fragment> T waitForNested(Class<T> type) {
+        return waitForNested(type, fragment -> true);
+    }
+
+    /** The same, of the fragments of this type that match. */
+    protected <T extends Fragment> T waitForNested(Class<T> type, Predicate<T> match) {
+        waitFor(type.getSimpleName(), () -> nested(game.getFragmentManager().getFragments(), type, match) != null);
+        return nested(game.getFragmentManager().getFragments(), type, match);
+    }
+
+    private static <T extends Fragment> T nested(List<Fragment> fragments, Class<T> type, Predicate<T> match) {
+        for (Fragment fragment : fragments) {
+            if (!fragment.isAdded()) {
+                continue;
+            }
+            if (type.isInstance(fragment) && root(fragment) != null && match.test(type.cast(fragment))) {
+                return type.cast(fragment);
+            }
+            T child = nested(fragment.getChildFragmentManager().getFragments(), type, match);
+            if (child != null) {
+                return child;
+            }
+        }
+        return null;
+    }
+
+    /** The activity that this one started, created as the system would. */
+    protected <T extends Activity> T waitForStarted(Activity from, Class<T> type) {
+        Intent[] started = new Intent[1];
+        waitFor(type.getSimpleName() + " started", () -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+        assertEquals(type.getName(), started[0].getComponent().getClassName());
+        return Robolectric.buildActivity(type, started[0]).setup().get();
     }
 
     /** The view of a shown dialog fragment; its window holds the fragment's view. */

@@ -160,10 +160,10 @@ public class AccountJobsTest extends SdkTestCase {
         assertEquals("已绑定", text(screen, "tv_bind_flag"));
         assertEquals("已填写", text(screen, "tv_verified_flag"));
         assertEquals("未设置", text(screen, "tv_set_level2_password_flag"));
-        // The card package's 22 unused coupons and 21 vouchers, no money, 3 usable gift packs.
-        waitFor("the totals", () -> "43".equals(text(screen, "xt_tv_ticket_count")));
+        // A new player's empty card package, no money and no gift packs.
+        waitFor("the totals", () -> "0".equals(text(screen, "xt_tv_ticket_count")));
         assertEquals("0.00", text(screen, "xt_tv_overage"));
-        assertEquals("3", text(screen, "xt_tv_gift_count"));
+        assertEquals("0", text(screen, "xt_tv_gift_count"));
         assertEquals("2.1.1", text(screen, "xt_account_tv_version_code"));
     }
 
@@ -517,28 +517,6 @@ public class AccountJobsTest extends SdkTestCase {
     private void back(Fragment screen, String toolbarId) {
         MaterialToolBar toolbar = view(screen, toolbarId);
         click(toolbar.getChildAt(0));
-    }
-
-    /** A fragment of this type anywhere under the game's fragments (child fragments too), once shown. */
-    private <T extends Fragment> T waitForNested(Class<T> type) {
-        waitFor(type.getSimpleName(), () -> nested(game.getFragmentManager().getFragments(), type) != null);
-        return nested(game.getFragmentManager().getFragments(), type);
-    }
-
-    private static <T extends Fragment> T nested(List<Fragment> fragments, Class<T> type) {
-        for (Fragment fragment : fragments) {
-            if (!fragment.isAdded()) {
-                continue;
-            }
-            if (type.isInstance(fragment) && root(fragment) != null) {
-                return type.cast(fragment);
-            }
-            T child = nested(fragment.getChildFragmentManager().getFragments(), type);
-            if (child != null) {
-                return child;
-            }
-        }
-        return null;
     }
 
     @SuppressWarnings("unchecked")

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import com.ixtalor.SdkTestCase;
 import com.ixtalor.core.widget.wheelview.OptionWheelView;
 import com.ixtalor.sdk.XTApiManager;
+import com.ixtalor.sdk.ui.account.AccountFragment;
 import com.ixtalor.sdk.ui.common.AccountSelectorDialog;
 import com.ixtalor.sdk.ui.common.MsgAlertDialog;
 import com.ixtalor.sdk.ui.game.GameActivityDetailFragment;
@@ -30,6 +31,7 @@ import com.ixtalor.sdk.ui.common.TimeSelectorDialog;
 import com.ixtalor.sdk.ui.menu.MenuFragment;
 import com.ixtalor.sdk.ui.rebate.RebateApplyCompletedDialog;
 import com.ixtalor.sdk.ui.rebate.RebateApplyFragment;
+import com.ixtalor.sdk.ui.ticket.CouponListFragment;
 import com.ixtalor.sdk.ui.welfare.WelfareFragment;
 import com.ixtalor.stubs.AccountApi;
 import com.ixtalor.stubs.GameApi;
@@ -103,6 +105,15 @@ public class GameJobsTest extends SdkTestCase {
         // The open-app prompt opens the companion app on the game's page.
         view(coupons, "xt_tv_open_app").performClick();
         assertEquals("gameapp://open?page=game_details", confirmAndReadLink());
+
+        // The account tab counts the claimed coupons and the two gift packs; the card package lists them.
+        click(view(menu, "menu_list_view"), 0);
+        AccountFragment account = waitForFound(AccountFragment.class);
+        waitFor("the totals", () -> "3".equals(text(account.getView(), "xt_tv_ticket_count"))
+                && "2".equals(text(account.getView(), "xt_tv_gift_count")));
+        view(account, "xt_ll_ticket_over").performClick();
+        CouponListFragment card = waitForFound(CouponListFragment.class);
+        waitFor("the claimed coupons", () -> "(3)".equals(text(card.getView(), "xt_tv_unused_count")));
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.ixtalor.pay;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.drawable.BitmapDrawable;
@@ -17,6 +16,7 @@ import com.ixtalor.sdk.OrderInfo;
 import com.ixtalor.sdk.XTApiManager;
 import com.ixtalor.sdk.data.db.AccountHelper;
 import com.ixtalor.sdk.data.model.Account;
+import com.ixtalor.sdk.ui.account.AccountFragment;
 import com.ixtalor.sdk.ui.addiction.AntiAddictionAlertDialog;
 import com.ixtalor.sdk.ui.common.MsgAlertDialog;
 import com.ixtalor.sdk.ui.goods.GamePropsBuyActivity;
@@ -27,6 +27,7 @@ import com.ixtalor.sdk.ui.payment.ScanQRCodePayDialog;
 import com.ixtalor.sdk.ui.payment.SecurityPayCodeDialog;
 import com.ixtalor.sdk.ui.payment.WebPayActivity;
 import com.ixtalor.sdk.ui.realname.RealNameAuthEditDialog;
+import com.ixtalor.sdk.ui.ticket.CouponTypeListFragment;
 import com.ixtalor.stubs.AccountApi;
 import com.ixtalor.stubs.PayApi;
 import com.ixtalor.stubs.RealNameApi;
@@ -34,7 +35,6 @@ import com.ixtalor.stubs.StubServer;
 import com.ixtalor.stubs.WalletApi;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -171,6 +171,14 @@ public class PayJobsTest extends SdkTestCase {
         assertEquals(0, new BigDecimal("10.50").compareTo(order.part("balancepay")));
         assertEquals(0, new BigDecimal("10").compareTo(order.part("couponpay")));
         assertEquals("0.00", WalletApi.of(server).money(player));
+
+        // The coupon that paid is used now: the card package lists it under 已使用.
+        XTApiManager.with(game).menu().show();
+        view(waitForNested(AccountFragment.class), "xt_ll_ticket_over").performClick();
+        ListView used = view(waitForNested(CouponTypeListFragment.class,
+                coupons -> "USED".equals(coupons.getArguments().getString("coupon_type"))), "xt_voucher_list");
+        waitFor("the used coupon", () -> used.getCount() == 1);
+        assertEquals("新人满减券 01", text(row(used, 0), "xt_tv_coupon_name"));
     }
 
     @Test
@@ -273,14 +281,6 @@ public class PayJobsTest extends SdkTestCase {
         item.setGameUserName("勇者");
         XTApiManager.with(game).pay().goods(item, results::add);
         screen = waitForStarted(game, GamePropsBuyActivity.class);
-    }
-
-    /** The activity that this one started, created as the system would. */
-    private <T extends Activity> T waitForStarted(Activity from, Class<T> type) {
-        Intent[] started = new Intent[1];
-        waitFor(type.getSimpleName() + " started", () -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
-        assertEquals(type.getName(), started[0].getComponent().getClassName());
-        return Robolectric.buildActivity(type, started[0]).setup().get();
     }
 
     private PayApi.Order waitForOrder() {

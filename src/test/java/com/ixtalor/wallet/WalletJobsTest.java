@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -16,12 +15,18 @@ import android.widget.PopupWindow;
 
 import com.ixtalor.SdkTestCase;
 import com.ixtalor.core.widget.spring.SpringView;
+import com.ixtalor.sdk.OrderInfo;
 import com.ixtalor.sdk.XTApiManager;
 import com.ixtalor.sdk.data.db.AccountHelper;
 import com.ixtalor.sdk.ui.account.AccountFragment;
+import com.ixtalor.sdk.ui.game.GameDiscountFragment;
+import com.ixtalor.sdk.ui.game.GameGiftListFragment;
+import com.ixtalor.sdk.ui.game.GameGiftReceiveDialog;
 import com.ixtalor.sdk.ui.gift.GiftCenterFragment;
 import com.ixtalor.sdk.ui.gift.MyGiftBeUsedFragment;
 import com.ixtalor.sdk.ui.gift.MyGiftExpiredFragment;
+import com.ixtalor.sdk.ui.goods.GamePropsBuyActivity;
+import com.ixtalor.sdk.ui.menu.MenuFragment;
 import com.ixtalor.sdk.ui.order.OrderDetailFragment;
 import com.ixtalor.sdk.ui.order.OrderListFragment;
 import com.ixtalor.sdk.ui.payment.WebPayActivity;
@@ -34,17 +39,15 @@ import com.ixtalor.sdk.ui.wallet.WalletFragment;
 import com.ixtalor.sdk.ui.wallet.WalletRechargeFragment;
 import com.ixtalor.sdk.ui.wallet.WelfareDescriptionFragment;
 import com.ixtalor.stubs.AccountApi;
+import com.ixtalor.stubs.PayApi;
 import com.ixtalor.stubs.WalletApi;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -60,6 +63,10 @@ public class WalletJobsTest extends SdkTestCase {
 
     @Test
     public void couponAndVoucherTabsShowTheCountsAndPageTheLists() throws Exception {
+        // The test grants the player the seed's 23 coupons and 23 vouchers; one coupon and two
+        // vouchers are past their end time.
+        player = signIn();
+        PayApi.of(server).grantTickets(player);
         openFromAccount("xt_ll_ticket_over", TicketListFragment.class);
         CouponListFragment coupons = waitForNested(CouponListFragment.class);
         waitFor("unused coupon count", () -> "(22)".equals(text(coupons.getView(), "xt_tv_unused_count")));
@@ -71,9 +78,10 @@ public class WalletJobsTest extends SdkTestCase {
         pullUp(typeList(CouponTypeListFragment.class, "coupon_type", "UNUSED"), "xt_voucher_spring", "xt_voucher_list");
         waitFor("second page of coupons", () -> unused.getCount() == 22);
         assertEquals("周末特惠券 22", text(row(unused, 21), "xt_tv_coupon_name"));
-        ListView used = list(typeList(CouponTypeListFragment.class, "coupon_type", "USED"), "xt_voucher_list");
-        waitFor("used coupons", () -> used.getCount() == 2);
-        assertEquals(View.VISIBLE, view(row(used, 0), "coupon_status").getVisibility());
+        ListView expired = list(typeList(CouponTypeListFragment.class, "coupon_type", "EXPIRED"), "xt_voucher_list");
+        waitFor("expired coupons", () -> expired.getCount() == 1);
+        assertEquals("春节礼券", text(row(expired, 0), "xt_tv_coupon_name"));
+        assertEquals(View.VISIBLE, view(row(expired, 0), "coupon_status").getVisibility());
 
         TicketListFragment tickets = waitForNested(TicketListFragment.class);
         view(tickets, "ticket_list_voucher").performClick();
@@ -164,28 +172,53 @@ public class WalletJobsTest extends SdkTestCase {
 
     @Test
     public void giftCodeIsCopied() throws Exception {
-        GiftCenterFragment gifts = openFromAccount("xt_ll_gift_over", GiftCenterFragment.class);
-        waitFor("gift counts", () -> "(3)".equals(text(gifts.getView(), "gift_center_used_count"))
-                && "(2)".equals(text(gifts.getView(), "gift_center_expired_count")));
+        // The player receives the first gift pack's code in the menu's game tab.
+        player = signIn();
+        register();
+        XTApiManager.with(game).menu().show();
+        ListView tabs = view(waitForShown(game, MenuFragment.class), "menu_list_view");
+        tabs.performItemClick(row(tabs, 1), 1, 1);
+        view(waitForNested(GameDiscountFragment.class), "game_gift_tab").performClick();
+        ListView offered = list(waitForNested(GameGiftListFragment.class), "xt_gift_list_view");
+        waitFor("gift packs", () -> offered.getCount() == 2);
+        view(row(offered, 0), "xt_gift_receive").performClick();
+        waitForNested(GameGiftReceiveDialog.class);
+
+        tabs.performItemClick(row(tabs, 0), 0, 0);
+        GiftCenterFragment gifts = open("xt_ll_gift_over", GiftCenterFragment.class);
+        waitFor("gift count", () -> "(1)".equals(text(gifts.getView(), "gift_center_used_count")));
         ListView usable = list(waitForNested(MyGiftBeUsedFragment.class), "xt_my_gift_list");
-        waitFor("usable gifts", () -> usable.getCount() == 3);
-        ListView expired = list(waitForNested(MyGiftExpiredFragment.class), "xt_my_gift_list");
-        waitFor("expired gifts", () -> expired.getCount() == 2);
+        waitFor("usable gifts", () -> usable.getCount() == 1);
+        assertEquals(0, list(waitForNested(MyGiftExpiredFragment.class), "xt_my_gift_list").getCount());
 
         View first = row(usable, 0);
-        assertEquals("XTNEW-8F3K-2Q9D", text(first, "xt_tv_activation_code"));
+        assertEquals("XS-7K2M-9QDA", text(first, "xt_tv_activation_code"));
         view(first, "xt_tv_copy").performClick();
         ClipboardManager clipboard = (ClipboardManager) game.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals("XTNEW-8F3K-2Q9D", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("XS-7K2M-9QDA", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         idle();
         assertEquals("成功复制礼包码", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void unpaidOrderIsCancelled() throws Exception {
-        OrderListFragment orders = openFromAccount("xt_ll_order_over", OrderListFragment.class);
+        // The game sells an item; its order screen makes the order, and the player leaves it unpaid.
+        player = signIn();
+        register();
+        OrderInfo item = new OrderInfo();
+        item.setProductName("钻石礼包");
+        item.setProductDesc("钻石×300");
+        item.setProductPrice(30.0);
+        item.setCpNumber("CP20240601");
+        XTApiManager.with(game).pay().goods(item, result -> { });
+        waitForStarted(game, GamePropsBuyActivity.class);
+        waitFor("the order", () -> PayApi.of(server).orders().size() == 1);
+        PayApi.Order order = PayApi.of(server).orders().get(0);
+
+        XTApiManager.with(game).menu().show();
+        OrderListFragment orders = open("xt_ll_order_over", OrderListFragment.class);
         ListView list = list(orders, "xt_recharge_list_view");
-        waitFor("orders", () -> list.getCount() == 4);
+        waitFor("orders", () -> list.getCount() == 1);
         assertEquals("待支付", text(row(list, 0), "xt_tv_spend_order_status"));
         assertEquals(View.VISIBLE, view(orders, "xt_rl_cop_hint").getVisibility());
         view(orders, "xt_iv_close_cop_hint").performClick();
@@ -202,8 +235,8 @@ public class WalletJobsTest extends SdkTestCase {
         view(confirm.getWindow().getDecorView(), "xt_alert_dialog_tv_confirm_submit").performClick();
 
         waitFor("cancelled", () -> "订单取消成功".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(4, WalletApi.of(server).orderStatus(player, "SP202405200001"));
-        waitFor("list reloaded", () -> list.getCount() == 4 && "交易关闭".equals(text(row(list, 0), "xt_tv_spend_order_status")));
+        assertTrue(order.cancelled);
+        waitFor("list reloaded", () -> list.getCount() == 1 && "交易关闭".equals(text(row(list, 0), "xt_tv_spend_order_status")));
         assertEquals(View.GONE, view(orders, "order_container").getVisibility());
     }
 
@@ -218,8 +251,12 @@ public class WalletJobsTest extends SdkTestCase {
         }
         register();
         XTApiManager.with(game).menu().show();
-        AccountFragment account = waitForNested(AccountFragment.class);
-        view(account, entry).performClick();
+        return open(entry, screen);
+    }
+
+    /** Taps this entry of the menu's account tab. */
+    private <T extends Fragment> T open(String entry, Class<T> screen) {
+        view(waitForNested(AccountFragment.class), entry).performClick();
         return waitForNested(screen);
     }
 
@@ -245,10 +282,7 @@ public class WalletJobsTest extends SdkTestCase {
 
     /** The pay page that the top-up started, created as the system would. */
     private WebPayActivity waitForPayPage() {
-        Intent[] started = new Intent[1];
-        waitFor("pay page started", () -> (started[0] = shadowOf(game).getNextStartedActivity()) != null);
-        assertEquals(WebPayActivity.class.getName(), started[0].getComponent().getClassName());
-        return Robolectric.buildActivity(WebPayActivity.class, started[0]).setup().get();
+        return waitForStarted(game, WebPayActivity.class);
     }
 
     private static String loadedPage(WebPayActivity page) {
@@ -277,17 +311,7 @@ public class WalletJobsTest extends SdkTestCase {
 
     /** The list of a paged tab: the one whose argument holds this type name. */
     private <T extends Fragment> T typeList(Class<T> type, String argument, String typeName) {
-        waitFor(type.getSimpleName() + " " + typeName, () -> findTypeList(type, argument, typeName) != null);
-        return findTypeList(type, argument, typeName);
-    }
-
-    private <T extends Fragment> T findTypeList(Class<T> type, String argument, String typeName) {
-        for (T fragment : allNested(game.getFragmentManager().getFragments(), type, new ArrayList<>())) {
-            if (typeName.equals(fragment.getArguments().getString(argument))) {
-                return fragment;
-            }
-        }
-        return null;
+        return waitForNested(type, fragment -> typeName.equals(fragment.getArguments().getString(argument)));
     }
 
     /** The player scrolls to the end of the list and pulls it up: its SpringView asks for the next page. */
@@ -313,24 +337,5 @@ public class WalletJobsTest extends SdkTestCase {
     /** The row at this position as the list's adapter draws it. */
     private static View row(ListView list, int position) {
         return list.getAdapter().getView(position, null, list);
-    }
-
-    /** A fragment of this type anywhere under the game's fragments (child fragments too), once shown. */
-    private <T extends Fragment> T waitForNested(Class<T> type) {
-        waitFor(type.getSimpleName(), () -> !allNested(game.getFragmentManager().getFragments(), type, new ArrayList<>()).isEmpty());
-        return allNested(game.getFragmentManager().getFragments(), type, new ArrayList<>()).get(0);
-    }
-
-    private static <T extends Fragment> List<T> allNested(List<Fragment> fragments, Class<T> type, List<T> found) {
-        for (Fragment fragment : fragments) {
-            if (!fragment.isAdded()) {
-                continue;
-            }
-            if (type.isInstance(fragment) && fragment.getView() != null) {
-                found.add(type.cast(fragment));
-            }
-            allNested(fragment.getChildFragmentManager().getFragments(), type, found);
-        }
-        return found;
     }
 }
