@@ -13,11 +13,15 @@ import com.ixtalor.core.util.PreferencesHelper;
 import com.ixtalor.sdk.AuthResult;
 import com.ixtalor.sdk.IXTApiManager;
 import com.ixtalor.sdk.data.db.AccountHelper;
+import com.ixtalor.sdk.data.model.Account;
+import com.ixtalor.sdk.report.ReportTaskService;
 import com.ixtalor.sdk.ui.addiction.AntiAddictionAlertDialog;
+import com.ixtalor.sdk.ui.auth.AuthType;
 import com.ixtalor.sdk.ui.realname.RealNameAuthEditDialog;
 import com.ixtalor.stubs.AccountApi;
 import com.ixtalor.stubs.LoginApi;
 import com.ixtalor.stubs.RealNameApi;
+import com.ixtalor.stubs.StubServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +30,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -177,7 +183,7 @@ public class RealNameJobsTest extends SdkTestCase {
     }
 
     @Test
-    public void reportSentAfterLoginAndNoneAfterLogout() throws Exception {
+    public void reportSentAfterLoginNoneAfterLogoutAndAgainAtTheNextLogin() throws Exception {
         AccountApi.User user = signIn();
         user.realname = "张三";
         user.idcard = ADULT_ID_CARD;
@@ -206,6 +212,21 @@ public class RealNameJobsTest extends SdkTestCase {
             Thread.sleep(20);
         }
         assertEquals(3, realName.reports().size());
+
+        // Nothing is queued now; a garbage collection clears the service's weakly held handler.
+        Field handler = ReportTaskService.class.getDeclaredField("taskCallback");
+        handler.setAccessible(true);
+        ((WeakReference<?>) handler.get(ReportTaskService.getService())).clear();
+        // The player logs in again, saved by the SDK as after a login at its dialog.
+        server.accounts().issueToken(user);
+        AccountHelper.getDefault().save(Account.format(StubServer.ok(user.loginData())).getData(),
+                user.username, AuthType.ACCOUNT, null);
+        login();
+        waitFor("the second authentication", () -> authentications.size() == 2);
+        passTime(Duration.ofSeconds(1));
+        waitFor("the online report of the second login", () -> realName.reports().size() == 4);
+        assertEquals(1, realName.reports().get(3).state);
+        assertEquals(user.token, realName.reports().get(3).token);
     }
 
     // ---- helpers ----

@@ -42,8 +42,7 @@ public class ReportTaskService extends Service implements ReportTaskHandler.OnTa
     private String currentAccountToken = "";
 
     /**
-     * The handler is held only weakly, so once it is collected getHandler returns null and callers
-     * skip their work.
+     * The handler is held only weakly; once it is collected getHandler builds a new one.
      */
     private WeakReference<ReportTaskHandler> taskCallback;
 
@@ -158,16 +157,17 @@ public class ReportTaskService extends Service implements ReportTaskHandler.OnTa
     }
 
     /**
-     * A handler is created only when no reference exists yet. A cleared reference is not rebuilt,
-     * so this can return null.
+     * A handler is created when no reference exists yet or when the one held was collected, so this
+     * never returns null.
      */
     private ReportTaskHandler getHandler() {
-        if (taskCallback == null) {
-            ReportTaskHandler taskHandler = new ReportTaskHandler();
+        ReportTaskHandler taskHandler = taskCallback != null ? taskCallback.get() : null;
+        if (taskHandler == null) {
+            taskHandler = new ReportTaskHandler();
             taskHandler.setCallback(this);
             taskCallback = new WeakReference<>(taskHandler);
         }
-        return taskCallback.get();
+        return taskHandler;
     }
 
     @Override
