@@ -236,11 +236,13 @@ public class LoginJobsTest extends SdkTestCase {
     }
 
     @Test
-    public void loginHistoryFillsTheFieldAndDeletesAnEntry() throws Exception {
-        AccountApi.User user = server.accounts().addUser("player03", "abc12345");
-        Account account = Account.format(StubServer.ok(user.loginData())).getData();
-        AccountHelper.getDefault().save(account, "13800138000", AuthType.MOBILE, null);
-        AccountHelper.getDefault().save(account, "player03", AuthType.ACCOUNT, null);
+    public void loginHistoryListsEachAccountOnceNewestFirstAndDeletesAnEntry() throws Exception {
+        Account player = Account.format(StubServer.ok(server.accounts().addUser("player03", "abc12345").loginData())).getData();
+        Account phone = Account.format(StubServer.ok(server.accounts().addUser("13800138000", "abc12345").loginData())).getData();
+        saveLogin(player, "player03", AuthType.ACCOUNT);
+        saveLogin(phone, "13800138000", AuthType.MOBILE);
+        saveLogin(player, "player03", AuthType.ACCOUNT);
+        saveLogin(player, "player03", AuthType.ACCOUNT);
         AccountHelper.getDefault().clearAccount();
         promptConfirmedBefore();
         sdk.auth().login(gameCallbacks);
@@ -253,6 +255,7 @@ public class LoginJobsTest extends SdkTestCase {
         historyList().performItemClick(null, 0, 0);
         assertEquals("13800138000", ((EditText) view(mobile, "xt_edit_phone")).getText().toString());
 
+        // Three logins of player03 list it once, and first: its latest login is the newest.
         view(dialog, "xt_account_login").performClick();
         AccountLoginFragment tab = tab(dialog, AccountLoginFragment.class);
         view(tab, "xt_rl_record_icon").performClick();
@@ -500,6 +503,13 @@ public class LoginJobsTest extends SdkTestCase {
         shadowOf(app).grantPermissions(PermissionsPromptDialog.PERMISSION);
         PreferencesHelper.getDefault().put("sdk_version", "2.1.1");
         PreferencesHelper.getDefault().put("show_permissions_dialog", true);
+    }
+
+    /** What a login screen saves after a login; the next login comes a millisecond later or more. */
+    private static void saveLogin(Account account, String name, AuthType type) throws InterruptedException {
+        AccountHelper.getDefault().save(account, name, type, null);
+        AccountHelper.getDefault().getAccount();
+        Thread.sleep(2);
     }
 
     /** One tab of the login dialog. */

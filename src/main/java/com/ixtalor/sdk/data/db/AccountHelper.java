@@ -86,8 +86,8 @@ public class AccountHelper {
                     dbManager.delete(Account.class);
                 }
                 dbManager.saveOrUpdate(account);
-                // A login record is added on every save, tagged with the auth type name, so the
-                // history grows while Account is replaced.
+                // The login record, tagged with the auth type name, replaces the account's earlier
+                // one, so the history lists each account once.
                 dbManager.saveOrUpdate(LoginRecord.create(account.getId(), currentLoginAccount, type.name()));
                 if (callable != null) {
                     callable.call(true);

@@ -8,7 +8,7 @@ import com.ixtalor.core.db.annotation.Table;
  */
 @Table(name = "xian_tu_login_record")
 public class LoginRecord {
-    @Column(name = "id", isId = true)
+    @Column(name = "id", isId = true, autoGen = false)
     private int id;
     @Column(name = "account_id")
     private int accountId;//用户ID
@@ -23,10 +23,12 @@ public class LoginRecord {
     }
 
     /**
-     * A new record stamped with the current time; its id is given when it is saved.
+     * A new record stamped with the current time, keyed by the account's id, so it replaces that
+     * account's earlier record when it is saved.
      */
     public static LoginRecord create(int accountId, String account, String authTypeName) {
         LoginRecord record = new LoginRecord();
+        record.id = accountId;
         record.accountId = accountId;
         record.account = account;
         record.authType = authTypeName;
