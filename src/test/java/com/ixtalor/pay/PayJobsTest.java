@@ -48,6 +48,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,6 +71,8 @@ public class PayJobsTest extends SdkTestCase {
         AccountApi.User user = payer();
         topUp(user, "50.00");
         buyAs(user, 30.0);
+        // The screen's own toolbar only: no system title bar above it.
+        assertNull(screen.getActionBar());
         assertEquals("订单编号:  CP20240601", text(root(), "xt_tv_order_number"));
         assertEquals("测试游戏", text(root(), "xt_tv_game_name"));
         assertEquals("钻石×300", text(root(), "xt_tv_props_name"));
@@ -150,6 +153,7 @@ public class PayJobsTest extends SdkTestCase {
         view(methods, "pay_method_confirm").performClick();
 
         WebPayActivity page = waitForStarted(screen, WebPayActivity.class);
+        assertNull(page.getActionBar());
         WebView webView = view(page.getWindow().getDecorView(), "xt_pay_web_view");
         String link = "alipays://platformapi/startapp?ordernumber=" + order.orderNumber;
         assertTrue(shadowOf(webView).getLastLoadData().data.contains(link));
