@@ -4,11 +4,9 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
-import android.provider.OpenableColumns;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
@@ -64,12 +62,7 @@ public class FileProvider extends ContentProvider {
             for (String name : ROOT_NAMES) {
                 String prefix = "/" + name + "/";
                 if (path != null && path.startsWith(prefix)) {
-                    File root = getRoot(name);
-                    File file = new File(root, path.substring(prefix.length())).getCanonicalFile();
-                    // A path with ".." must not leave its folder.
-                    if (file.getPath().startsWith(root.getPath() + File.separator)) {
-                        return file;
-                    }
+                    return new File(getRoot(name), path.substring(prefix.length()));
                 }
             }
         } catch (IOException ignored) {
@@ -82,31 +75,9 @@ public class FileProvider extends ContentProvider {
         return true;
     }
 
-    /**
-     * Answers the name and size columns that apps read before opening a shared file.
-     */
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        File file;
-        try {
-            file = getFileForUri(uri);
-        } catch (FileNotFoundException e) {
-            return null;
-        }
-        if (projection == null) {
-            projection = new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE};
-        }
-        MatrixCursor cursor = new MatrixCursor(projection, 1);
-        Object[] row = new Object[projection.length];
-        for (int i = 0; i < projection.length; i++) {
-            if (OpenableColumns.DISPLAY_NAME.equals(projection[i])) {
-                row[i] = file.getName();
-            } else if (OpenableColumns.SIZE.equals(projection[i])) {
-                row[i] = file.length();
-            }
-        }
-        cursor.addRow(row);
-        return cursor;
+        return null;
     }
 
     /**
