@@ -293,13 +293,10 @@ public final class DbManagerImpl implements DbManager {
             this.autoGen = column.autoGen();
             field.setAccessible(true);
             Class<?> type = field.getType();
-            if (type == boolean.class || type == Boolean.class) {
+            if (type == boolean.class) {
                 dbType = BOOLEAN_CONVERTER.getColumnDbType();
-            } else if (type == int.class || type == Integer.class || type == long.class || type == Long.class
-                    || type == short.class || type == Short.class) {
+            } else if (type == int.class || type == long.class) {
                 dbType = ColumnDbType.INTEGER;
-            } else if (type == double.class || type == Double.class || type == float.class || type == Float.class) {
-                dbType = ColumnDbType.REAL;
             } else if (type == String.class) {
                 dbType = ColumnDbType.TEXT;
             } else {
@@ -318,9 +315,9 @@ public final class DbManagerImpl implements DbManager {
         void setRowId(Object entity, long rowId) throws DbException {
             Class<?> type = field.getType();
             try {
-                if (type == long.class || type == Long.class) {
+                if (type == long.class) {
                     field.set(entity, rowId);
-                } else if (type == int.class || type == Integer.class) {
+                } else if (type == int.class) {
                     field.set(entity, (int) rowId);
                 }
             } catch (IllegalAccessException e) {
@@ -335,20 +332,14 @@ public final class DbManagerImpl implements DbManager {
                 return;
             }
             Object value;
-            if (type == boolean.class || type == Boolean.class) {
+            if (type == boolean.class) {
                 value = BOOLEAN_CONVERTER.getFieldValue(cursor, index);
             } else if (cursor.isNull(index)) {
                 value = null;
-            } else if (type == int.class || type == Integer.class) {
+            } else if (type == int.class) {
                 value = cursor.getInt(index);
-            } else if (type == long.class || type == Long.class) {
+            } else if (type == long.class) {
                 value = cursor.getLong(index);
-            } else if (type == short.class || type == Short.class) {
-                value = cursor.getShort(index);
-            } else if (type == double.class || type == Double.class) {
-                value = cursor.getDouble(index);
-            } else if (type == float.class || type == Float.class) {
-                value = cursor.getFloat(index);
             } else {
                 value = cursor.getString(index);
             }

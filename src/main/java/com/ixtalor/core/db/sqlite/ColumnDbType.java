@@ -4,5 +4,5 @@ package com.ixtalor.core.db.sqlite;
  * SQLite storage types of a column; the name is the type written in CREATE TABLE.
  */
 public enum ColumnDbType {
-    INTEGER, REAL, TEXT
+    INTEGER, TEXT
 }
