@@ -52,7 +52,7 @@ public class WidgetsTest extends SdkTestCase {
     public void pullDownRefreshesPullUpLoadsMoreAndFinishEndsBoth() {
         ListView list = new ListView(game);
         list.setAdapter(new ArrayAdapter<>(game, android.R.layout.simple_list_item_1, Arrays.asList("公告1", "公告2")));
-        SpringView spring = new SpringView(game);
+        SpringView spring = new SpringView(game, null);
         spring.addView(list);
         // As the list screens set it up (e.g. NoticeListFragment).
         spring.setType(SpringView.Type.FOLLOW);
@@ -96,7 +96,7 @@ public class WidgetsTest extends SdkTestCase {
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle state) {
-            pager = new ViewPager(getActivity());
+            pager = new ViewPager(getActivity(), null);
             return pager;
         }
 
@@ -144,7 +144,7 @@ public class WidgetsTest extends SdkTestCase {
     public void imageLoaderShowsThePictureTheServerServes() throws Exception {
         String url = server.baseUrl() + "/sdk-stub/portrait/10001.png";
         put(url, png(7, 5));
-        CircleImageView avatar = new CircleImageView(game);
+        CircleImageView avatar = new CircleImageView(game, null);
         game.setContentView(avatar);
 
         ImageManagerImpl.with().bind(avatar, url, ApplicationProvider.getImageDefaultOption());

@@ -22,10 +22,6 @@ public class CustomPasswordInputView extends EditText {
     private final RectF box = new RectF();
     private final float density;
 
-    public CustomPasswordInputView(Context context) {
-        this(context, null);
-    }
-
     public CustomPasswordInputView(Context context, AttributeSet attrs) {
         super(context, attrs);
         density = getResources().getDisplayMetrics().density;

@@ -30,10 +30,6 @@ public class MaterialToolBar extends FrameLayout {
     private final TextView titleView;
     private final int buttonSize;
 
-    public MaterialToolBar(Context context) {
-        this(context, null);
-    }
-
     public MaterialToolBar(Context context, AttributeSet attrs) {
         super(context, attrs);
         buttonSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48,

@@ -50,10 +50,6 @@ public class SpringView extends ViewGroup {
     private float lastY;
     private ValueAnimator animator;
 
-    public SpringView(Context context) {
-        this(context, null);
-    }
-
     public SpringView(Context context, AttributeSet attrs) {
         super(context, attrs);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();

@@ -49,10 +49,6 @@ public class ViewPager extends ViewGroup {
     private VelocityTracker velocityTracker;
     private ValueAnimator animator;
 
-    public ViewPager(Context context) {
-        this(context, null);
-    }
-
     public ViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
         ViewConfiguration configuration = ViewConfiguration.get(context);

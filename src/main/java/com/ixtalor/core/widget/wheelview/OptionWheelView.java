@@ -29,10 +29,6 @@ public class OptionWheelView extends LinearLayout {
     private final WheelView firstWheelView;
     private ArrayWheelAdapter<?> firstAdapter;
 
-    public OptionWheelView(Context context) {
-        this(context, null);
-    }
-
     public OptionWheelView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(HORIZONTAL);
