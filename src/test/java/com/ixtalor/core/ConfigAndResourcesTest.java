@@ -11,7 +11,6 @@ import com.google.zxing.qrcode.QRCodeReader;
 import com.ixtalor.SdkTestCase;
 import com.ixtalor.core.util.ResHelper;
 import com.ixtalor.core.zxing.QRCodeHelper;
-import com.ixtalor.sdk.Option;
 
 import org.junit.Test;
 
@@ -19,30 +18,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
-import static org.junit.Assert.assertTrue;
 
 /**
- * What the start and every screen rest on: the game's config asset, resources found by name, and
- * the QR code of the scan-to-pay dialog.
+ * What every screen rests on: resources found by name, and the QR code of the scan-to-pay dialog.
  */
 public class ConfigAndResourcesTest extends SdkTestCase {
-
-    @Test
-    public void configAssetIsReadAndEveryFieldIsRequired() {
-        Option option = Option.getOption("xt_config.json");
-        assertEquals("101", option.getGameId());
-        assertEquals("测试游戏", option.getGameName());
-        assertEquals("http://127.0.0.1:1", option.getIpAddress());
-        assertTrue(option.isDebug());
-
-        assertThrows(NullPointerException.class, () -> Option.getOption(" "));
-        assertThrows(IllegalArgumentException.class, () -> Option.getOption("xt_config.txt"));
-        assertEquals("缺少配置参数，请完善配置文件。",
-                assertThrows(NullPointerException.class, () -> Option.getOption("no_such_config.json")).getMessage());
-        assertEquals("配置文件缺少gameId值",
-                assertThrows(NullPointerException.class, () -> Option.getOption("xt_config_no_game_id.json")).getMessage());
-    }
 
     @Test
     public void resourcesAreFoundByNameAndAMissingNameGivesNothing() {

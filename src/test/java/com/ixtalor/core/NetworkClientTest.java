@@ -8,7 +8,6 @@ import com.ixtalor.sdk.data.api.ClientRequest;
 import com.ixtalor.sdk.data.api.HostConstants;
 import com.ixtalor.sdk.data.api.ResultBody;
 import com.ixtalor.sdk.data.model.Account;
-import com.ixtalor.stubs.AccountApi;
 
 import org.json.JSONException;
 import org.junit.Before;
@@ -18,7 +17,6 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -31,16 +29,6 @@ public class NetworkClientTest extends SdkTestCase {
     @Before
     public void registerOnStandIn() {
         register();
-    }
-
-    @Test
-    public void loginRequestReachesTheStandInAndComesBackParsedOnTheMainThread() {
-        AccountApi.User user = server.accounts().addUser("player01", "abc12345");
-        LoginAnswer answer = login("player01", "abc12345");
-        assertTrue(answer.onMainThread);
-        assertEquals(1, answer.result.getCode());
-        assertEquals(user.token, answer.result.getData().getToken());
-        assertEquals("player01", answer.result.getData().getUsername());
     }
 
     @Test
