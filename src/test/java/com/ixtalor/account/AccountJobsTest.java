@@ -342,7 +342,7 @@ public class AccountJobsTest extends SdkTestCase {
         type(step2, "xt_et_level2_pwd", "123456");
         type(step2, "xt_et_level2_repwd", "123465");
         click(view(step2, "xt_tv_set_level2_pwd_confirm"));
-        assertEquals("两次输入的密码不一直", ShadowToast.getTextOfLatestToast());
+        assertEquals("两次输入的密码不一致", ShadowToast.getTextOfLatestToast());
         assertEquals("", user.payPassword);
 
         type(step2, "xt_et_level2_repwd", "123456");

@@ -10,6 +10,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.ixtalor.SdkTestCase;
 import com.ixtalor.sdk.OrderInfo;
@@ -19,6 +20,7 @@ import com.ixtalor.sdk.data.model.Account;
 import com.ixtalor.sdk.ui.account.AccountFragment;
 import com.ixtalor.sdk.ui.addiction.AntiAddictionAlertDialog;
 import com.ixtalor.sdk.ui.common.MsgAlertDialog;
+import com.ixtalor.sdk.ui.goods.GameOrderEditDialog;
 import com.ixtalor.sdk.ui.goods.GamePropsBuyActivity;
 import com.ixtalor.sdk.ui.goods.OrderCreateFailureDialog;
 import com.ixtalor.sdk.ui.payment.PayCompletedAlertDialog;
@@ -53,7 +55,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 61 to 68: a game sells an item with pay().goods(...) and the player pays it on the order
+ * Jobs 61 to 68 and 70: a game sells an item with pay().goods(...) or the hand-entry order form
+ * (GameOrderEditDialog), and the player pays it on the order
  * screen, from the balance, vouchers and coupons, with the security code, through the pay app's
  * web page or a QR code, on the stand-in's billing.
  */
@@ -257,6 +260,25 @@ public class PayJobsTest extends SdkTestCase {
         assertTrue(results.isEmpty());
     }
 
+    @Test
+    public void orderEnteredByHandInTheGameOrderFormIsMadeAndShown() throws Exception {
+        player = signIn();
+        register();
+        handOrder("18.8").performClick();
+        screen = waitForStarted(game, GamePropsBuyActivity.class);
+        assertEquals("月卡", text(root(), "xt_tv_props_name"));
+        assertEquals("￥18.8", text(root(), "xt_tv_price"));
+        PayApi.Order order = waitForOrder();
+        assertEquals(0, new BigDecimal("18.8").compareTo(order.amount));
+        assertEquals("月卡", order.goodsName);
+
+        // The price left empty is an order of 0: the billing refuses it and no order is made.
+        handOrder("").performClick();
+        waitForStarted(game, GamePropsBuyActivity.class);
+        waitFor("the refusal", () -> "订单金额有误".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, PayApi.of(server).orders().size());
+    }
+
     /**
      * A signed-in player who bound a phone and set the security code before this login, and to whom
      * the test grants the card package's vouchers and coupons to pay with.
@@ -285,6 +307,20 @@ public class PayJobsTest extends SdkTestCase {
         item.setGameUserName("勇者");
         XTApiManager.with(game).pay().goods(item, results::add);
         screen = waitForStarted(game, GamePropsBuyActivity.class);
+    }
+
+    /** GameOrderEditDialog.show(game), filled with 月卡 at this price; returns its 确定. */
+    private View handOrder(String price) {
+        GameOrderEditDialog form = GameOrderEditDialog.show(game);
+        idle();
+        String[][] fields = {{"goods_name", "月卡"}, {"goods_description", "30天月卡"}, {"goods_price", price},
+                {"service_id", "s2"}, {"service_name", "二区"}, {"role_id", "r2002"}, {"role_name", "法师"}};
+        for (String[] field : fields) {
+            SdkTestCase.<EditText>view(form, "game_order_edit_" + field[0]).setText(field[1]);
+        }
+        View confirm = view(form, "game_order_edit_confirm");
+        assertEquals("确定", ((TextView) confirm).getText().toString());
+        return confirm;
     }
 
     private PayApi.Order waitForOrder() {

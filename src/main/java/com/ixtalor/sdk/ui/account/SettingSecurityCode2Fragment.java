@@ -114,7 +114,7 @@ public class SettingSecurityCode2Fragment extends BaseFragment {
         }
 
         if (!level2Pwd.equals(level2RePwd)) {
-            ToastHelper.show("两次输入的密码不一直");
+            ToastHelper.show("两次输入的密码不一致");
             return;
         }
 
