@@ -56,9 +56,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Jobs 61 to 68 and 70: a game sells an item with pay().goods(...) or the hand-entry order form
- * (GameOrderEditDialog), and the player pays it on the order
- * screen, from the balance, vouchers and coupons, with the security code, through the pay app's
- * web page or a QR code, on the stand-in's billing.
+ * (GameOrderEditDialog), and the player pays it on the order screen, from the balance, vouchers
+ * and coupons, with the security code, through the pay app's web page or a QR code, on the
+ * stand-in's billing.
  */
 public class PayJobsTest extends SdkTestCase {
 
