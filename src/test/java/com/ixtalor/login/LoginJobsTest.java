@@ -6,6 +6,7 @@ import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.text.InputType;
 import android.view.View;
@@ -346,6 +347,21 @@ public class LoginJobsTest extends SdkTestCase {
         assertNull(PreferencesHelper.getDefault().getString("secondary_account_uid"));
         GameNoticeDialog notice = waitForShown(game, GameNoticeDialog.class);
         assertEquals("开服公告", text(root(notice), "game_notice_title"));
+    }
+
+    @Test
+    public void autoLoginAnsweredWhileTheGameIsInTheBackground() throws Exception {
+        AccountApi.User user = signIn();
+        LoginApi.of(server).smallAccounts(user).get(0).isDefault = 1;
+        promptConfirmedBefore();
+        sdk.auth().login(gameCallbacks);
+        waitForShown(game, AutoLoginDialog.class);
+
+        // The player leaves the game before the login answers; the answer closes the dialog.
+        gameController.pause().saveInstanceState(new Bundle()).stop();
+        passTime(Duration.ofSeconds(3));
+        waitFor("login", () -> logins.size() == 1);
+        assertEquals(0, failures);
     }
 
     @Test

@@ -584,7 +584,7 @@ public class AuthSwitcherWrapper extends ActivityLifecycleCompat implements Acti
             // Entries stay in dialogStack after dismissal, so later calls check visibility instead
             // of assuming each entry is showing.
             if (dialog != null && dialog.getValue().isVisible()) {
-                dialog.getValue().dismiss();
+                dialog.getValue().dismissAllowingStateLoss();
             }
         }
     }
