@@ -75,8 +75,10 @@ public class AuthSwitcherWrapper extends ActivityLifecycleCompat implements Acti
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        // Destroying the host activity closes every tracked dialog so none outlives its activity.
+        // Destroying the host activity closes every tracked dialog so none outlives its activity,
+        // and drops a pending auto login.
         dismissAllDialog();
+        getHandler().removeMessages(ACTION_AUTO_LOGIN_ACCOUNT);
     }
 
     public void setOnAuthCallbacks(OnAuthCallbacks onAuthCallbacks) {
