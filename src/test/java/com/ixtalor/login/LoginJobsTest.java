@@ -328,6 +328,21 @@ public class LoginJobsTest extends SdkTestCase {
     }
 
     @Test
+    public void forgottenPasswordCodeAnsweredWithoutDataShowsTheServersMessage() {
+        server.on("manySendCode", params -> StubServer.envelope(1, "短信已发送", null));
+        promptConfirmedBefore();
+        sdk.auth().login(gameCallbacks);
+        AuthSwitcherDialog dialog = waitForShown(game, AuthSwitcherDialog.class);
+        view(dialog, "xt_account_login").performClick();
+        view(tab(dialog, AccountLoginFragment.class), "xt_forget_password").performClick();
+        ForgetPasswordDialog forget = waitForShown(game, ForgetPasswordDialog.class);
+        ((EditText) view(forget, "xt_et_account")).setText("13900139000");
+        view(forget, "xt_tv_send").performClick();
+        waitFor("answer", () -> ShadowToast.shownToastCount() == 1);
+        assertTrue(ShadowToast.showedToast("短信已发送"));
+    }
+
+    @Test
     public void savedTokenLogsInByItselfWithTheSavedChoiceAndShowsTheNotice() throws Exception {
         AccountApi.User user = signIn();
         LoginApi login = LoginApi.of(server);

@@ -198,7 +198,7 @@ public class ForgetPasswordDialog extends BaseDialogFragment {
                 loadingDialog.dismiss();
                 // Success needs both the top-level code 1 and a nested status of 1. Only then does
                 // the cooldown start, so a failed send leaves the button usable.
-                if (result.getCode() == 1 && result.getData().first == 1) {
+                if (result.getCode() == 1 && result.getData() != null && result.getData().first == 1) {
                     if (countDownTimer.get() != null) {
                         countDownTimer.get().start();
                     }
