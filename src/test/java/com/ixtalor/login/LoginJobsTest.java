@@ -312,6 +312,11 @@ public class LoginJobsTest extends SdkTestCase {
         assertTrue(text(root(forget), "xt_tv_phone").contains("139****9000"));
         view(forget, "xt_tv_send").performClick();
         waitFor("SMS code", () -> server.lastSmsCode("13900139000") != null);
+        // The player reads the SMS in another app and comes back: the send button frees after the minute.
+        gameController.pause().resume();
+        passTime(Duration.ofSeconds(60));
+        assertTrue(view(forget, "xt_tv_send").isClickable());
+        assertEquals("重新获取", text(root(forget), "xt_tv_send"));
         ((EditText) view(forget, "xt_et_code")).setText(server.lastSmsCode("13900139000"));
         view(forget, "xt_tv_next").performClick();
 

@@ -143,17 +143,8 @@ public class ForgetPasswordDialog extends BaseDialogFragment {
     }
 
     @Override
-    public void onPause() {
-        // The timer is cancelled on pause and on view destruction, so ticks never touch views of a
-        // paused or torn-down dialog.
-        if (countDownTimer.get() != null) {
-            countDownTimer.get().cancel();
-        }
-        super.onPause();
-    }
-
-    @Override
     public void onDestroyView() {
+        // The timer runs on while the dialog is paused and is cancelled with its views.
         if (countDownTimer.get() != null) {
             countDownTimer.get().cancel();
         }
