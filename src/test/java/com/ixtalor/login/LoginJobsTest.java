@@ -224,6 +224,11 @@ public class LoginJobsTest extends SdkTestCase {
         passTime(Duration.ofSeconds(1));
         view(tab, "xt_send_code").performClick();
         waitFor("SMS code", () -> server.lastSmsCode("13800138000") != null);
+        // The player reads the SMS in another app and comes back: the button frees after the minute.
+        gameController.pause().resume();
+        passTime(Duration.ofSeconds(60));
+        assertTrue(view(tab, "xt_send_code").isClickable());
+        assertEquals("重新获取", text(root(tab), "xt_send_code"));
         ((EditText) view(tab, "xt_edit_verification_code")).setText(server.lastSmsCode("13800138000"));
         view(tab, "xt_tv_login").performClick();
 

@@ -51,7 +51,7 @@ public class MobileLoginFragment extends BaseFragment {
     private PopupWindow popWnd;
     /**
      * Held in an AtomicReference so sendSmsCode can create a timer if initData has not run yet.
-     * Both lifecycle hooks cancel whatever timer is present.
+     * It runs on while the screen is paused; onDestroyView cancels whatever timer is present.
      */
     private final AtomicReference<CustomCountDownTimer> countDownTimer = new AtomicReference<>();
     private LoadingDialogWrapper loadingDialog;
@@ -81,16 +81,6 @@ public class MobileLoginFragment extends BaseFragment {
         ViewHelper.setSingleClick(sendSmsCode, v -> sendSmsCode());
         loginButton = (TextView) findViewById(rootView, "xt_tv_login");
         ViewHelper.setSingleClick(loginButton, v -> doLogin());
-    }
-
-    @Override
-    public void onPause() {
-        // Cancelling on pause stops ticks from writing to sendSmsCode while the screen is hidden.
-        // The button then keeps whatever clickable state and text the last tick gave it.
-        if (countDownTimer.get() != null) {
-            countDownTimer.get().cancel();
-        }
-        super.onPause();
     }
 
     @Override
