@@ -257,6 +257,11 @@ public class LoginJobsTest extends SdkTestCase {
         // The phone tab lists phone logins only.
         MobileLoginFragment mobile = tab(dialog, MobileLoginFragment.class);
         view(mobile, "xt_rl_record_icon").performClick();
+        // A second tap shows the list once, not a second one over the first.
+        PopupWindow first = shadowOf(app).getLatestPopupWindow();
+        passTime(Duration.ofSeconds(1));
+        view(mobile, "xt_rl_record_icon").performClick();
+        assertFalse(first.isShowing());
         assertEquals(1, historyList().getAdapter().getCount());
         historyList().performItemClick(null, 0, 0);
         assertEquals("13800138000", ((EditText) view(mobile, "xt_edit_phone")).getText().toString());
@@ -265,6 +270,10 @@ public class LoginJobsTest extends SdkTestCase {
         view(dialog, "xt_account_login").performClick();
         AccountLoginFragment tab = tab(dialog, AccountLoginFragment.class);
         view(tab, "xt_rl_record_icon").performClick();
+        first = shadowOf(app).getLatestPopupWindow();
+        passTime(Duration.ofSeconds(1));
+        view(tab, "xt_rl_record_icon").performClick();
+        assertFalse(first.isShowing());
         ListView list = historyList();
         assertEquals(2, list.getAdapter().getCount());
         View newest = list.getAdapter().getView(0, null, list);

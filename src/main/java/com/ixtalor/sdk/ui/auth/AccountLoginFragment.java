@@ -81,6 +81,9 @@ public class AccountLoginFragment extends BaseFragment {
      * 显示登录记录弹窗
      */
     private void showLoginRecordWindow() {
+        if (loginRecordWindow != null) {
+            loginRecordWindow.dismiss();
+        }
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         int layoutId = ResHelper.getLayout(getActivity(), "xt_popwind_login_record");
         View rootView = inflater.inflate(layoutId, null);

@@ -176,10 +176,14 @@ public class MobileLoginFragment extends BaseFragment {
     private boolean isShowPopwind = false;
 
     /**
-     * A new PopupWindow is built on every tap, filled with the stored MOBILE login records.
-     * Picking a row copies its account into the phone field and closes the popup.
+     * A new PopupWindow is built on every tap, filled with the stored MOBILE login records; one
+     * still showing is closed first. Picking a row copies its account into the phone field and
+     * closes the popup.
      */
     private void showLoginRecordWindow() {
+        if (popWnd != null) {
+            popWnd.dismiss();
+        }
         LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
         int popwindLayoutResId = ResHelper.getLayout(getActivity(), "xt_popwind_login_record");
         View contentView = layoutInflater.inflate(popwindLayoutResId, null);
