@@ -291,6 +291,8 @@ public class MobileLoginFragment extends BaseFragment {
                         LogUtil.e("登录失败:" + ex.getMessage());
                         if (onAuthResultCallback != null) {
                             onAuthResultCallback.onAuthFailure(-1, "网络异常");
+                        } else {
+                            ToastHelper.show("网络异常");
                         }
                     }
 
