@@ -234,7 +234,12 @@ public class LoginJobsTest extends SdkTestCase {
 
         // A first phone login has no password: the player sets one before playing.
         SettingPasswordDialog setting = waitFor(dialog, SettingPasswordDialog.class);
-        ((EditText) view(setting, "xt_et_again_new_password")).setText("abc12345");
+        EditText password = view(setting, "xt_et_again_new_password");
+        view(setting, "xt_look_pwd_icon").performClick();
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, password.getInputType());
+        view(setting, "xt_look_pwd_icon").performClick();
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, password.getInputType());
+        password.setText("abc12345");
         view(setting, "xt_tv_submit").performClick();
         waitForShown(game, SecondaryAccountListDialog.class);
         AccountApi.User user = server.accounts().findUser("13800138000");

@@ -75,12 +75,12 @@ public class SettingPasswordDialog extends BaseDialogFragment {
     private void setPasswordEye(EditText editText) {
         // Unlike ResetPasswordDialog, this toggles setInputType directly and puts no limit on the
         // characters that can be typed.
-        if (InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD == editText.getInputType()) {
-            editText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        if ((InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) == editText.getInputType()) {
+            editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             editText.setTransformationMethod(PasswordTransformationMethod.getInstance());
             xtLookPwdIcon.setImageDrawable(getDrawable("xt_password_unlook"));
         } else {
-            editText.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+            editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             editText.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
             xtLookPwdIcon.setImageDrawable(getDrawable("xt_password_look"));
         }
