@@ -431,11 +431,19 @@ public class LoginJobsTest extends SdkTestCase {
         passTime(Duration.ofMillis(300));
         PopupWindow tips = shadowOf(app).getLatestPopupWindow();
         ResHelper.findViewById(tips.getContentView(), "xt_iv_close").performClick();
+        waitFor("tips seen", () -> login.tipsSeen(user));
         view(list, "xt_tv_submit").performClick();
         assertTrue(ShadowToast.showedToast("请选择要登录的小号"));
+        // The tips text shows them again, once however often it is tapped; they close with the list.
+        view(list, "xt_tv_tips").performClick();
+        tips = shadowOf(app).getLatestPopupWindow();
+        view(list, "xt_tv_tips").performClick();
+        assertFalse(tips.isShowing());
+        tips = shadowOf(app).getLatestPopupWindow();
         view(list, "xt_tv_add_account").performClick();
 
         CreateSecondaryAccountDialog create = waitForShown(game, CreateSecondaryAccountDialog.class);
+        assertFalse(tips.isShowing());
         EditText nickname = view(create, "xt_et_nickname");
         nickname.setText("ab");
         assertEquals("2/12", text(root(create), "xt_tv_count"));

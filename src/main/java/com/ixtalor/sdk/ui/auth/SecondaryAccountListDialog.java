@@ -138,6 +138,15 @@ public class SecondaryAccountListDialog extends BaseDialogFragment {
         refreshWindowSize();
     }
 
+    @Override
+    public void onDestroyView() {
+        // The tips popup closes with the dialog.
+        if (popWnd != null) {
+            popWnd.dismiss();
+        }
+        super.onDestroyView();
+    }
+
     /**
      * Same sizing rule as the other auth dialogs: 75% of screen width in portrait, 50% in
      * landscape.
@@ -166,8 +175,11 @@ public class SecondaryAccountListDialog extends BaseDialogFragment {
         ImageView ivClose = findViewById(view, "xt_iv_close");
         // The anchor's parent must be a LinearLayout; the popup takes 65% of its width.
         LinearLayout display = (LinearLayout) v.getParent();
-        // Each call makes a new PopupWindow and keeps only the newest in popWnd, so the close
-        // button dismisses only that one.
+        // Each call closes the one still showing and makes a new PopupWindow, so popWnd holds the
+        // only one and the close button dismisses it.
+        if (popWnd != null) {
+            popWnd.dismiss();
+        }
         popWnd = new PopupWindow(getActivity());
         popWnd.setContentView(view);
         popWnd.setOutsideTouchable(false);
