@@ -90,6 +90,8 @@ public class AutoLoginDialog extends BaseDialogFragment {
         // pinned to the bottom at full screen width.
         setGravity(Gravity.BOTTOM);
         setDialogWidth(DisplayHelper.getScreenWidth());
+        // The loading animation, cancelled on pause, runs again.
+        loadingView.startAnimation(loadingAnimation);
     }
 
     @Override
