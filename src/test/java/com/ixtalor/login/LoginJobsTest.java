@@ -96,8 +96,10 @@ public class LoginJobsTest extends SdkTestCase {
 
     @Before
     public void startSdk() {
-        // The system's part: the anti-addiction worker bound after login gets its own binder.
+        // The system's part: the anti-addiction worker bound after login gets its own binder, and
+        // a receiver registered at run time states whether other apps may reach it (Android 14).
         System.setProperty("robolectric.bindRealServices", "true");
+        System.setProperty("robolectric.validateReceiverExportFlags", "true");
         app = RuntimeEnvironment.getApplication();
         sdk = register();
         sdk.setOnAuthenticationCallbacks(authentications::add);
@@ -107,6 +109,7 @@ public class LoginJobsTest extends SdkTestCase {
     @After
     public void clearRealServices() {
         System.clearProperty("robolectric.bindRealServices");
+        System.clearProperty("robolectric.validateReceiverExportFlags");
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 import com.ixtalor.sdk.data.api.ResultBody;
 import com.ixtalor.sdk.data.db.AccountHelper;
@@ -24,7 +25,13 @@ public class AuthBroadcastReceiver extends BroadcastReceiver {
         authBroadcastReceiver.setOnAppAuthLoginCallback(appAuthLoginCallback);
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(ACTION_AUTH_RECEIVER);
-        activity.registerReceiver(authBroadcastReceiver, intentFilter);
+        // The companion app sends the result, so the receiver is exported; from Android 13 that is
+        // stated, as Android 14 requires.
+        if (Build.VERSION.SDK_INT >= 33) {
+            activity.registerReceiver(authBroadcastReceiver, intentFilter, Context.RECEIVER_EXPORTED);
+        } else {
+            activity.registerReceiver(authBroadcastReceiver, intentFilter);
+        }
         return authBroadcastReceiver;
     }
 
