@@ -264,6 +264,8 @@ public class AccountJobsTest extends SdkTestCase {
         click(view(step1, "xt_tv_next"));
         waitForToast("验证码错误");
         assertEquals("", user.mobile);
+        // The countdown stopped by the refused confirm lets a new code be asked for.
+        assertTrue(view(step1, "xt_tv_send").isEnabled());
 
         type(step1, "xt_et_code", code);
         click(view(step1, "xt_tv_next"));
@@ -287,6 +289,10 @@ public class AccountJobsTest extends SdkTestCase {
         // The old number is verified first, then the new one is bound.
         BindMobile3Fragment verify = waitForNested(BindMobile3Fragment.class);
         sendCode(verify, "13800138000");
+        // A submit without the code is refused and frees the send button.
+        click(view(verify, "xt_tv_submit"));
+        assertEquals("请输入短信验证码", ShadowToast.getTextOfLatestToast());
+        assertTrue(view(verify, "xt_tv_send").isEnabled());
         type(verify, "xt_et_code", server.lastSmsCode("13800138000"));
         click(view(verify, "xt_tv_submit"));
 
@@ -335,6 +341,10 @@ public class AccountJobsTest extends SdkTestCase {
         type(step1, "xt_et_account", "13800138000");
         click(view(step1, "xt_tv_send"));
         waitForToast("发送验证成功");
+        // Next without the code is refused and frees the send button.
+        click(view(step1, "xt_tv_next"));
+        assertEquals("请输入短信验证码", ShadowToast.getTextOfLatestToast());
+        assertTrue(view(step1, "xt_tv_send").isEnabled());
         type(step1, "xt_et_code", server.lastSmsCode("13800138000"));
         click(view(step1, "xt_tv_next"));
         SettingSecurityCode2Fragment step2 = waitForNested(SettingSecurityCode2Fragment.class);

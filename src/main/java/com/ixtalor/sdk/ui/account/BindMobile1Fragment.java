@@ -151,6 +151,7 @@ public class BindMobile1Fragment extends BaseFragment {
      */
     private void confirmBindMobile(View v) {
         countDownTimer.cancel();
+        countDownTimer.onFinish();
         SoftKeyboardHelper.hideSoftInput(v);
         String token = AccountHelper.getDefault().getToken();
         if (TextHelper.isEmpty(token)) {

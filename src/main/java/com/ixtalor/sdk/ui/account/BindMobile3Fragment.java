@@ -154,6 +154,7 @@ public class BindMobile3Fragment extends BaseFragment {
      */
     private void submit(View v) {
         countDownTimer.cancel();
+        countDownTimer.onFinish();
         SoftKeyboardHelper.hideSoftInput(v);
         String token = AccountHelper.getDefault().getToken();
         if (TextHelper.isEmpty(token)) {

@@ -169,9 +169,9 @@ public class BindMobile4Fragment extends BaseFragment {
      */
     private void submit(final View v) {
         // Stops the resend countdown as soon as a submit is attempted, even if validation then
-        // fails. onFinish is not called on cancel, so the button keeps whatever state the last
-        // tick left.
+        // fails. Cancel does not call onFinish, so it is called here to free the send button.
         countDownTimer.cancel();
+        countDownTimer.onFinish();
         SoftKeyboardHelper.hideSoftInput(v);
         String token = AccountHelper.getDefault().getToken();
         if (TextHelper.isEmpty(token)) {

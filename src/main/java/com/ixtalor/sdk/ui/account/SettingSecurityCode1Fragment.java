@@ -170,6 +170,7 @@ public class SettingSecurityCode1Fragment extends BaseFragment {
         // The countdown is stopped before any input check, so it stops even when validation below
         // rejects the input.
         countDownTimer.cancel();
+        countDownTimer.onFinish();
 
         SoftKeyboardHelper.hideSoftInput(v);
         String token = AccountHelper.getDefault().getToken();
