@@ -298,6 +298,10 @@ public class AccountJobsTest extends SdkTestCase {
 
         BindMobile4Fragment change = waitForNested(BindMobile4Fragment.class);
         sendCode(change, "13900139000");
+        waitFor("the countdown", () -> !view(change, "xt_tv_send").isEnabled());
+        click(view(change, "xt_tv_submit"));
+        assertEquals("请输入短信验证码", ShadowToast.getTextOfLatestToast());
+        assertTrue(view(change, "xt_tv_send").isEnabled());
         type(change, "xt_et_code", server.lastSmsCode("13900139000"));
         click(view(change, "xt_tv_submit"));
         waitForToast("换绑成功");

@@ -147,6 +147,7 @@ public class BindMobile4Fragment extends BaseFragment {
                     // actually sent; any other status shows the server message.
                     if (result.getData().first == 1) {
                         ToastHelper.show("发送验证成功");
+                        countDownTimer.start();
                     } else {
                         ToastHelper.show(result.getMsg());
                     }
