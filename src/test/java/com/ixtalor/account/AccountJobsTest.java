@@ -58,6 +58,7 @@ import com.ixtalor.sdk.ui.common.MsgAlertDialog;
 import com.ixtalor.sdk.ui.menu.MenuFragment;
 import com.ixtalor.stubs.AccountApi;
 import com.ixtalor.stubs.LoginApi;
+import com.ixtalor.stubs.StubServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -364,6 +365,21 @@ public class AccountJobsTest extends SdkTestCase {
         waitFor("the set flag", () -> "已设置".equals(text(account.getView(), "tv_set_level2_password_flag")));
         assertEquals("123456", user.payPassword);
         assertEquals("设置成功", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void securityCodeSendAnsweredWithoutItsStatusShowsTheServersMessage() throws Exception {
+        AccountApi.User user = signIn();
+        user.mobile = "13800138000";
+        AccountFragment account = openAccount();
+        // The server takes the request but says nothing of the SMS.
+        server.on("manySendCode", params -> StubServer.ok("请稍后再试", null));
+        click(view(account, "xt_rl_set_level2_password"));
+        SettingSecurityCode1Fragment step1 = waitForNested(SettingSecurityCode1Fragment.class);
+
+        type(step1, "xt_et_account", "13800138000");
+        click(view(step1, "xt_tv_send"));
+        waitForToast("请稍后再试");
     }
 
     @Test

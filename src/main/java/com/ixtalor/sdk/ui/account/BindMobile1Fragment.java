@@ -124,7 +124,7 @@ public class BindMobile1Fragment extends BaseFragment {
             public void onSuccess(ResultBody<Pair<Integer, String>> results) {
                 loadingDialog.dismiss();
                 if (results.getCode() == 1) {
-                    int status = results.getData().first;
+                    int status = results.getData() != null ? results.getData().first : 0;
                     if (status == 1) {
                         verifyCodeEdit.setText(results.getData().second);
                         ToastHelper.show( "发送验证成功");

@@ -127,7 +127,7 @@ public class BindMobile3Fragment extends BaseFragment {
             public void onSuccess(ResultBody<Pair<Integer, String>> results) {
                 loadingDialog.dismiss();
                 if (results.getCode() == 1) {
-                    int status = results.getData().first;
+                    int status = results.getData() != null ? results.getData().first : 0;
                     if (status == 1) {
                         verifyCodeEdit.setText(results.getData().second);
                         ToastHelper.show( "发送验证成功");
@@ -202,7 +202,7 @@ public class BindMobile3Fragment extends BaseFragment {
                 loadingDialog.dismiss();
                 if (results.getCode() == 1) {
                     ToastHelper.show( results.getMsg());
-                    if (results.getData() == 1) {
+                    if (results.getData() != null && results.getData() == 1) {
                         if (onModifyMobileVerifyCompletedCallback != null) {
                             onModifyMobileVerifyCompletedCallback.run();
                         }

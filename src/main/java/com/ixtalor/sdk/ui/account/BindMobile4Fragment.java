@@ -127,8 +127,8 @@ public class BindMobile4Fragment extends BaseFragment {
                 JSONObject jsonObject = new JSONObject(rawData);
                 int code = jsonObject.optInt("code");
                 String msg = jsonObject.optString("msg");
-                // When "data" is missing or not an object, the result carries no Pair. onSuccess
-                // reads getData().first only when code is 1, so a code-1 reply must carry data.
+                // When "data" is missing or not an object, the result carries no Pair, and onSuccess
+                // shows the server message.
                 if (jsonObject.has("data") && jsonObject.optJSONObject("data") != null) {
                     JSONObject jsonData = jsonObject.optJSONObject("data");
                     int status = jsonData != null ? jsonData.optInt("status") : 0;
@@ -145,7 +145,7 @@ public class BindMobile4Fragment extends BaseFragment {
                 if (result.getCode() == 1) { // 执行成功
                     // Code 1 means the request ran. Status 1 inside data means the SMS was
                     // actually sent; any other status shows the server message.
-                    if (result.getData().first == 1) {
+                    if (result.getData() != null && result.getData().first == 1) {
                         ToastHelper.show("发送验证成功");
                         countDownTimer.start();
                     } else {

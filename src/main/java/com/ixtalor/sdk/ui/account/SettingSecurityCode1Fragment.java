@@ -148,7 +148,7 @@ public class SettingSecurityCode1Fragment extends BaseFragment {
                 loadingDialog.dismiss();
                 // A send counts as successful only when both the top-level code and data.status
                 // equal 1. Anything else shows the server message and leaves the button enabled.
-                if (result.getCode() == 1 && result.getData() == 1) {
+                if (result.getCode() == 1 && result.getData() != null && result.getData() == 1) {
                     ToastHelper.show("发送验证成功");
                     countDownTimer.start();
                 } else {
