@@ -189,6 +189,12 @@ public class AccountJobsTest extends SdkTestCase {
 
         ShadowActivity.IntentForResult pick = shadowOf(game).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        // A picture that the gallery holds without a file path is not cropped, and the game goes on.
+        GalleryProvider.path = null;
+        XTApiManager.with(game).onActivityResult(pick.requestCode, Activity.RESULT_OK,
+                new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "6")));
+        assertNull(shadowOf(game).getNextStartedActivityForResult());
+        GalleryProvider.path = picture.getPath();
         XTApiManager.with(game).onActivityResult(pick.requestCode, Activity.RESULT_OK,
                 new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7")));
 

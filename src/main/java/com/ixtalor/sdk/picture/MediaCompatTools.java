@@ -134,12 +134,16 @@ public class MediaCompatTools {
                         null,
                         null
                 )) {
-                    // An empty or null cursor ends handling with no callback and no toast.
+                    // An empty or null cursor, or one without a file path, ends handling with no
+                    // callback and no toast.
                     if (cursor == null || !cursor.moveToFirst()) {
                         return;
                     }
-                    final int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                    final String imagePath = cursor.getString(columnIndex);
+                    final int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                    final String imagePath = columnIndex != -1 ? cursor.getString(columnIndex) : null;
+                    if (imagePath == null) {
+                        return;
+                    }
                     File imageFile = new File(imagePath);
                     clipPhoto(activity, imageFile);
                 }
