@@ -227,6 +227,11 @@ public class RealNameJobsTest extends SdkTestCase {
         waitFor("the online report of the second login", () -> realName.reports().size() == 4);
         assertEquals(1, realName.reports().get(3).state);
         assertEquals(user.token, realName.reports().get(3).token);
+
+        // The game closes: the report service that the login started is stopped.
+        gameController.pause().stop().destroy();
+        Intent stopped = shadowOf(app).getNextStoppedService();
+        assertEquals(ReportTaskService.class.getName(), stopped.getComponent().getClassName());
     }
 
     // ---- helpers ----

@@ -73,7 +73,9 @@ public class ReportTaskService extends Service implements ReportTaskHandler.OnTa
     public void stop(){
         if (getService().isRegister){
             getService().isRegister = false;
-            stopSelf();
+            // The singleton is not the instance the system started, so the service is stopped
+            // through its intent.
+            ApplicationProvider.context().stopService(getTaskServiceIntent());
         }
     }
 
