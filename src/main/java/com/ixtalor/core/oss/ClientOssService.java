@@ -24,10 +24,9 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
-import java.util.Set;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
 
 @SuppressWarnings("ALL")
@@ -49,6 +48,7 @@ public class ClientOssService {
     private final ClientConfiguration configuration = new ClientConfiguration();
     private final AtomicReference<OSSConfig> ossConfigReference = new AtomicReference<>();
     private final AtomicReference<UploadResultHandler> handlerReference = new AtomicReference<>();
+    private final AtomicLong lastKeyMillis = new AtomicLong();
 
     private ClientOssService() {
         // 配置OSS请求相关信息
@@ -180,7 +180,9 @@ public class ClientOssService {
     }
 
     private String getFileName() {
-        long currentTimeMillis = System.currentTimeMillis();
+        // Each key takes a later millisecond than the one before, so files of one batch never
+        // share a key.
+        long currentTimeMillis = lastKeyMillis.updateAndGet(last -> Math.max(System.currentTimeMillis(), last + 1));
         String account = AccountHelper.getDefault().getUsername();
         if (!TextHelper.isEmpty(account)) {
             return account + currentTimeMillis;
@@ -199,13 +201,13 @@ public class ClientOssService {
     }
 
     /**
-     * Bound to the main looper, so the result sets, taskCount and every OnUploadCallback call are
+     * Bound to the main looper, so the result lists, taskCount and every OnUploadCallback call are
      * handled on the main thread only.
      */
     static class UploadResultHandler extends Handler {
         private OnUploadCallback onUploadCallback;
-        private final Set<Pair<File, String>> completed = new LinkedHashSet<>();
-        private final Set<Pair<File, String>> failure = new LinkedHashSet<>();
+        private final List<Pair<File, String>> completed = new ArrayList<>();
+        private final List<Pair<File, String>> failure = new ArrayList<>();
         private int taskCount = 0;
 
         public UploadResultHandler() {
@@ -234,7 +236,6 @@ public class ClientOssService {
                     }
                     break;
                 case REQUEST_SUCCESS_CODE:
-                    // Sets ignore a pair equal to one already recorded.
                     completed.add((Pair<File, String>) msg.obj);
                     break;
                 case REQUEST_FAILURE_CODE:
