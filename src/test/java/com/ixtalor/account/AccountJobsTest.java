@@ -9,6 +9,8 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.hardware.SensorManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -205,6 +207,16 @@ public class AccountJobsTest extends SdkTestCase {
         Uri output = crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         byte[] cropped = "cropped".getBytes(StandardCharsets.UTF_8);
         Files.write(new File(output.getPath()).toPath(), cropped);
+        // The crop answers while the device is offline: one failure shown, nothing uploaded.
+        ConnectivityManager network = (ConnectivityManager) game.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        XTApiManager.with(game).onActivityResult(crop.requestCode, Activity.RESULT_OK, new Intent());
+        idle();
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals("修改头像失败", ShadowToast.getTextOfLatestToast());
+        // Back online, the same answer is uploaded.
+        shadowOf(network).setActiveNetworkInfo(online);
         XTApiManager.with(game).onActivityResult(crop.requestCode, Activity.RESULT_OK, new Intent());
 
         waitFor("uploadPortrait", () -> !user.portrait.isEmpty());

@@ -245,7 +245,8 @@ public class ClientOssService {
                     if (onUploadCallback != null) {
                         onUploadCallback.onFailure((String) msg.obj);
                     }
-                    break;
+                    // No upload started, so no batch ends here.
+                    return;
             }
             // Checked after every message. Once successes plus failures reach taskCount, onSuccess
             // gets both lists even if every file failed. State is reset only when a callback is
