@@ -2,6 +2,7 @@ package com.ixtalor.core;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPackageManager;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -111,8 +113,12 @@ public class CoreRuntimeTest extends SdkTestCase {
     }
 
     @Test
-    public void lifecycleEventReachesOnlyTheCallbackOfItsActivity() {
+    public void lifecycleEventReachesOnlyTheCallbackOfItsActivity() throws Exception {
         List<String> seen = new ArrayList<>();
+        Field field = Application.class.getDeclaredField("mActivityLifecycleCallbacks");
+        field.setAccessible(true);
+        List<?> registered = (List<?>) field.get(game.getApplication());
+        int before = registered.size();
         ActivityLifecycleCompat.register(game, new ActivityLifecycleCallback() {
             @Override
             public void onActivityPaused(Activity activity) {
@@ -128,5 +134,8 @@ public class CoreRuntimeTest extends SdkTestCase {
         assertTrue(seen.isEmpty());
         gameController.pause().resume();
         assertEquals(Arrays.asList("paused true", "resumed true"), seen);
+        // The destroyed activity's callback is no longer held by the Application.
+        gameController.pause().stop().destroy();
+        assertEquals(before, registered.size());
     }
 }

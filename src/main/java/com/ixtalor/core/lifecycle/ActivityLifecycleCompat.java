@@ -14,7 +14,7 @@ public class ActivityLifecycleCompat extends ContextWrapper implements Applicati
 
     /**
      * Registration is on the Application, so this instance gets events for every activity in the
-     * process; each override filters them.
+     * process, until its own activity is destroyed; each override filters them.
      */
     public static void register(Activity activity, ActivityLifecycleCallback callback) {
         ActivityLifecycleCompat lifecycleCompat = new ActivityLifecycleCompat(activity);
@@ -91,6 +91,10 @@ public class ActivityLifecycleCompat extends ContextWrapper implements Applicati
     public void onActivityDestroyed(Activity activity) {
         if (callback != null && this.activity.equals(activity)) {
             callback.onActivityDestroyed(activity);
+        }
+        // The activity sends no more events, so the Application lets go of this instance.
+        if (this.activity.equals(activity)) {
+            activity.getApplication().unregisterActivityLifecycleCallbacks(this);
         }
     }
 }
