@@ -2,16 +2,21 @@ package com.ixtalor.core;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DialogFragment;
+import android.app.Fragment;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.provider.Settings;
 
 import com.ixtalor.SdkTestCase;
 import com.ixtalor.core.lifecycle.ActivityLifecycleCallback;
 import com.ixtalor.core.lifecycle.ActivityLifecycleCompat;
 import com.ixtalor.core.permissions.PermissionCallbacks;
 import com.ixtalor.core.permissions.PermissionHelper;
+import com.ixtalor.core.permissions.RationaleDialogFragment;
 import com.ixtalor.core.provider.ApplicationProvider;
 import com.ixtalor.core.thread.DefaultPoolExecutor;
 
@@ -87,6 +92,24 @@ public class CoreRuntimeTest extends SdkTestCase {
                 "granted 200 [" + CAMERA + "]",
                 "denied 201 [" + READ + "]",
                 "denied 201 [" + WRITE + ", " + READ + "] for good"), host.events);
+    }
+
+    @Test
+    public void rationaleKeptThroughARotationStillOpensTheSettings() {
+        Host host = new Host();
+        host.show(game.getFragmentManager(), "host");
+        idle();
+        shadowOf(game.getPackageManager()).setShouldShowRequestPermissionRationale(CAMERA, true);
+        host.ask(200, CAMERA);
+        idle();
+
+        Activity rotated = gameController.recreate().get();
+        Fragment again = rotated.getFragmentManager().findFragmentByTag("host");
+        DialogFragment rationale = (DialogFragment) again.getChildFragmentManager()
+                .findFragmentByTag(RationaleDialogFragment.class.getSimpleName());
+        ((AlertDialog) rationale.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(rotated).getNextStartedActivity().getAction());
     }
 
     /** Plays the system's permission screen: answers the last request the activity sent out. */

@@ -9,6 +9,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 
+import com.ixtalor.core.util.DeviceHelper;
+
 /**
  * Rationale dialog that cannot be dismissed by back or outside touch; only the positive button
  * runs the confirm listener.
@@ -82,6 +84,9 @@ public class RationaleDialogFragment extends DialogFragment implements DialogInt
                 if (listener != null) {
                     // The listener is given a null View, so it must not read its argument.
                     listener.onClick(null);
+                } else {
+                    // Recreated without its listener: opens the app's settings, as every caller's does.
+                    DeviceHelper.startCurrentApplicationSettingActivity(getActivity());
                 }
                 break;
             case DialogInterface.BUTTON_NEGATIVE:
@@ -89,8 +94,8 @@ public class RationaleDialogFragment extends DialogFragment implements DialogInt
     }
 
     /**
-     * The listener is kept only in this instance and is lost if the fragment is recreated, leaving
-     * the positive button doing nothing.
+     * The listener is kept only in this instance and is lost if the fragment is recreated; the
+     * positive button then opens the app's settings itself.
      */
     public void setOnConfirmClickListener(View.OnClickListener listener) {
         this.listener = listener;
