@@ -57,6 +57,8 @@ public class RationaleDialogFragment extends DialogFragment implements DialogInt
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setCancelable(false);
+        // The fragment applies its own flag to the dialog when attached, so it is cleared as well.
+        setCancelable(false);
         builder.setMessage(message);
 
         builder.setNegativeButton(negative, listener);
