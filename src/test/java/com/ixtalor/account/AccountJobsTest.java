@@ -21,6 +21,7 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Switch;
@@ -32,6 +33,7 @@ import com.ixtalor.core.floating.FloatingWindowImpl;
 import com.ixtalor.core.oss.ClientOssService;
 import com.ixtalor.core.oss.OSSConfig;
 import com.ixtalor.core.util.BitmapCodeHelper;
+import com.ixtalor.core.util.DisplayHelper;
 import com.ixtalor.core.util.PreferencesHelper;
 import com.ixtalor.core.widget.MaterialToolBar;
 import com.ixtalor.sdk.AuthResult;
@@ -125,6 +127,13 @@ public class AccountJobsTest extends SdkTestCase {
         gameController.pause().resume();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(FloatingWindowImpl.with().isShowing());
+        // The game puts the ball near the right edge and lets it dock: it docks to that edge.
+        WindowManager.LayoutParams params = floatingWindow().getLayoutParams();
+        int rightEdge = DisplayHelper.getScreenWidth() - ball.getWidth();
+        FloatingWindowImpl.with().settleFloatingAt(rightEdge - 10, params.y);
+        FloatingWindowImpl.with().settleFloatingAt(-1, -1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(rightEdge, params.x);
 
         tap(ball);
         MenuFragment menu = waitForShown(game, MenuFragment.class);

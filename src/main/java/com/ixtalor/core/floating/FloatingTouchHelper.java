@@ -198,13 +198,11 @@ public class FloatingTouchHelper {
      */
     private void setFloatingBorderValue(View view) {
         // Screen size stands in for the parent bounds. For example, the right border is 1080 - 200
-        // = 880 for a 200 px wide view.
+        // = 880 for a 200 px wide view. Set at once, so a snap that follows uses them.
         parentWidth = DisplayHelper.getScreenWidth();
         parentHeight = DisplayHelper.getScreenHeight();
-        view.post(() -> {
-            rightBorder = parentWidth - view.getWidth();
-            bottomBorder = parentHeight - view.getHeight();
-        });
+        rightBorder = parentWidth - view.getWidth();
+        bottomBorder = parentHeight - view.getHeight();
     }
 
     /**
