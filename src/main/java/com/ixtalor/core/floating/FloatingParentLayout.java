@@ -79,9 +79,8 @@ public class FloatingParentLayout extends FrameLayout {
         // Requires setConfig to have been called before the view is detached. Detaching reports
         // the window as no longer shown.
         if (config.getOnFloatingActionCallbacks() != null) {
-            // The content view passed is child 0 only when there are two or more children. With a
-            // single child, null is passed.
-            View contentView = getChildCount() > 1 ? getChildAt(0) : null;
+            // The content view passed is child 0, or null when the layout has no child.
+            View contentView = getChildCount() > 0 ? getChildAt(0) : null;
             config.getOnFloatingActionCallbacks().onShowStateChanged(contentView, false);
         }
         super.onDetachedFromWindow();
