@@ -150,9 +150,9 @@ public class DateHelper {
      */
     public static long getWeeHoursTimestamp(int field, long timestampMillis) {
         Calendar calendar = Calendar.getInstance();
-        // The calendar starts from the current clock, not from timestampMillis. The result is
-        // tomorrow's midnight minus the given timestamp, which is negative if that timestamp lies
-        // beyond it.
+        // The calendar starts from timestampMillis, so the result is the time from it to the
+        // midnight that ends its day.
+        calendar.setTimeInMillis(timestampMillis);
         calendar.add(Calendar.DAY_OF_YEAR, 1);
         calendar.set(field, 0);
         calendar.set(Calendar.SECOND, 0);
