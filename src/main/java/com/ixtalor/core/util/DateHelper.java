@@ -50,10 +50,13 @@ public class DateHelper {
      */
     public static String getTimeRange(String timestamp) {
         Date before = findDateByTimestamp(timestamp), now;
+        // An unparseable timestamp gives "", as formatDate does, rather than a time since 1970.
+        if (before == null) {
+            return "";
+        }
 
         now = new Date(System.currentTimeMillis());
-        // An unparseable timestamp counts from the epoch, so the text lands in the years branch.
-        long a = now.getTime() - (before != null ? before.getTime() : 0);
+        long a = now.getTime() - before.getTime();
         int seconds = (int) (a / 1000), hours = seconds / DATE_SECONDS_OF_1HOUR;
         String prefix;
 
