@@ -6,8 +6,6 @@ import android.graphics.Rect;
 import android.view.View;
 import android.view.WindowManager;
 
-import com.ixtalor.core.util.DisplayHelper;
-
 import java.io.Serializable;
 
 /**
@@ -79,9 +77,9 @@ public class DefaultAnimator implements OnFloatingCallbacks.OnFloatingAnimator {
         switch (sidePattern) {
             case 1:
                 axis_X = false;
-                // The start is either one view height above the top, or below the bottom by an
-                // extra screen height. For example, 1920 + 1920 starts at 3840.
-                defVal = topDistance < bottomDistance ? -view.getBottom() : displayRect.bottom + DisplayHelper.getScreenHeight();
+                // The start is either one view height above the top, or at the bottom edge of the
+                // display.
+                defVal = topDistance < bottomDistance ? -view.getBottom() : displayRect.bottom;
                 endVal = layoutParams.y;
                 break;
             case 2:
@@ -98,7 +96,7 @@ public class DefaultAnimator implements OnFloatingCallbacks.OnFloatingAnimator {
                     endVal = layoutParams.x;
                 } else {
                     axis_X = false;
-                    defVal = topDistance < bottomDistance ? -view.getBottom() : displayRect.bottom + DisplayHelper.getScreenHeight();
+                    defVal = topDistance < bottomDistance ? -view.getBottom() : displayRect.bottom;
                     endVal = layoutParams.y;
                 }
                 break;
