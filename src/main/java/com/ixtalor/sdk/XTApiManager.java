@@ -140,12 +140,12 @@ public class XTApiManager extends IXTApiManager implements SensorHelper.OnSensor
 
     @Override
     public void register(Option option, Runnable onInitializationCompletedListener) {
-        isRegisterCompleted = true;
         if (option == null)
             throw new NullPointerException("请检查SDK初始化参数!");
         // The checked options are stored statically, so getOptions and the setters below can read
         // them from anywhere.
         XTApiManager.option = Option.checkOptionParams(option);
+        isRegisterCompleted = true;
         // Host URLs are set from the option's address before the update helper starts, so its
         // requests use that host.
         HostConstants.initUrl(option.getIpAddress());
