@@ -90,8 +90,9 @@ public class Option {
                     .setDebug(isDebug)
                     .build();
 
-        } catch (JSONException ignored) {
-
+        } catch (JSONException e) {
+            // A file that is not JSON is reported with its parse error, not as missing parameters.
+            throw new IllegalArgumentException("配置文件格式不正确", e);
         }
         return option;
     }
