@@ -241,11 +241,13 @@ public class ApplicationProvider {
                 Class activityClientRecordClass = value.getClass();
 
                 // Each value is the framework's per-activity record; its "activity" field holds
-                // the instance, which may be null and is added as is.
+                // the instance, which is still null before the activity is created and is skipped.
                 Field activityField = activityClientRecordClass.getDeclaredField("activity");
                 activityField.setAccessible(true);
                 Object obj = activityField.get(value);
-                listActivitys.add((Activity) obj);
+                if (obj != null) {
+                    listActivitys.add((Activity) obj);
+                }
             }
         } catch (Exception e) {
             // Failures go to standard output, not LogUtil, and the partial list is still returned.
