@@ -7,6 +7,8 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.DatePicker;
@@ -14,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.ixtalor.SdkTestCase;
+import com.ixtalor.core.widget.spring.SpringView;
 import com.ixtalor.core.widget.wheelview.OptionWheelView;
 import com.ixtalor.sdk.XTApiManager;
 import com.ixtalor.sdk.ui.account.AccountFragment;
@@ -36,11 +39,13 @@ import com.ixtalor.sdk.ui.welfare.WelfareFragment;
 import com.ixtalor.stubs.AccountApi;
 import com.ixtalor.stubs.GameApi;
 import com.ixtalor.stubs.LoginApi;
+import com.ixtalor.stubs.StubServer;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -50,6 +55,7 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -168,6 +174,32 @@ public class GameJobsTest extends SdkTestCase {
     }
 
     @Test
+    public void activityListKeepsItsRowsWhenAPullFails() {
+        GameActivityListFragment activities = openActivities();
+        SpringView spring = view(activities, "xt_movable_spring_view");
+        // The list's requests fail: a refresh, then a load-more once the refresh has ended.
+        AtomicInteger tries = new AtomicInteger();
+        server.on("getActivityList", params -> {
+            tries.incrementAndGet();
+            throw new IOException("网络中断");
+        });
+        pull(spring, true);
+        waitFor("a load-more after the failed refresh", () -> {
+            pull(spring, false);
+            return tries.get() >= 2;
+        });
+        // Past the last page the server answers another code, and the screen shows its message.
+        server.on("getActivityList", params -> StubServer.fail(0, "没有更多活动了"));
+        waitFor("the server's message", () -> {
+            pull(spring, false);
+            return "没有更多活动了".equals(ShadowToast.getTextOfLatestToast());
+        });
+        assertEquals(View.VISIBLE, spring.getVisibility());
+        assertEquals(View.GONE, view(activities, "xt_layout_no_data_root").getVisibility());
+        assertEquals(3, ((ListView) view(activities, "xt_movable_list_view")).getAdapter().getCount());
+    }
+
+    @Test
     public void rebateIsAppliedForWithAPickedAccountAndDate() throws Exception {
         GameActivityListFragment activities = openActivities();
         LoginApi.SmallAccount second = LoginApi.of(server).addSmallAccount(user, "小号2");
@@ -274,6 +306,19 @@ public class GameJobsTest extends SdkTestCase {
         menu = waitForShown(game, MenuFragment.class);
         click(view(menu, "menu_list_view"), position);
         idle();
+    }
+
+    /** The player pulls the list down (refresh) or, at its end, up (load more). */
+    private static void pull(SpringView spring, boolean down) {
+        long start = SystemClock.uptimeMillis();
+        float x = spring.getWidth() / 2f;
+        float y = down ? 10 : spring.getHeight() - 10;
+        float step = down ? 30 : -30;
+        spring.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            spring.dispatchTouchEvent(MotionEvent.obtain(start, start + i * 10, MotionEvent.ACTION_MOVE, x, y + i * step, 0));
+        }
+        spring.dispatchTouchEvent(MotionEvent.obtain(start, start + 120, MotionEvent.ACTION_UP, x, y + 10 * step, 0));
     }
 
     /** Local midnight of that day, in unix seconds, as the date picker gives it. */

@@ -138,25 +138,28 @@ public class GameActivityListFragment extends BaseFragment implements SpringView
                             } else {
                                 adapter.addData(result.getData());
                             }
+                        } else if (viewRefreshState == ViewRefreshState.LoadMore) {
+                            // A load-more answered with another code, e.g. past the last page,
+                            // keeps the rows already loaded and shows the server message.
+                            ToastHelper.show(result.getMsg());
                         } else {
-                            // Any code other than 1 hides the list and shows the empty layout,
-                            // even on a load-more when rows are already loaded. The server message
-                            // is shown as a toast only for load-more.
+                            // Any other code on the first load or a refresh hides the list and
+                            // shows the empty layout.
                             layoutNoDataRoot.setVisibility(View.VISIBLE);
                             springView.setVisibility(View.GONE);
-                            if (viewRefreshState == ViewRefreshState.LoadMore) {
-                                ToastHelper.show(result.getMsg());
-                            }
                         }
                     }
 
                     @Override
                     public void onError(Throwable cause, boolean isOnCallback) {
-                        // A network error also hides the list and shows the empty view, but no
-                        // toast appears; the cause is only logged.
-                        layoutNoDataRoot.setVisibility(View.VISIBLE);
+                        // A network error on the first load hides the list and shows the empty
+                        // view; a failed refresh or load-more keeps the rows and the pull control,
+                        // so the player can pull again. No toast appears; the cause is only logged.
                         springView.onFinishFreshAndLoad();
-                        springView.setVisibility(View.GONE);
+                        if (viewRefreshState == ViewRefreshState.Default) {
+                            layoutNoDataRoot.setVisibility(View.VISIBLE);
+                            springView.setVisibility(View.GONE);
+                        }
 
                         LogUtil.e(cause.getMessage());
                     }
