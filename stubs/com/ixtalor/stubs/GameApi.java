@@ -217,7 +217,8 @@ public final class GameApi {
                 .put("starttime", gift.getString("starttime")).put("endtime", gift.getString("endtime"))
                 .put("game_id", gift.getInt("game_id")).put("Instructions", gift.getString("instructions"))
                 .put("content", gift.getString("content")));
-        return StubServer.ok("领取成功", new JSONObject().put("key", code));
+        // The code itself is the answer's data, as text.
+        return StubServer.ok("领取成功", code);
     }
 
     // ---- activities and rebates ----

@@ -145,10 +145,11 @@ public class GameGiftDetailFragment extends BaseFragment {
                         JSONObject json = new JSONObject(rawResult);
                         int code = json.optInt("code");
                         String msg = json.optString("msg");
-                        // The key is stored only when "data" is present and parses as a JSON
-                        // object; otherwise the result has a code and message but no data.
-                        if (json.has("data") && json.optJSONObject("data") != null) {
-                            String key = json.optJSONObject("data").optString("key");
+                        // The code is "data" itself when it is text, or its "key" when it is a
+                        // JSON object; without "data" the result has a code and message only.
+                        if (json.has("data") && !json.isNull("data")) {
+                            JSONObject data = json.optJSONObject("data");
+                            String key = data != null ? data.optString("key") : json.optString("data");
                             return ResultBody.create(key, code, msg);
                         }
                         return ResultBody.create(code, msg);

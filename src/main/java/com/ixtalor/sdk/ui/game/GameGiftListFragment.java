@@ -200,9 +200,11 @@ public class GameGiftListFragment extends BaseFragment implements SpringView.OnF
                         JSONObject json = new JSONObject(rawResult);
                         int code = json.optInt("code");
                         String msg = json.optString("msg");
-                        // The key is kept only when "data" is a JSON object; the code is its "key".
-                        if (json.has("data") && json.optJSONObject("data") != null) {
-                            String key = json.optJSONObject("data").optString("key");
+                        // The code is "data" itself when it is text, or its "key" when it is a
+                        // JSON object; without "data" the result has a code and message only.
+                        if (json.has("data") && !json.isNull("data")) {
+                            JSONObject data = json.optJSONObject("data");
+                            String key = data != null ? data.optString("key") : json.optString("data");
                             return ResultBody.create(key, code, msg);
                         }
                         return ResultBody.create(code, msg);
