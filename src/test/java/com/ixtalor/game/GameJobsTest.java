@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -200,6 +201,36 @@ public class GameJobsTest extends SdkTestCase {
     }
 
     @Test
+    public void rebateFormFromTheListSubmitsNoAmountOfAnEarlierDateAndClosesOnBack() throws Exception {
+        GameActivityListFragment activities = openActivities();
+        GameApi.of(server).addRecharge(LoginApi.of(server).smallAccounts(user).get(0).uid, 101, "20.00",
+                unixSeconds(2024, Calendar.MARCH, 1));
+        view(row(view(activities, "xt_movable_list_view"), 0), "xt_rebate_apply").performClick();
+        RebateApplyFragment form = waitForFound(RebateApplyFragment.class);
+        view(form, "rebate_apply_game_account_selector").performClick();
+        view(waitForFound(AccountSelectorDialog.class), "game_account_wheel_confirm").performClick();
+        pickDate(form, 2024, Calendar.JANUARY, 1);
+        waitFor("amount", () -> "20.00".equals(text(form.getView(), "rebate_apply_recharge_amount_edit")));
+
+        // A later date's amount query fails: the amount since the earlier date is not sent with it.
+        server.on("getGameAccountRechargeAmount", params -> {
+            throw new IOException("网络中断");
+        });
+        pickDate(form, 2024, Calendar.JUNE, 1);
+        waitFor("the failed query", () -> "网络异常!".equals(ShadowToast.getTextOfLatestToast()));
+        ((EditText) view(form, "rebate_apply_game_service_edit")).setText("双线1服");
+        ((EditText) view(form, "rebate_apply_game_role_name_edit")).setText("剑圣");
+        ((EditText) view(form, "rebate_apply_game_role_id_edit")).setText("R1001");
+        view(form, "rebate_apply_submit").performClick();
+        assertEquals("充值金额不能为0", ShadowToast.getTextOfLatestToast());
+        assertTrue(GameApi.of(server).rebateApplications().isEmpty());
+
+        // Back closes the form opened from the list.
+        ((ViewGroup) view(form, "rebate_apply_toolbar")).getChildAt(0).performClick();
+        waitFor("form closed", () -> find(RebateApplyFragment.class) == null);
+    }
+
+    @Test
     public void rebateIsAppliedForWithAPickedAccountAndDate() throws Exception {
         GameActivityListFragment activities = openActivities();
         LoginApi.SmallAccount second = LoginApi.of(server).addSmallAccount(user, "小号2");
@@ -306,6 +337,17 @@ public class GameJobsTest extends SdkTestCase {
         menu = waitForShown(game, MenuFragment.class);
         click(view(menu, "menu_list_view"), position);
         idle();
+    }
+
+    /** The player picks this day in the form's start date dialog. */
+    private void pickDate(RebateApplyFragment form, int year, int month, int day) {
+        // The date field takes one tap a second.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        view(form, "rebate_apply_recharge_start_time").performClick();
+        TimeSelectorDialog dates = waitForFound(TimeSelectorDialog.class);
+        ((DatePicker) view(dates, "time_selector_picker")).updateDate(year, month, day);
+        view(dates, "time_selector_confirm").performClick();
+        waitFor("dates closed", () -> find(TimeSelectorDialog.class) == null);
     }
 
     /** The player pulls the list down (refresh) or, at its end, up (load more). */

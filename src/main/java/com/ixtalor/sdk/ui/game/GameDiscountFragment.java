@@ -292,7 +292,8 @@ public class GameDiscountFragment extends BaseFragment implements View.OnClickLi
     /**
      * showType true means the request comes from the activity detail page. The rebate form is then
      * added on top of that page, and back removes only the form. With false it comes from the
-     * list, so the container is cleared first and hidden again on back.
+     * list, so the container is cleared first, and on back the form is removed and the container
+     * hidden again.
      */
     public void showRebateApply(GameActivityList data, boolean showType) {
         if (!showType) {
@@ -306,12 +307,11 @@ public class GameDiscountFragment extends BaseFragment implements View.OnClickLi
             if (!showType) {
                 containerView.removeAllViews();
                 containerView.setVisibility(View.GONE);
-            } else {
-                getChildFragmentManager()
-                        .beginTransaction()
-                        .remove(fragment)
-                        .commit();
             }
+            getChildFragmentManager()
+                    .beginTransaction()
+                    .remove(fragment)
+                    .commit();
 
         });
         // add rather than replace keeps the activity detail fragment underneath when opened from

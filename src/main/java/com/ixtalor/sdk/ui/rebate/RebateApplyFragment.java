@@ -60,7 +60,8 @@ public class RebateApplyFragment extends BaseFragment {
     private SecondaryAccount currentSelectedAccount;
     /**
      * Stays null until a recharge amount query succeeds. It is set to 0 when the server returns a
-     * non-1 code, and on a network error it keeps its previous value.
+     * non-1 code or the query fails on the network, so an amount of another account or date is
+     * never submitted.
      */
     private Number gameRechargeAmount;
     /**
@@ -270,6 +271,7 @@ public class RebateApplyFragment extends BaseFragment {
 
                 @Override
                 public void onError(Throwable ex, boolean isOnCallback) {
+                    gameRechargeAmount = 0;
                     ToastHelper.show("网络异常!");
                     LogUtil.e(ex.getMessage());
                 }
