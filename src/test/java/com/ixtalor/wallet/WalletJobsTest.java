@@ -40,14 +40,19 @@ import com.ixtalor.sdk.ui.wallet.WalletRechargeFragment;
 import com.ixtalor.sdk.ui.wallet.WelfareDescriptionFragment;
 import com.ixtalor.stubs.AccountApi;
 import com.ixtalor.stubs.PayApi;
+import com.ixtalor.stubs.StubServer;
 import com.ixtalor.stubs.WalletApi;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.math.BigDecimal;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -198,6 +203,33 @@ public class WalletJobsTest extends SdkTestCase {
         assertEquals("XS-7K2M-9QDA", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         idle();
         assertEquals("成功复制礼包码", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void expiredGiftsStayShownWhenALoadMoreFails() throws Exception {
+        // The server lists one expired pack (the stand-in's never expire); a further page fails.
+        AtomicInteger loadMores = new AtomicInteger();
+        server.onUser("getMyGiftList", (user, params) -> {
+            if (!"1".equals(params.get("page"))) {
+                loadMores.incrementAndGet();
+                throw new IOException("网络中断");
+            }
+            return StubServer.ok(new JSONObject().put("list", new JSONArray().put(new JSONObject()
+                    .put("name", "春节礼包").put("key", "CJ-2023-8Q").put("endtime", "2023-12-31"))));
+        });
+        GiftCenterFragment gifts = openFromAccount("xt_ll_gift_over", GiftCenterFragment.class);
+        view(gifts, "gift_center_expired").performClick();
+        MyGiftExpiredFragment expired = waitForNested(MyGiftExpiredFragment.class);
+        ListView list = list(expired, "xt_my_gift_list");
+        waitFor("the expired pack", () -> list.getCount() == 1);
+        // A second pull is taken once the first one's failure has come back.
+        waitFor("a second load-more", () -> {
+            pullUp(expired, "xt_my_gift_spring", "xt_my_gift_list");
+            return loadMores.get() >= 2;
+        });
+        assertEquals(View.VISIBLE, view(expired, "xt_my_gift_spring").getVisibility());
+        assertEquals(View.GONE, view(expired, "xt_layout_no_data_root").getVisibility());
+        assertEquals("CJ-2023-8Q", text(row(list, 0), "xt_tv_activation_code"));
     }
 
     @Test

@@ -35,7 +35,8 @@ public class MyGiftBeUsedFragment extends BaseFragment implements NetWorkCallbac
     private TextView tvNoData;
     private MyGiftBeUsedAdapter giftBeUsedAdapter;
     /**
-     * Page numbers start at 1; initData resets to 1 and each loadMore adds one before sending.
+     * Page numbers start at 1; initData resets to 1 and each loadMore adds one before sending,
+     * taken back when that request fails, is cancelled or cannot be parsed.
      */
     private int page = 1;
 
@@ -84,13 +85,14 @@ public class MyGiftBeUsedFragment extends BaseFragment implements NetWorkCallbac
             // makes it append.
             HttpCom.POST(HostConstants.getMyGiftList, this, map, "getMyGiftList");
         } else {
+            springView.onFinishFreshAndLoad();
             ToastHelper.show("请先登录");
         }
     }
 
     private void loadMore() {
-        // The page is raised before the request and not lowered if it fails or comes back empty,
-        // so the next load-more asks for the page after it.
+        // The page is raised before the request and lowered only if it fails; after an empty page
+        // the next load-more asks for the page after it.
         ++page;
         String token = AccountHelper.getDefault().getToken();
         if (TextHelper.isNotEmpty(token)) {
@@ -100,6 +102,7 @@ public class MyGiftBeUsedFragment extends BaseFragment implements NetWorkCallbac
             map.put("page", page + "");
             HttpCom.POST(HostConstants.getMyGiftList, this, map, "moreMyGiftList");
         } else {
+            springView.onFinishFreshAndLoad();
             ToastHelper.show("请先登录");
         }
     }
@@ -193,6 +196,7 @@ public class MyGiftBeUsedFragment extends BaseFragment implements NetWorkCallbac
             } catch (JSONException e) {
                 e.printStackTrace();
                 LogUtil.e(what + ":数据解析异常");
+                --page;
             }
         }
     }
@@ -201,16 +205,22 @@ public class MyGiftBeUsedFragment extends BaseFragment implements NetWorkCallbac
     public void onFailure(String errorMsg, String what) {
         springView.onFinishFreshAndLoad();
         LogUtil.e(what + "--->:" + errorMsg);
-        // Any failure, on refresh or load-more, replaces the list with the network error message.
-        layoutNoDataRoot.setVisibility(View.VISIBLE);
-        tvNoData.setText("网络异常");
-        springView.setVisibility(View.GONE);
+        // A failed load-more keeps the list shown and gives its page back; a failed first load or
+        // refresh replaces the list with the network error message.
+        if (what.equals("moreMyGiftList")) {
+            --page;
+        } else {
+            layoutNoDataRoot.setVisibility(View.VISIBLE);
+            tvNoData.setText("网络异常");
+            springView.setVisibility(View.GONE);
+        }
     }
 
     @Override
     public void onCancelled(Callback.CancelledException e, String what) {
         springView.onFinishFreshAndLoad();
         LogUtil.e(":取消网络请求");
+        if (what.equals("moreMyGiftList")) --page;
     }
 
 }

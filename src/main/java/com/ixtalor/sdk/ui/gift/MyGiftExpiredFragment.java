@@ -39,8 +39,9 @@ public class MyGiftExpiredFragment extends BaseFragment implements NetWorkCallba
     private RelativeLayout              layoutNoDataRoot;
     private TextView                    tvNoData;
     /**
-     * One-based page of the last requested list; reset to 1 by initData and raised by loadMore
-     * before its request is sent.
+     * One-based page of the last requested list; reset to 1 by initData, raised by loadMore before
+     * its request is sent and lowered again when that request fails, is cancelled or cannot be
+     * parsed.
      */
     private int                         page = 1;
 
@@ -97,13 +98,14 @@ public class MyGiftExpiredFragment extends BaseFragment implements NetWorkCallba
             map.put("page",page+"");
             HttpCom.POST(HostConstants.getMyGiftList,this,map,"getMyGiftList");
         }else {
+            springView.onFinishFreshAndLoad();
             ToastHelper.show("请先登录");
         }
     }
 
     /**
-     * The page is raised before sending and never lowered, so a failed or empty page is skipped:
-     * after page 3 comes back empty the next pull asks for page 4.
+     * The page is raised before sending and lowered only when the request fails, so an empty page
+     * is skipped: after page 3 comes back empty the next pull asks for page 4.
      */
     private void loadMore(){
         ++page;
@@ -115,6 +117,7 @@ public class MyGiftExpiredFragment extends BaseFragment implements NetWorkCallba
             map.put("page",page+"");
             HttpCom.POST(HostConstants.getMyGiftList,this,map,"moreMyGiftList");
         }else {
+            springView.onFinishFreshAndLoad();
             ToastHelper.show("请先登录");
         }
     }
@@ -224,6 +227,7 @@ public class MyGiftExpiredFragment extends BaseFragment implements NetWorkCallba
             } catch (JSONException e) {
                 e.printStackTrace();
                 LogUtil.e(tag + ":数据解析异常");
+                --page;
             }
         }
     }
@@ -232,17 +236,23 @@ public class MyGiftExpiredFragment extends BaseFragment implements NetWorkCallba
     public void onFailure(String ex, String tag) {
         springView.onFinishFreshAndLoad();
         LogUtil.e(tag+"--->:"+ex);
-        // Any failure, load-more included, replaces the list with the network error message and
-        // hides it.
-        layoutNoDataRoot.setVisibility(View.VISIBLE);
-        tvNoData.setText("网络异常");
-        springView.setVisibility(View.GONE);
+        // A failed load-more keeps the list shown and gives its page back; a failed first load or
+        // refresh replaces the list with the network error message and hides it.
+        if (tag.equals("moreMyGiftList")) {
+            --page;
+        } else {
+            layoutNoDataRoot.setVisibility(View.VISIBLE);
+            tvNoData.setText("网络异常");
+            springView.setVisibility(View.GONE);
+        }
     }
 
     @Override
     public void onCancelled(Callback.CancelledException cex, String tag) {
-        // A cancelled request still ends the spinners but leaves page and the list as they were.
+        // A cancelled request still ends the spinners and leaves the list as it was; a cancelled
+        // load-more gives its page back.
         springView.onFinishFreshAndLoad();
         LogUtil.e(":取消网络请求");
+        if (tag.equals("moreMyGiftList")) --page;
     }
 }
