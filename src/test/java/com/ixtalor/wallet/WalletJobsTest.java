@@ -176,6 +176,22 @@ public class WalletJobsTest extends SdkTestCase {
     }
 
     @Test
+    public void topUpOpensWhenTheWalletCouldNotLoad() throws Exception {
+        // A player who passed real-name; the server is gone by the time the wallet opens.
+        player = signIn();
+        player.realname = "张三";
+        player.idcard = "110101199001011234";
+        register();
+        XTApiManager.with(game).menu().show();
+        waitFor("real name stored", () -> "张三".equals(AccountHelper.getDefault().getRealName()));
+        server.stop();
+        WalletFragment wallet = open("xt_ll_wallet_over", WalletFragment.class);
+        waitFor("the failure", () -> "网络异常".equals(ShadowToast.getTextOfLatestToast()));
+        view(wallet, "xt_tv_pay").performClick();
+        assertEquals("", text(waitForNested(WalletRechargeFragment.class).getView(), "xt_tv_current_balance"));
+    }
+
+    @Test
     public void giftCodeIsCopied() throws Exception {
         // The player receives the first gift pack's code in the menu's game tab.
         player = signIn();

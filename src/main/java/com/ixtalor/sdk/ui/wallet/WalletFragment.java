@@ -163,7 +163,7 @@ public class WalletFragment extends BaseFragment implements SpringView.OnFreshLi
             containerView.removeAllViews();
             containerView.setVisibility(View.VISIBLE);
             WalletRechargeFragment fragment = new WalletRechargeFragment();
-            Bundle bundle = WalletRechargeFragment.toBundle(walletDetail.getMoney());
+            Bundle bundle = WalletRechargeFragment.toBundle(walletDetail != null ? walletDetail.getMoney() : null);
             fragment.setArguments(bundle);
             // After a payment, reload both the balance and the record list.
             fragment.setOnPayResultCallback(this::initData);
