@@ -107,6 +107,8 @@ public final class PayApi {
     private final Map<String, Integer> payTokens = new HashMap<>();
     /** The game's discount on a ten-point scale; 10 is none. */
     private String discount = "10";
+    /** Pay codes the game has turned off. */
+    private final Set<String> disabled = new HashSet<>();
 
     PayApi(StubServer server) {
         this.server = server;
@@ -131,6 +133,12 @@ public final class PayApi {
     /** Sets the game's discount, e.g. "8" for 20% off the part that vouchers and coupons leave. */
     public synchronized PayApi setDiscount(String value) {
         discount = value;
+        return this;
+    }
+
+    /** Turns off a way to pay (e.g. "balancepay", the vouchers) for the orders made from now on. */
+    public synchronized PayApi disable(String payCode) {
+        disabled.add(payCode);
         return this;
     }
 
@@ -440,8 +448,9 @@ public final class PayApi {
                 + "<script>function JSMethod(s) {}</script></body>";
     }
 
-    private static JSONObject payMethod(String code) throws JSONException {
-        return new JSONObject().put("pay_code", code).put("pay_code_name", PAY_NAMES.get(code)).put("pay_status", true).put("icon", "");
+    private JSONObject payMethod(String code) throws JSONException {
+        return new JSONObject().put("pay_code", code).put("pay_code_name", PAY_NAMES.get(code))
+                .put("pay_status", !disabled.contains(code)).put("icon", "");
     }
 
     /** data.total (all of them) and data.list: the asked page ("page" from 1) of the items. */

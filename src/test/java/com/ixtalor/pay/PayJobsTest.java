@@ -137,6 +137,20 @@ public class PayJobsTest extends SdkTestCase {
     }
 
     @Test
+    public void vouchersTurnedOffStillLeaveTheCouponAndTheBalanceToPay() throws Exception {
+        PayApi.of(server).disable("balancepay");
+        AccountApi.User user = signIn();
+        PayApi.of(server).grantTickets(user);
+        topUp(user, "100.00");
+        buyAs(user, 100.0);
+        waitFor("the coupons", () -> "共11张可用".equals(text(root(), "xt_tv_coupon_num")));
+        assertEquals(View.GONE, view(root(), "xt_layout_voucher_pay").getVisibility());
+        // 100 - the coupon's 10 leaves 90, all from the balance.
+        assertEquals("-￥90.0", text(root(), "xt_tv_over_pay_price"));
+        assertEquals("￥0.0", text(root(), "xt_tv_pay_amount"));
+    }
+
+    @Test
     public void payMethodChosenOpensTheWebPayPageAndThePaidOrderReachesTheGame() throws Exception {
         installPayApps();
         buyAs(payer(), 100.0);

@@ -519,11 +519,13 @@ public class GamePropsBuyActivity extends BaseActivity implements OnRealNameAuth
             }
         }
         layoutVoucherPay.setVisibility(isVoucherPayEnable ? View.VISIBLE : View.GONE);
-        // The coupon list is only requested from inside the voucher callbacks. If voucher payment
-        // is disabled, no coupon list is loaded here even when coupon payment is enabled.
+        // The coupon list is requested from inside the voucher callbacks, or here when voucher
+        // payment is disabled.
         if (isVoucherPayEnable) {
             // 获取代金券列表
             getVoucherList();
+        } else if (isCouponPayEnable) {
+            getCouponList();
         }
         layoutCouponPay.setVisibility(isCouponPayEnable ? View.VISIBLE : View.GONE);
         // A discount of exactly 10.0 means no discount, so the row stays hidden even when discount
@@ -540,6 +542,11 @@ public class GamePropsBuyActivity extends BaseActivity implements OnRealNameAuth
         boolean isOverPayVisibility = isBalancePayEnable && BigDecimalHelper.format(balance).doubleValue() > 0;
         layoutOverPay.setVisibility(isOverPayVisibility ? View.VISIBLE : View.GONE);
         layoutOverPay.setSelected(isOverPayVisibility);
+        // With neither list to load, discount and balance are computed here, once the balance row
+        // is selected.
+        if (!isVoucherPayEnable && !isCouponPayEnable) {
+            updatePayPriceDiscount();
+        }
     }
 
     /**
