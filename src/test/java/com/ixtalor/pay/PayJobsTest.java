@@ -229,6 +229,10 @@ public class PayJobsTest extends SdkTestCase {
         assertFalse(screen.isFinishing());
 
         view(expired, "msg_alert_confirm").performClick();
+        // The player takes off the voucher and puts it back: the expired code's WeChat part paid nothing.
+        tap(list("xt_list_view_voucher"), 0);
+        assertEquals("￥90.0", text(root(), "xt_tv_pay_amount"));
+        tap(list("xt_list_view_voucher"), 0);
         ScanQRCodePayDialog again = payByWeChat();
         PayApi.of(server).markPaid(order.orderNumber);
         passTime(Duration.ofSeconds(3));

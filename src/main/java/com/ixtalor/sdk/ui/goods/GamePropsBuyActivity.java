@@ -1065,10 +1065,12 @@ public class GamePropsBuyActivity extends BaseActivity implements OnRealNameAuth
             ScanQRCodePayDialog scanQRCodePayDialog = ScanQRCodePayDialog.show(this, isWeChatPay, ordernumber, thirdPartyPayList);
             scanQRCodePayDialog.setOnPayResultCallback(status -> {
                 // EXCEED means the QR code expired. It shows a timeout message and does not report
-                // a result, so the page stays open.
+                // a result, so the page stays open, without the unpaid third-party entry.
                 if (status != ScanQRCodePayDialog.Result.EXCEED) {
                     showPayCompletedDialog(status == ScanQRCodePayDialog.Result.COMPLETED);
                 } else {
+                    payMethodMerged.remove(PaymentFactory.PAYMENT_METHOD_ALIPAY);
+                    payMethodMerged.remove(PaymentFactory.PAYMENT_METHOD_WECHAT);
                     showPayTimeoutDialog();
                 }
             });
