@@ -415,10 +415,10 @@ public final class PayApi {
     private synchronized String operateOrder(AccountApi.User user, Map<String, String> params) throws Exception {
         Order order = order(params.getOrDefault("ordernumber", ""));
         if (order == null || order.user != user || !"spend".equals(params.get("order_type"))) {
-            return StubServer.envelope(0, "订单不存在", new JSONObject().put("status", 0));
+            return StubServer.fail(0, "订单不存在");
         }
         if (order.status() != 0) {
-            return StubServer.envelope(0, "该订单不能取消", new JSONObject().put("status", 0));
+            return StubServer.fail(0, "该订单不能取消");
         }
         order.cancelled = true;
         return StubServer.ok("订单已取消", new JSONObject().put("status", 1));

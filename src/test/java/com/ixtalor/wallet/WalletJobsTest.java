@@ -250,19 +250,7 @@ public class WalletJobsTest extends SdkTestCase {
 
     @Test
     public void unpaidOrderIsCancelled() throws Exception {
-        // The game sells an item; its order screen makes the order, and the player leaves it unpaid.
-        player = signIn();
-        register();
-        OrderInfo item = new OrderInfo();
-        item.setProductName("钻石礼包");
-        item.setProductDesc("钻石×300");
-        item.setProductPrice(30.0);
-        item.setCpNumber("CP20240601");
-        XTApiManager.with(game).pay().goods(item, result -> { });
-        waitForStarted(game, GamePropsBuyActivity.class);
-        waitFor("the order", () -> PayApi.of(server).orders().size() == 1);
-        PayApi.Order order = PayApi.of(server).orders().get(0);
-
+        PayApi.Order order = unpaidOrder();
         XTApiManager.with(game).menu().show();
         OrderListFragment orders = open("xt_ll_order_over", OrderListFragment.class);
         ListView list = list(orders, "xt_recharge_list_view");
@@ -288,6 +276,23 @@ public class WalletJobsTest extends SdkTestCase {
         assertEquals(View.GONE, view(orders, "order_container").getVisibility());
     }
 
+    @Test
+    public void orderPaidMeanwhileIsNotCancelled() throws Exception {
+        PayApi.Order order = unpaidOrder();
+        XTApiManager.with(game).menu().show();
+        ListView list = list(open("xt_ll_order_over", OrderListFragment.class), "xt_recharge_list_view");
+        waitFor("orders", () -> list.getCount() == 1);
+        list.performItemClick(row(list, 0), 0, 0);
+        OrderDetailFragment detail = waitForNested(OrderDetailFragment.class);
+        waitFor("detail", () -> "待支付".equals(text(detail.getView(), "xt_tv_order_info_states")));
+        // The player pays it in the pay app meanwhile: the billing refuses the cancel.
+        PayApi.of(server).markPaid(order.orderNumber);
+        view(detail, "xt_tv_order_info_cancel").performClick();
+        view(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), "xt_alert_dialog_tv_confirm_submit").performClick();
+        waitFor("the refusal", () -> "该订单不能取消".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(order.cancelled);
+    }
+
     // ---- helpers ----
 
     private AccountApi.User player;
@@ -300,6 +305,21 @@ public class WalletJobsTest extends SdkTestCase {
         register();
         XTApiManager.with(game).menu().show();
         return open(entry, screen);
+    }
+
+    /** The game sells an item; its order screen makes the order, and the player leaves it unpaid. */
+    private PayApi.Order unpaidOrder() throws Exception {
+        player = signIn();
+        register();
+        OrderInfo item = new OrderInfo();
+        item.setProductName("钻石礼包");
+        item.setProductDesc("钻石×300");
+        item.setProductPrice(30.0);
+        item.setCpNumber("CP20240601");
+        XTApiManager.with(game).pay().goods(item, result -> { });
+        waitForStarted(game, GamePropsBuyActivity.class);
+        waitFor("the order", () -> PayApi.of(server).orders().size() == 1);
+        return PayApi.of(server).orders().get(0);
     }
 
     /** Taps this entry of the menu's account tab. */

@@ -266,7 +266,7 @@ public class OrderDetailFragment extends BaseFragment {
                         int code = object.optInt("code");
                         String msg = object.optString("msg");
                         JSONObject data = object.optJSONObject("data");
-                        int status = data.optInt("status");
+                        int status = data != null ? data.optInt("status") : 0;
                         //判断请求结果
                         if (status == 1){
                             ToastHelper.show("订单取消成功");
