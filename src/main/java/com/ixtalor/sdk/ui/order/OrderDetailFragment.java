@@ -202,7 +202,9 @@ public class OrderDetailFragment extends BaseFragment {
                                     break;
                             }
 
-                            order_name.setText("购买游戏内" + orderBean.getOrder_goods().get(0).getName() + "商品");
+                            if (orderBean.getOrder_goods() != null){
+                                order_name.setText("购买游戏内" + orderBean.getOrder_goods().get(0).getName() + "商品");
+                            }
                             order_amount.setText("-" + orderBean.getOrderamount());
                             order_number.setText(orderBean.getOrdernumber());
                             order_time.setText(orderBean.getCreatetime());
