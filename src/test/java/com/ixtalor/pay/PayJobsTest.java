@@ -5,6 +5,7 @@ import android.content.pm.PackageInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Base64;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -173,7 +175,8 @@ public class PayJobsTest extends SdkTestCase {
         assertNull(page.getActionBar());
         WebView webView = view(page.getWindow().getDecorView(), "xt_pay_web_view");
         String link = "alipays://platformapi/startapp?ordernumber=" + order.orderNumber;
-        assertTrue(shadowOf(webView).getLastLoadData().data.contains(link));
+        String html = new String(Base64.decode(shadowOf(webView).getLastLoadData().data, Base64.DEFAULT), StandardCharsets.UTF_8);
+        assertTrue(html.contains(link));
         // The page's link goes to the Alipay app.
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, link));
         assertEquals(link, shadowOf(page).getNextStartedActivity().getData().toString());

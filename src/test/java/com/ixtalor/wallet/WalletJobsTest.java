@@ -6,6 +6,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.os.SystemClock;
+import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -53,6 +54,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.nio.charset.StandardCharsets;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -355,7 +357,7 @@ public class WalletJobsTest extends SdkTestCase {
 
     private static String loadedPage(WebPayActivity page) {
         WebView webView = view(page.getWindow().getDecorView(), "xt_pay_web_view");
-        return shadowOf(webView).getLastLoadData().data;
+        return new String(Base64.decode(shadowOf(webView).getLastLoadData().data, Base64.DEFAULT), StandardCharsets.UTF_8);
     }
 
     /** What the pay page's script does when the pay app returns: payRes, then payResConfirm. */

@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.Html;
+import android.util.Base64;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.webkit.JavascriptInterface;
@@ -22,6 +23,7 @@ import com.ixtalor.sdk.data.model.OrderPayUrl;
 import com.ixtalor.sdk.ui.common.LoadingDialogWrapper;
 import com.ixtalor.sdk.ui.common.MsgAlertDialog;
 
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -93,7 +95,8 @@ public class WebPayActivity extends BaseActivity implements OnPayResultCallback 
         }
         for (int i = 0; i < result.size(); i++) {
             String uri = "<html>" + result.get(i).getResult() + "</html>";
-            webView.loadData(uri, URI_MINE_TYPE, UTF_8);
+            // Base64, so a '%' or '#' in the page is not read as part of a URL.
+            webView.loadData(Base64.encodeToString(uri.getBytes(Charset.forName(UTF_8)), Base64.NO_PADDING), URI_MINE_TYPE, "base64");
         }
     }
 
