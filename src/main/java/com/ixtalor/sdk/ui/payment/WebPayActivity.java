@@ -201,7 +201,7 @@ public class WebPayActivity extends BaseActivity implements OnPayResultCallback 
                 return startThirdPayApplication(url, "未检测到微信客户端，请安装后重试。");
             }
 
-            if (url.startsWith("mailto://") || url.startsWith("tel://")) {
+            if (url.startsWith("mailto:") || url.startsWith("tel:")) {
                 return startThirdPayApplication(url, "设备未安装该支付方式应用");
             }
 
