@@ -223,7 +223,6 @@ public abstract class SdkTestCase {
         setStatic("com.ixtalor.sdk.data.api.UpdateHelper", "helper", null);
         setStatic("com.ixtalor.sdk.report.ReportTaskService", "service", null);
         setStatic("com.ixtalor.sdk.ui.payment.PayResultDispatcher", "dispatcher", null);
-        setStatic("com.ixtalor.sdk.ui.wallet.WalletFragment", "popWnd", null);
         setStatic("com.ixtalor.core.util.CrashLogUtil", "crashLogUtil", null);
         setStatic("com.ixtalor.core.util.CrashLogUtil", "mContext", null);
         ((AtomicReference<?>) getStatic("com.ixtalor.core.provider.ApplicationProvider", "CONTEXT_PROVIDER")).set(null);

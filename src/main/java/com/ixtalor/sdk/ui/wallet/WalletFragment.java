@@ -66,7 +66,7 @@ public class WalletFragment extends BaseFragment implements SpringView.OnFreshLi
     private String code = "all";
     private ViewRefreshState viewRefreshState = ViewRefreshState.Default;
     private boolean isShowPopwind = false;
-    private static PopupWindow popWnd;
+    private PopupWindow popWnd;
 
     public void setOnBackCallback(Runnable onBackCallback) {
         this.onBackCallback = onBackCallback;
