@@ -75,8 +75,8 @@ public class OrderListAdapter extends BaseAdapter {
         // 12:30:45" becomes "2020-01-01 12:30". It needs a string of at least three characters.
         holder.orderCreateTime.setText(item.getCreateTime().substring(0, item.getCreateTime().length() - 3));
         holder.orderCommName.setText(String.format("购买游戏内%s商品", item.getOrderGoodsName()));
-        // Status 3 and any unlisted value leave the text and colors set by the view's previous
-        // row, because views are recycled.
+        // Status 3 and any unlisted value show no status text, with the grey amount of a finished
+        // order, so a recycled view keeps nothing of its previous row.
         switch (item.getStatus()) {
             case 0: // 待支付
                 holder.orderStates.setText("待支付");
@@ -96,6 +96,10 @@ public class OrderListAdapter extends BaseAdapter {
             case 4:
                 holder.orderStates.setText("交易关闭");
                 holder.orderStates.setTextColor(ResHelper.getColor(context, "xt_color_zi_hui2"));
+                holder.orderAmount.setTextColor(ResHelper.getColor(context, "xt_color_zi_hui"));
+                break;
+            default:
+                holder.orderStates.setText("");
                 holder.orderAmount.setTextColor(ResHelper.getColor(context, "xt_color_zi_hui"));
                 break;
         }
