@@ -177,6 +177,8 @@ public class WalletFragment extends BaseFragment implements SpringView.OnFreshLi
 
     @Override
     protected void initData() {
+        // A reload, also after a payment, starts again from the first page.
+        viewRefreshState = ViewRefreshState.Default;
         getWalletDetail();
         getWalletRecordList();
     }
