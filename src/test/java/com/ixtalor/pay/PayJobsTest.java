@@ -282,6 +282,18 @@ public class PayJobsTest extends SdkTestCase {
     }
 
     @Test
+    public void logoutFromTheOrderScreenClosesItAndReachesTheGame() throws Exception {
+        List<Integer> logouts = new ArrayList<>();
+        XTApiManager.with(game).setOnLogoutCallback(logouts::add);
+        buyAs(signIn(), 30.0);
+        waitForOrder();
+        XTApiManager.with(game).auth().logout();
+        passTime(Duration.ofMillis(500));
+        waitFor("the logout", () -> screen.isFinishing());
+        assertEquals(Arrays.asList(1), logouts);
+    }
+
+    @Test
     public void orderEnteredByHandInTheGameOrderFormIsMadeAndShown() throws Exception {
         player = signIn();
         register();

@@ -133,6 +133,7 @@ public class GamePropsBuyActivity extends BaseActivity implements OnRealNameAuth
     private boolean isDiscountPayEnable = false;
     private boolean isCouponPayEnable = false;
     private boolean isVoucherPayEnable = false;
+    private XTApiCallbacks.OnLogoutCallbacks gameLogoutCallbacks;
 
     /**
      * Packs the order parameters under the key that initData reads back.
@@ -277,8 +278,15 @@ public class GamePropsBuyActivity extends BaseActivity implements OnRealNameAuth
         tvPayPrice.setText(String.format("￥%s", orderPayPrice));
 
         iRealNameAuthAction.setCallback(this);
-        // Logging out closes this purchase page.
-        XTApiManager.with(this).auth().setOnLogoutCallbacks((flag) -> finish());
+        // Logging out closes this purchase page, then reaches the game's own callback, which is put
+        // back in onDestroy.
+        gameLogoutCallbacks = XTApiManager.with(this).auth().getOnLogoutCallbacks();
+        XTApiManager.with(this).auth().setOnLogoutCallbacks((flag) -> {
+            finish();
+            if (gameLogoutCallbacks != null) {
+                gameLogoutCallbacks.onCallback(flag);
+            }
+        });
 
         this.createPaidOrder();
     }
@@ -287,6 +295,7 @@ public class GamePropsBuyActivity extends BaseActivity implements OnRealNameAuth
     protected void onDestroy() {
         super.onDestroy();
         PayResultDispatcher.with().removeCallback(this);
+        XTApiManager.with(this).auth().setOnLogoutCallbacks(gameLogoutCallbacks);
     }
 
     private void createPaidOrder() {
