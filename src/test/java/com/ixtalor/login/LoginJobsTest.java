@@ -404,6 +404,17 @@ public class LoginJobsTest extends SdkTestCase {
         passTime(Duration.ofSeconds(3));
         waitFor("login", () -> logins.size() == 1);
         assertEquals(0, failures);
+
+        // With no default small account the answer opens their list, which shows when the player is back.
+        LoginApi.of(server).smallAccounts(user).get(0).isDefault = 0;
+        gameController.start().resume();
+        sdk.auth().login(gameCallbacks);
+        waitForShown(game, AutoLoginDialog.class);
+        gameController.pause().saveInstanceState(new Bundle()).stop();
+        passTime(Duration.ofSeconds(3));
+        waitFor("the answer", () -> shown(game, AutoLoginDialog.class) == null);
+        gameController.start().resume();
+        waitForShown(game, SecondaryAccountListDialog.class);
     }
 
     @Test

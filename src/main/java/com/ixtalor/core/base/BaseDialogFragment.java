@@ -181,9 +181,10 @@ public abstract class BaseDialogFragment extends DialogFragment implements Activ
             // Passing null arguments leaves any earlier arguments in place.
             if (args != null) setArguments(args);
             // Calling show twice throws once the fragment is added, so an already added dialog is
-            // returned without being shown again.
+            // returned without being shown again. It is added allowing state loss, so an answer
+            // that comes while the game is in the background still shows it on return.
             if (!isAdded()) {
-                super.show(manager, tag);
+                manager.beginTransaction().add(this, tag).commitAllowingStateLoss();
             }
             return (Dialog)this;
         } catch(Exception e) {
