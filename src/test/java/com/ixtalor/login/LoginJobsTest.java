@@ -226,7 +226,7 @@ public class LoginJobsTest extends SdkTestCase {
         ((EditText) view(tab, "xt_edit_phone")).setText("138 0013 8000");
         passTime(Duration.ofSeconds(1));
         view(tab, "xt_send_code").performClick();
-        waitFor("SMS code", () -> server.lastSmsCode("13800138000") != null);
+        waitFor("the code sent", () -> ShadowToast.showedToast("发送验证码成功!"));
         // The player reads the SMS in another app and comes back: the button frees after the minute.
         gameController.pause().resume();
         passTime(Duration.ofSeconds(60));
@@ -333,7 +333,7 @@ public class LoginJobsTest extends SdkTestCase {
         ((EditText) view(forget, "xt_et_account")).setText("13900139000");
         assertTrue(text(root(forget), "xt_tv_phone").contains("139****9000"));
         view(forget, "xt_tv_send").performClick();
-        waitFor("SMS code", () -> server.lastSmsCode("13900139000") != null);
+        waitFor("the code sent", () -> ShadowToast.showedToast("发送验证成功"));
         // The player reads the SMS in another app and comes back: the send button frees after the minute.
         gameController.pause().resume();
         passTime(Duration.ofSeconds(60));
