@@ -281,12 +281,17 @@ public class WalletJobsTest extends SdkTestCase {
     @Test
     public void orderPaidMeanwhileIsNotCancelled() throws Exception {
         PayApi.Order order = unpaidOrder();
+        // The server's detail of this order names no goods: the rest of it is still shown.
+        server.onUser("getSpendOrderDetail", (user, params) -> StubServer.ok(new JSONObject().put("orderInfo",
+                new JSONObject().put("ordernumber", order.orderNumber).put("orderamount", "30.00").put("status", 0))));
         XTApiManager.with(game).menu().show();
         ListView list = list(open("xt_ll_order_over", OrderListFragment.class), "xt_recharge_list_view");
         waitFor("orders", () -> list.getCount() == 1);
         list.performItemClick(row(list, 0), 0, 0);
         OrderDetailFragment detail = waitForNested(OrderDetailFragment.class);
         waitFor("detail", () -> "待支付".equals(text(detail.getView(), "xt_tv_order_info_states")));
+        assertEquals(order.orderNumber, text(detail.getView(), "xt_tv_order_number"));
+        assertEquals("-30.00", text(detail.getView(), "xt_tv_order_amount"));
         // The player pays it in the pay app meanwhile: the billing refuses the cancel.
         PayApi.of(server).markPaid(order.orderNumber);
         view(detail, "xt_tv_order_info_cancel").performClick();
