@@ -323,16 +323,8 @@ public class LoginJobsTest extends SdkTestCase {
     public void forgottenPasswordIsResetBySms() {
         AccountApi.User user = server.accounts().addUser("player05", "abc12345");
         user.mobile = "13900139000";
-        promptConfirmedBefore();
-        sdk.auth().login(gameCallbacks);
-        AuthSwitcherDialog dialog = waitForShown(game, AuthSwitcherDialog.class);
-        view(dialog, "xt_account_login").performClick();
-        view(tab(dialog, AccountLoginFragment.class), "xt_forget_password").performClick();
-
-        ForgetPasswordDialog forget = waitForShown(game, ForgetPasswordDialog.class);
-        ((EditText) view(forget, "xt_et_account")).setText("13900139000");
+        ForgetPasswordDialog forget = askForgottenPasswordCode();
         assertTrue(text(root(forget), "xt_tv_phone").contains("139****9000"));
-        view(forget, "xt_tv_send").performClick();
         waitFor("the code sent", () -> ShadowToast.showedToast("发送验证成功"));
         // The player reads the SMS in another app and comes back: the send button frees after the minute.
         gameController.pause().resume();
@@ -357,14 +349,7 @@ public class LoginJobsTest extends SdkTestCase {
     @Test
     public void forgottenPasswordCodeAnsweredWithoutDataShowsTheServersMessage() {
         server.on("manySendCode", params -> StubServer.envelope(1, "短信已发送", null));
-        promptConfirmedBefore();
-        sdk.auth().login(gameCallbacks);
-        AuthSwitcherDialog dialog = waitForShown(game, AuthSwitcherDialog.class);
-        view(dialog, "xt_account_login").performClick();
-        view(tab(dialog, AccountLoginFragment.class), "xt_forget_password").performClick();
-        ForgetPasswordDialog forget = waitForShown(game, ForgetPasswordDialog.class);
-        ((EditText) view(forget, "xt_et_account")).setText("13900139000");
-        view(forget, "xt_tv_send").performClick();
+        askForgottenPasswordCode();
         waitFor("answer", () -> ShadowToast.shownToastCount() == 1);
         assertTrue(ShadowToast.showedToast("短信已发送"));
     }
@@ -576,6 +561,19 @@ public class LoginJobsTest extends SdkTestCase {
     }
 
     /** As after a prompt the player confirmed before: permissions granted and the prompt's flags kept. */
+    /** The player opens 忘记密码 in the account tab, gives 13900139000 and asks for a code. */
+    private ForgetPasswordDialog askForgottenPasswordCode() {
+        promptConfirmedBefore();
+        sdk.auth().login(gameCallbacks);
+        AuthSwitcherDialog dialog = waitForShown(game, AuthSwitcherDialog.class);
+        view(dialog, "xt_account_login").performClick();
+        view(tab(dialog, AccountLoginFragment.class), "xt_forget_password").performClick();
+        ForgetPasswordDialog forget = waitForShown(game, ForgetPasswordDialog.class);
+        ((EditText) view(forget, "xt_et_account")).setText("13900139000");
+        view(forget, "xt_tv_send").performClick();
+        return forget;
+    }
+
     private void promptConfirmedBefore() {
         shadowOf(app).grantPermissions(PermissionsPromptDialog.PERMISSION);
         PreferencesHelper.getDefault().put("sdk_version", "2.1.1");
