@@ -213,10 +213,10 @@ public class ApplicationProvider {
         // Walks Application.mLoadedApk.mActivityThread.mActivities by reflection; these are
         // private framework fields, so any missing field ends the walk and gives whatever was
         // gathered so far.
-        List<Activity> listActivitys = new ArrayList<>();
+        List<Activity> activities = new ArrayList<>();
         Application app = getApplicationByReflect();
         if (app == null) {
-            return listActivitys;
+            return activities;
         }
         try {
             Field mLoadedApkField = Application.class.getDeclaredField("mLoadedApk");
@@ -231,7 +231,7 @@ public class ApplicationProvider {
             Object mActivities = mActivitiesField.get(mActivityThread);
             // Anything other than a Map stops here with an empty list.
             if (!(mActivities instanceof Map)) {
-                return listActivitys;
+                return activities;
             }
             Map arrayMap = (Map) mActivities;
 
@@ -244,16 +244,16 @@ public class ApplicationProvider {
                 // the instance, which is still null before the activity is created and is skipped.
                 Field activityField = activityClientRecordClass.getDeclaredField("activity");
                 activityField.setAccessible(true);
-                Object obj = activityField.get(value);
-                if (obj != null) {
-                    listActivitys.add((Activity) obj);
+                Object activity = activityField.get(value);
+                if (activity != null) {
+                    activities.add((Activity) activity);
                 }
             }
         } catch (Exception e) {
             // Failures go to standard output, not LogUtil, and the partial list is still returned.
             System.out.println("获取当前进程中Activity栈异常" + e.getMessage());
         }
-        return listActivitys;
+        return activities;
     }
 
 }
