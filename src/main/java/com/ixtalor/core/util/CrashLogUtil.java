@@ -70,24 +70,24 @@ public class CrashLogUtil {
         }
         ClientRequest.with().post(HostConstants.getOssUploadConfig, new Callback.CommonCallback<String>() {
             @Override
-            public void onSuccess(String s) {
+            public void onSuccess(String result) {
                 try {
-                    JSONObject object = new JSONObject(s);
+                    JSONObject object = new JSONObject(result);
                     // Only code 1 counts as success. Any other code just logs the server's msg
                     // field.
                     if (object.optInt("code") == 1) {
-                        JSONObject objetct = object.optJSONObject("data");
-                        LogUtil.e("上传配置信息：bucketName=" + objetct.optString("bucketName")
-                                + ", endpoint=" + objetct.optString("endpoint"));
+                        JSONObject data = object.optJSONObject("data");
+                        LogUtil.e("上传配置信息：bucketName=" + data.optString("bucketName")
+                                + ", endpoint=" + data.optString("endpoint"));
                         // The credentials live in static fields shared by every instance. A second
                         // upload overwrites them while an earlier thread may still read them.
-                        accessKeySecret = objetct.optString("AccessKeySecret");
-                        accessKeyId = objetct.optString("AccessKeyId");
-                        expiration = objetct.optString("Expiration");
-                        securityToken = objetct.optString("SecurityToken");
-                        bucketName = objetct.optString("bucketName");
-                        endpoint = objetct.optString("endpoint");
-                        savePath = objetct.optString("savePath");
+                        accessKeySecret = data.optString("AccessKeySecret");
+                        accessKeyId = data.optString("AccessKeyId");
+                        expiration = data.optString("Expiration");
+                        securityToken = data.optString("SecurityToken");
+                        bucketName = data.optString("bucketName");
+                        endpoint = data.optString("endpoint");
+                        savePath = data.optString("savePath");
 
                         //使用服务端下发的临时密钥以STS方式创建客户端
                         new Thread(new Runnable() {
@@ -124,8 +124,6 @@ public class CrashLogUtil {
                                         + DateHelper.formatDate(currentTimeMillis, "MM")
                                         + DateHelper.formatDate(currentTimeMillis, "dd") + "/" + XTApiManager.getOptions().getGameName()
                                         + "/" + Build.MANUFACTURER + Build.MODEL + time + file_name;
-                                // The bucket name is passed as the uploadContext parameter, which
-                                // becomes the request's bucket.
                                 asyncUpLoad(endpoint,
                                         bucketName,
                                         objectKey,
@@ -143,7 +141,7 @@ public class CrashLogUtil {
             }
 
             @Override
-            public void onError(Throwable throwable, boolean b) {
+            public void onError(Throwable throwable, boolean isOnCallback) {
                 LogUtil.i(throwable.getMessage());
             }
         });
@@ -153,14 +151,14 @@ public class CrashLogUtil {
     /**
      * 异步上传
      */
-    private void asyncUpLoad(String endpoint,String uploadContext, String uploadKey, String uploadFilePath) {
+    private void asyncUpLoad(String endpoint,String bucketName, String uploadKey, String uploadFilePath) {
         // A blank key, a blank path or a missing client ends the upload silently, with no
         // callback.
         if ((TextHelper.isEmpty(uploadKey) || TextHelper.isEmpty(uploadFilePath)) || ossClient == null) {
             return;
         }
         // 构造上传请求
-        PutObjectRequest put = new PutObjectRequest(uploadContext, uploadKey, uploadFilePath);
+        PutObjectRequest put = new PutObjectRequest(bucketName, uploadKey, uploadFilePath);
 
         // 异步上传时可以设置进度回调
         put.setProgressCallback((request, currentSize, totalSize) -> LogUtil.d("PutObjectcurrentSize: " + currentSize + " totalSize: " + totalSize));
@@ -187,11 +185,11 @@ public class CrashLogUtil {
 
             // Either exception may be null, so each one is checked on its own.
             @Override
-            public void onFailure(PutObjectRequest request, ClientException clientExcepion, ServiceException serviceException) {
+            public void onFailure(PutObjectRequest request, ClientException clientException, ServiceException serviceException) {
                 // 请求异常
-                if (clientExcepion != null) {
+                if (clientException != null) {
                     // 本地异常如网络异常等
-                    clientExcepion.printStackTrace();
+                    clientException.printStackTrace();
                 }
                 if (serviceException != null) {
                     // 服务异常
