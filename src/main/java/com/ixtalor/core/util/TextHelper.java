@@ -85,8 +85,8 @@ public class TextHelper {
         // Result layout: one digit from 0 to 8, then length random lowercase letters or digits,
         // then one lowercase letter. For example, length 4 gives 6 characters, such as "3a9kzq".
         ThreadLocalRandom random = ThreadLocalRandom.current();
-        String str = "abcdefghijklmnopqrstuvwxyz";
-        char head = str.charAt((int) (Math.random() * str.length()));
+        String letters = "abcdefghijklmnopqrstuvwxyz";
+        char head = letters.charAt((int) (Math.random() * letters.length()));
 
         char[] buf = new char[length];
         for (int i = 0; i < length; ) {
@@ -146,16 +146,16 @@ public class TextHelper {
      *
      * @param textString 文字
      * @param color      高亮字体颜色
-     * @param mStr       需要高亮显示的字符串（正则）
+     * @param regexes    需要高亮显示的字符串（正则）
      * @return span spanText
      */
-    public static SpannableString setTextSpannable(String textString, int color, String... mStr) {
-        // Each mStr entry is compiled as a regex, so characters like "." or "(" must be escaped to
+    public static SpannableString setTextSpannable(String textString, int color, String... regexes) {
+        // Each entry is compiled as a regex, so characters like "." or "(" must be escaped to
         // match literally. Every match gets its own color span.
         SpannableString span = new SpannableString(textString);
 
-        for (String s : mStr) {
-            Matcher m = Pattern.compile(s).matcher(textString);
+        for (String regex : regexes) {
+            Matcher m = Pattern.compile(regex).matcher(textString);
             while (m.find()) {
                 ForegroundColorSpan mForegroundColorSpan = new ForegroundColorSpan(color);
                 span.setSpan(mForegroundColorSpan, m.start(), m.end(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -273,35 +273,35 @@ public class TextHelper {
     /**
      * 验证账号格式
      *
-     * @param phoneNumber 账号
+     * @param account 账号
      * @return boolean
      */
-    public static boolean verifyAccount(String phoneNumber) {
+    public static boolean verifyAccount(String account) {
         // The value must start with a letter, must not be letters only, and must be 6 to 15
         // alphanumeric characters in total.
-        String telRegex = "^([a-zA-Z])(?![a-zA-Z]+$)[0-9A-Za-z]{5,14}$";
-        if (isEmpty(phoneNumber)) {
+        String accountRegex = "^([a-zA-Z])(?![a-zA-Z]+$)[0-9A-Za-z]{5,14}$";
+        if (isEmpty(account)) {
             return false;
         } else {
-            return phoneNumber.matches(telRegex);
+            return account.matches(accountRegex);
         }
     }
 
     /**
      * 验证密码格式
      *
-     * @param phoneNumber 密码
+     * @param password 密码
      * @return boolean
      */
-    public static boolean verifyPassword(String phoneNumber) {
+    public static boolean verifyPassword(String password) {
 
         // Uses the same rule as verifyAccount: 6 to 15 alphanumerics, starting with a letter, with
         // at least one digit.
-        String telRegex = "^([a-zA-Z])(?![a-zA-Z]+$)[0-9A-Za-z]{5,14}$";
-        if (isEmpty(phoneNumber)) {
+        String passwordRegex = "^([a-zA-Z])(?![a-zA-Z]+$)[0-9A-Za-z]{5,14}$";
+        if (isEmpty(password)) {
             return false;
         } else {
-            return phoneNumber.matches(telRegex);
+            return password.matches(passwordRegex);
         }
     }
 
