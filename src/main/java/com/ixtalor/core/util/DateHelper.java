@@ -56,8 +56,8 @@ public class DateHelper {
         }
 
         now = new Date(System.currentTimeMillis());
-        long a = now.getTime() - before.getTime();
-        int seconds = (int) (a / 1000), hours = seconds / DATE_SECONDS_OF_1HOUR;
+        long elapsedMillis = now.getTime() - before.getTime();
+        int seconds = (int) (elapsedMillis / 1000), hours = seconds / DATE_SECONDS_OF_1HOUR;
         String prefix;
 
         // The buckets use 30-day months and 360-day years. For example, 100 days gives 3月前, and
