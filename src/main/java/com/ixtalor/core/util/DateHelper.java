@@ -141,8 +141,8 @@ public class DateHelper {
      * 获取次日零点相对指定时间戳的倒计时毫秒数（11为Calendar.HOUR_OF_DAY）
      */
     public static long getWeeHoursTimestamp(long timestampMillis) {
-        // 11 is Calendar.HOUR_OF_DAY, so this clears the hour to reach midnight.
-        return getWeeHoursTimestamp(11, timestampMillis);
+        // Clearing the hour of the day reaches midnight.
+        return getWeeHoursTimestamp(Calendar.HOUR_OF_DAY, timestampMillis);
     }
 
     /**
