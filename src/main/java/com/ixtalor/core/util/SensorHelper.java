@@ -21,7 +21,7 @@ public class SensorHelper extends ContextWrapper implements SensorEventListener 
 
     private final SensorManager sensorManager;
 
-    private long currentTimeMillis;
+    private long lastShakeMillis;
 
     public SensorHelper(Activity activity) {
         super(activity);
@@ -55,16 +55,16 @@ public class SensorHelper extends ContextWrapper implements SensorEventListener 
         float z = values[2];
         // Only the x and y axes count; z is read but ignored, so gravity on a flat device does not
         // trigger a shake.
-        float fLim = Math.max(Math.abs(x), Math.abs(y));
+        float acceleration = Math.max(Math.abs(x), Math.abs(y));
         // The threshold is 8 on devices DeviceHelper reports as Xiaomi and 20 elsewhere, in the
         // sensor's units.
-        float d = DeviceHelper.isXiaomi() ? 8f : 20f;
-        if (fLim > d) {
+        float threshold = DeviceHelper.isXiaomi() ? 8f : 20f;
+        if (acceleration > threshold) {
             long time = System.currentTimeMillis();
             // Debounce: after a firing, further readings above the threshold are ignored for 2000
             // ms. The timestamp starts at 0, so the first qualifying reading always fires.
-            if ((time - currentTimeMillis) > 2000) {
-                currentTimeMillis = time;
+            if ((time - lastShakeMillis) > 2000) {
+                lastShakeMillis = time;
                 if (onShakeListener != null)
                     onShakeListener.onSensorEvent();
             }
@@ -72,7 +72,7 @@ public class SensorHelper extends ContextWrapper implements SensorEventListener 
     }
 
     @Override
-    public void onAccuracyChanged(Sensor sensor, int i) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
 
 
