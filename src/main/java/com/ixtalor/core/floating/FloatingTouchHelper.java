@@ -122,8 +122,8 @@ public class FloatingTouchHelper {
                     // Movement under 9 px from the last recorded point (distance squared under 81)
                     // is not a drag, so a tap still reaches the children. lastX and lastY are not
                     // updated here, so small moves accumulate from the down point.
-                    int disTiance = 9;
-                    if ((dx * dx + dy * dy) < (disTiance * disTiance)) {
+                    int dragThreshold = 9;
+                    if ((dx * dx + dy * dy) < (dragThreshold * dragThreshold)) {
                         return;
                     }
                 }
@@ -214,44 +214,44 @@ public class FloatingTouchHelper {
      */
     private void setSideAnimator(View view, WindowManager.LayoutParams layoutParams, WindowManager windowManager) {
         setDistanceValue(layoutParams);
-        final boolean isPattern;
+        final boolean horizontal;
         final int endValue;
         switch (config.getSidePattern()) {
             case 0:
                 // A tie (minX == minY) goes vertical here, whereas DefaultAnimator sends a tie to
                 // the X axis.
                 if (minX < minY) {
-                    isPattern = true;
+                    horizontal = true;
                     // layoutParams.x + rightDistance equals rightBorder, so the right target is
                     // the last fully visible x.
                     endValue = (leftDistance < rightDistance) ? leftBorder : layoutParams.x + rightDistance;
                 } else {
-                    isPattern = false;
+                    horizontal = false;
                     endValue = (topDistance < bottomDistance) ? topBorder : bottomBorder;
                 }
                 break;
             case 1: {
-                isPattern = false;
+                horizontal = false;
                 endValue = (topDistance < bottomDistance) ? topBorder : bottomBorder;
                 break;
             }
             case 2: {
-                isPattern = true;
+                horizontal = true;
                 endValue = (leftDistance < rightDistance) ? leftBorder : layoutParams.x + rightDistance;
                 break;
             }
             // The touch path never reaches this branch. Only a direct call with another pattern
             // does, and it animates y to 0.
             default:
-                isPattern = false;
+                horizontal = false;
                 endValue = 0;
                 break;
         }
 
-        final ValueAnimator valueAnimator = ValueAnimator.ofInt((isPattern ? layoutParams.x : layoutParams.y), endValue);
+        final ValueAnimator valueAnimator = ValueAnimator.ofInt((horizontal ? layoutParams.x : layoutParams.y), endValue);
         valueAnimator.addUpdateListener(animation -> {
             try {
-                if (isPattern) {
+                if (horizontal) {
                     layoutParams.x = (int) animation.getAnimatedValue();
                 } else {
                     layoutParams.y = (int) animation.getAnimatedValue();
