@@ -75,14 +75,14 @@ public class DefaultAnimator implements OnFloatingCallbacks.OnFloatingAnimator {
         // Pattern 1 always moves vertically and pattern 2 always moves horizontally. Any other
         // value picks the axis of the nearer edge, and a tie goes to X.
         switch (sidePattern) {
-            case 1:
+            case FloatingWindowImpl.RESULT_VERTICAL:
                 axis_X = false;
                 // The start is either one view height above the top, or at the bottom edge of the
                 // display.
                 defVal = topDistance < bottomDistance ? -view.getBottom() : displayRect.bottom;
                 endVal = layoutParams.y;
                 break;
-            case 2:
+            case FloatingWindowImpl.RESULT_HORIZONTAL:
                 axis_X = true;
                 // The start is either one view width left of the screen, or at the right edge of
                 // the display.

@@ -123,7 +123,7 @@ public class FloatingConfig {
          * Pattern 0 snaps to the nearest edge, 1 snaps only to top or bottom, and 2 only to left
          * or right. Any other value skips snapping and reports onDragEnd directly.
          */
-        private int pattern = 0;
+        private int pattern = FloatingWindowImpl.RESULT_SIDE;
         private int gravity = Gravity.NO_GRAVITY;
         private Pair<Integer, Integer> offsets = Pair.create(0, 0);
         private Pair<Integer, Integer> locations = Pair.create(0, 0);

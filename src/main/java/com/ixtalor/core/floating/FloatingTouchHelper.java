@@ -170,7 +170,7 @@ public class FloatingTouchHelper {
                 int pattern = config.getSidePattern();
                 // Only patterns 0 to 2 snap to an edge. Any other pattern just reports that the
                 // drag ended.
-                if ((pattern == 0) || (pattern == 1) || (pattern == 2)) {
+                if ((pattern == FloatingWindowImpl.RESULT_SIDE) || (pattern == FloatingWindowImpl.RESULT_VERTICAL) || (pattern == FloatingWindowImpl.RESULT_HORIZONTAL)) {
                     updateFloat(view, layoutParams, windowManager);
                 } else {
                     if (config.getOnFloatingActionCallbacks() != null) {
@@ -217,7 +217,7 @@ public class FloatingTouchHelper {
         final boolean horizontal;
         final int endValue;
         switch (config.getSidePattern()) {
-            case 0:
+            case FloatingWindowImpl.RESULT_SIDE:
                 // A tie (minX == minY) goes vertical here, whereas DefaultAnimator sends a tie to
                 // the X axis.
                 if (minX < minY) {
@@ -230,12 +230,12 @@ public class FloatingTouchHelper {
                     endValue = (topDistance < bottomDistance) ? topBorder : bottomBorder;
                 }
                 break;
-            case 1: {
+            case FloatingWindowImpl.RESULT_VERTICAL: {
                 horizontal = false;
                 endValue = (topDistance < bottomDistance) ? topBorder : bottomBorder;
                 break;
             }
-            case 2: {
+            case FloatingWindowImpl.RESULT_HORIZONTAL: {
                 horizontal = true;
                 endValue = (leftDistance < rightDistance) ? leftBorder : layoutParams.x + rightDistance;
                 break;
