@@ -40,7 +40,7 @@ public class RationaleDialogFragment extends DialogFragment implements DialogInt
     private View.OnClickListener listener;
 
     @Override
-    public Dialog onCreateDialog(Bundle outState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         // A fragment shown without arguments still builds, with a null message and empty button
         // labels.
