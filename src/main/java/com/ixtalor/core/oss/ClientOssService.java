@@ -131,7 +131,6 @@ public class ClientOssService {
                              final String bucketName, final String endpoint) {
         ApplicationProvider.getDefaultPoolExecutor().execute(() -> {
             for (File file : files) {
-                final File childFile = file;
                 // A key is built for each file. It depends on the current time and the account.
                 final String objectKey = getImageUriKey();
                 // 创建上传请求，配置上传参数：bucketName 为您在 OSS 上的 Bucket，ObjectKey 为您在 OSS 上存储的文件名称，uploadFilePath 为文件本地路径
@@ -147,7 +146,7 @@ public class ClientOssService {
                     public void onSuccess(PutObjectRequest request, PutObjectResult result) {
                         // The address is the endpoint joined directly to the key with no separator
                         // added. The endpoint must therefore end with one.
-                        Message message = getHandler().obtainMessage(REQUEST_SUCCESS_CODE, Pair.create(childFile, endpoint + objectKey));
+                        Message message = getHandler().obtainMessage(REQUEST_SUCCESS_CODE, Pair.create(file, endpoint + objectKey));
                         getHandler().sendMessage(message);
                     }
 
@@ -155,12 +154,12 @@ public class ClientOssService {
                     public void onFailure(PutObjectRequest request, ClientException clientException, ServiceException serviceException) {
                         // Only a client exception supplies text. A service-side failure is
                         // reported with an empty message.
-                        String exception = "";
+                        String errorMessage = "";
                         if (clientException != null) {
                             // 客户端异常，例如网络异常等
-                            exception = clientException.getMessage();
+                            errorMessage = clientException.getMessage();
                         }
-                        Message message = getHandler().obtainMessage(REQUEST_FAILURE_CODE, Pair.create(childFile, exception));
+                        Message message = getHandler().obtainMessage(REQUEST_FAILURE_CODE, Pair.create(file, errorMessage));
                         getHandler().sendMessage(message);
                     }
                 });
