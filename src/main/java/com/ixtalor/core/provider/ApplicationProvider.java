@@ -101,8 +101,7 @@ public class ApplicationProvider {
         try {
             Class<?> activityThreadClazz = Class.forName("android.app.ActivityThread");
             Object activityThread = activityThreadClazz.getMethod("currentActivityThread").invoke(null);
-            Object app = activityThreadClazz.getMethod("getApplication").invoke(activityThread);
-            return (Application) app;
+            return (Application) activityThreadClazz.getMethod("getApplication").invoke(activityThread);
         } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException | ClassNotFoundException e) {
             LogUtil.e(e.getMessage());
         }
