@@ -86,7 +86,7 @@ public class BigDecimalHelper {
         // DECIMAL128 keeps 34 significant digits with HALF_EVEN, so 1 / 3 ends after 34 threes
         // instead of throwing for a non-terminating result. A zero divisor still throws
         // ArithmeticException.
-        return (b1).divide(b2, MathContext.DECIMAL128);
+        return b1.divide(b2, MathContext.DECIMAL128);
     }
 
     /**
