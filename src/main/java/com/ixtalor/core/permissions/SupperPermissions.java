@@ -102,11 +102,11 @@ public abstract class SupperPermissions extends ContextWrapper {
     /**
      * 不需要显示权限说明时返回true
      *
-     * @param perms 权限
+     * @param perm 权限
      * @return 是否被永久拒绝
      */
-    public boolean getPermissionPermanentlyDenied(String perms) {
-        return !shouldShowRequestPermissionRationale(perms);
+    public boolean getPermissionPermanentlyDenied(String perm) {
+        return !shouldShowRequestPermissionRationale(perm);
     }
 
     /**
