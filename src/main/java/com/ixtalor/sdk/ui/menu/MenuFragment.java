@@ -96,21 +96,21 @@ public class MenuFragment extends BaseDialogFragment {
     protected void initData() {
         // Tab order is fixed: 0 account, 1 game, 2 welfare, 3 message, 4 service. The badge
         // indexes in getMessageBadgeCount rely on this order.
-        List<MenuTab> menuNabTabList = new ArrayList<>();
-        menuNabTabList.add(MenuTab.create("账户", "xt_draw_menu_account_selector", new AccountFragment(), false));
+        List<MenuTab> menuNavTabList = new ArrayList<>();
+        menuNavTabList.add(MenuTab.create("账户", "xt_draw_menu_account_selector", new AccountFragment(), false));
         GameDiscountFragment gameDiscountFragment = new GameDiscountFragment();
         // The game and message tabs call back into this fragment so their badges are fetched again
         // after they change state.
         gameDiscountFragment.setOnMenuRefreshCallback(this::getMessageBadgeCount);
-        menuNabTabList.add(MenuTab.create("游戏", "xt_draw_menu_game_selector", gameDiscountFragment));
-        menuNabTabList.add(MenuTab.create("福利", "xt_draw_menu_welfare_selector", new WelfareFragment()));
+        menuNavTabList.add(MenuTab.create("游戏", "xt_draw_menu_game_selector", gameDiscountFragment));
+        menuNavTabList.add(MenuTab.create("福利", "xt_draw_menu_welfare_selector", new WelfareFragment()));
         MsgCenterFragment msgCenterFragment = new MsgCenterFragment();
         msgCenterFragment.setOnMenuRefreshCallback(this::getMessageBadgeCount);
-        menuNabTabList.add(MenuTab.create("消息", "xt_draw_menu_message_selector", msgCenterFragment));
-        menuNabTabList.add(MenuTab.create("客服", "xt_draw_menu_service_selector", new CustomerServiceFragment()));
+        menuNavTabList.add(MenuTab.create("消息", "xt_draw_menu_message_selector", msgCenterFragment));
+        menuNavTabList.add(MenuTab.create("客服", "xt_draw_menu_service_selector", new CustomerServiceFragment()));
         // The tab list must reach the adapter before setFragmentNavigation(0), because that call
         // reads the item at position 0.
-        adapter.setDataChanged(menuNabTabList);
+        adapter.setDataChanged(menuNavTabList);
         setFragmentNavigation(0);
         getMessageBadgeCount();
     }
