@@ -48,7 +48,7 @@ public class QuestionListFragment extends BaseFragment implements SpringView.OnF
      * This is the question-type id from the arguments, sent as type_id on every page request. It
      * stays 0 when there are no arguments.
      */
-    private int id;
+    private int typeId;
     /**
      * Default applies to the first load. onRefresh and onLoadmore switch the state before
      * fetching, and the state is never reset afterwards.
@@ -121,35 +121,35 @@ public class QuestionListFragment extends BaseFragment implements SpringView.OnF
             return;
         }
 
-        this.id = item.getId();
+        this.typeId = item.getId();
         toolBar.setTitle(item.getTypename());
-        getQuestionDetail();
+        getQuestionList();
     }
 
     @Override
     public void onRefresh() {
         viewRefreshState = ViewRefreshState.Refresh;
-        getQuestionDetail();
+        getQuestionList();
     }
 
     @Override
     public void onLoadmore() {
         viewRefreshState = ViewRefreshState.LoadMore;
-        getQuestionDetail();
+        getQuestionList();
     }
 
     /**
      * Sends the page for the current state. Refresh and Default replace the list, while LoadMore
      * appends to it.
      */
-    private void getQuestionDetail() {
+    private void getQuestionList() {
         int page = paging.getCurrentPage(viewRefreshState);
         String token = AccountHelper.getDefault().getToken();
 
         Map<String, String> param = new HashMap<>();
         param.put("token", token);
         param.put("page", String.valueOf(page));
-        param.put("type_id", String.valueOf(id));
+        param.put("type_id", String.valueOf(typeId));
 
         ClientRequest.with().post(HostConstants.getQuestion, param,
                 new Callback.PrepareCallback<String, ResultBody<List<QuestionList>>>() {
