@@ -32,7 +32,7 @@ public class QuestionDetailFragment extends BaseFragment {
 
     private TextView tvTitle;
     private TextView tvTime;
-    private WebView tvContent;
+    private WebView webContent;
 
     /**
      * This is set by the list fragment that opens the detail. While it is null, toolbar navigation
@@ -73,9 +73,9 @@ public class QuestionDetailFragment extends BaseFragment {
 
         tvTitle = findViewById(parent, "xt_question_info_title");
         tvTime = findViewById(parent, "xt_question_info_time");
-        tvContent = findViewById(parent, "xt_question_info_tv_content");
+        webContent = findViewById(parent, "xt_question_info_tv_content");
 
-        WebSettings settings = tvContent.getSettings();
+        WebSettings settings = webContent.getSettings();
         // JavaScript is on because the content is loaded as a URL page, not as inline text.
         settings.setJavaScriptEnabled(true);
         settings.setUseWideViewPort(true);
@@ -90,13 +90,13 @@ public class QuestionDetailFragment extends BaseFragment {
         // Compatibility mode lets some HTTP resources load inside HTTPS pages.
         settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
-        tvContent.setHorizontalScrollBarEnabled(false);
-        tvContent.setVerticalScrollBarEnabled(false);
-        tvContent.setScrollbarFadingEnabled(true);
+        webContent.setHorizontalScrollBarEnabled(false);
+        webContent.setVerticalScrollBarEnabled(false);
+        webContent.setScrollbarFadingEnabled(true);
         // With plain clients set, link navigation stays inside this WebView instead of opening an
         // external browser.
-        tvContent.setWebViewClient(new WebViewClient());
-        tvContent.setWebChromeClient(new WebChromeClient());
+        webContent.setWebViewClient(new WebViewClient());
+        webContent.setWebChromeClient(new WebChromeClient());
     }
 
     @Override
@@ -125,7 +125,7 @@ public class QuestionDetailFragment extends BaseFragment {
                             if (TextHelper.isNotEmpty(data.getContent())) {
                                 // The content field is treated as a URL and loaded, not rendered
                                 // as HTML. An empty value leaves the WebView blank.
-                                tvContent.loadUrl(data.getContent());
+                                webContent.loadUrl(data.getContent());
                             }
                         } else {
                             ToastHelper.show(result.getMsg());
