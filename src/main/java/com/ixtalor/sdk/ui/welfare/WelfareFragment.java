@@ -45,13 +45,13 @@ public class WelfareFragment extends BaseFragment {
         toolBar.setTitleStyle(Typeface.BOLD);
         layoutNoDataRoot = findViewById(view, "xt_layout_no_data_root");
         tvNoData = findViewById(view, "xt_tv_no_data");
-        ImageView tvNoDataIcon = findViewById(view, "xt_iv_no_data_icon");
+        ImageView ivNoDataIcon = findViewById(view, "xt_iv_no_data_icon");
         // The empty-state icon is set once here and shared by every no-data path in initData.
-        tvNoDataIcon.setImageResource(this.getDrawableId("xt_welfare_bg"));
+        ivNoDataIcon.setImageResource(this.getDrawableId("xt_welfare_bg"));
         gridView = findViewById(view, "welfare_grid_view");
         gridView.setAdapter(adapter);
         // Every grid cell opens the same prompt; position and id are ignored.
-        gridView.setOnItemClickListener((parent, view12, position, id)
+        gridView.setOnItemClickListener((parent, itemView, position, id)
                 -> showAlertDialog());
     }
 
