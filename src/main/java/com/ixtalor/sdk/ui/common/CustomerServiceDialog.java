@@ -94,21 +94,21 @@ public class CustomerServiceDialog extends BaseDialogFragment {
                 @Override
                 public void onSuccess(String result) {
                     try {
-                        JSONObject jSONObject = new JSONObject(result);
-                        int code = jSONObject.optInt("code");
+                        JSONObject jsonObject = new JSONObject(result);
+                        int code = jsonObject.optInt("code");
                         // Only code 1 fills the views. data and the four sub-objects must all be
                         // present, since optJSONObject returns null and the following calls would
                         // throw a NullPointerException, which the JSONException catch does not
                         // handle.
                         if (code == 1) {
-                            JSONObject data = jSONObject.optJSONObject("data");
-                            JSONObject sdkTwoObject = data.optJSONObject("sdkqq");
+                            JSONObject data = jsonObject.optJSONObject("data");
+                            JSONObject sdkqqObject = data.optJSONObject("sdkqq");
 
                             sdkqqBean = new CustomerMethodBean();
-                            sdkqqBean.setName(sdkTwoObject.optString("name"));
-                            sdkqqBean.setTitle(sdkTwoObject.optString("title"));
-                            sdkqqBean.setType(sdkTwoObject.optString("type"));
-                            sdkqqBean.setValue(sdkTwoObject.optString("value"));
+                            sdkqqBean.setName(sdkqqObject.optString("name"));
+                            sdkqqBean.setTitle(sdkqqObject.optString("title"));
+                            sdkqqBean.setType(sdkqqObject.optString("type"));
+                            sdkqqBean.setValue(sdkqqObject.optString("value"));
 
                             JSONObject sdkqq_iconObject = data.optJSONObject("sdkqq_icon");
 
@@ -171,7 +171,7 @@ public class CustomerServiceDialog extends BaseDialogFragment {
     CustomerMethodBean sdkqqiconBean;
     CustomerMethodBean wechatBean;
     CustomerMethodBean wechaticonBean;
-    NetWorkCallback mNeNetWorkCallback = new NetWorkCallback() {
+    NetWorkCallback mNetWorkCallback = new NetWorkCallback() {
         @Override
         public void onSuccess(String result, String taskId) {
             LogUtil.i("网络返回数据：" + result);
