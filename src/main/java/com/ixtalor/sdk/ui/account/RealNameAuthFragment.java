@@ -14,6 +14,7 @@ import com.ixtalor.core.util.ToastHelper;
 import com.ixtalor.core.util.ViewHelper;
 import com.ixtalor.core.widget.MaterialToolBar;
 import com.ixtalor.sdk.AuthResult;
+import com.ixtalor.sdk.ResultCode;
 import com.ixtalor.sdk.XTApiCallbacks;
 import com.ixtalor.sdk.XTApiManager;
 import com.ixtalor.sdk.data.api.ClientRequest;
@@ -172,7 +173,7 @@ public class RealNameAuthFragment extends BaseFragment {
                     authResult.setRealName(realName);
                     // Code 1 marks success to the host; realNameAuthFailure sends -1 with no other
                     // fields set.
-                    authResult.setCode(1);
+                    authResult.setCode(ResultCode.REAL_NAME_AUTH_SUCCESS);
                     XTApiCallbacks.OnAuthenticationCallbacks callbacks = XTApiManager.with(getActivity()).auth().getOnAuthenticationCallbacks();
                     if (callbacks != null) callbacks.onCallback(authResult);
 
@@ -201,7 +202,7 @@ public class RealNameAuthFragment extends BaseFragment {
         viewSwitcher.setDisplayedChild(0);
         // 通知认证失败回调
         AuthResult result = new AuthResult();
-        result.setCode(-1);
+        result.setCode(ResultCode.REAL_NAME_AUTH_AUTH_FAILURE);
         XTApiCallbacks.OnAuthenticationCallbacks callbacks = XTApiManager.with(getActivity()).auth().getOnAuthenticationCallbacks();
         if (callbacks != null) callbacks.onCallback(result);
     }
