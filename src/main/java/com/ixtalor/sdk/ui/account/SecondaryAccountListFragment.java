@@ -15,6 +15,7 @@ import com.ixtalor.core.util.TextHelper;
 import com.ixtalor.core.util.ToastHelper;
 import com.ixtalor.core.util.ViewHelper;
 import com.ixtalor.core.widget.MaterialToolBar;
+import com.ixtalor.sdk.ResultCode;
 import com.ixtalor.sdk.XTApiCallbacks;
 import com.ixtalor.sdk.XTApiManager;
 import com.ixtalor.sdk.data.api.ClientRequest;
@@ -274,7 +275,7 @@ public class SecondaryAccountListFragment extends BaseFragment {
             if (callbacks != null) {
                 // Listeners receive 1 on this path; the login dialog reopens only if the SDK
                 // options enable auto login after a switch.
-                callbacks.onCallback(1);
+                callbacks.onCallback(ResultCode.LOGOUT_SUCCESS);
             }
             if (XTApiManager.getOptions().isSwitchAccountAutoLogin()) {
                 XTApiManager.with(getActivity()).auth().showAuthDialog();
