@@ -145,13 +145,13 @@ public class SecondaryAccountListFragment extends BaseFragment {
      * Opens the edit form in the overlay; the child reads the account from its arguments, so
      * setArguments must come before the transaction commits.
      */
-    private void modifySecondaryAccount(SecondaryAccount result) {
+    private void modifySecondaryAccount(SecondaryAccount account) {
         String token = AccountHelper.getDefault().getToken();
         if (TextHelper.isEmpty(token)) {
             ToastHelper.show("请先登录");
             return;
         }
-        if (result == null) {
+        if (account == null) {
             ToastHelper.show("请选择要修改的小号");
             return;
         }
@@ -159,7 +159,7 @@ public class SecondaryAccountListFragment extends BaseFragment {
         containerView.removeAllViews();
         containerView.setVisibility(View.VISIBLE);
         SecondaryAccountModifyFragment fragment = new SecondaryAccountModifyFragment();
-        fragment.setArguments(SecondaryAccountModifyFragment.toBundle(result));
+        fragment.setArguments(SecondaryAccountModifyFragment.toBundle(account));
         getChildFragmentManager()
                 .beginTransaction()
                 .replace(containerView.getId(), fragment)
@@ -184,25 +184,25 @@ public class SecondaryAccountListFragment extends BaseFragment {
      * Deletion is two steps: a confirmation alert first, then a separate delete dialog that
      * performs the actual removal.
      */
-    private void deleteSecondaryAccount(SecondaryAccount result) {
+    private void deleteSecondaryAccount(SecondaryAccount account) {
         String token = AccountHelper.getDefault().getToken();
         if (TextHelper.isEmpty(token)) {
             ToastHelper.show("请先登录");
             return;
         }
-        if (result == null) {
+        if (account == null) {
             ToastHelper.show("请选择要删除的小号");
             return;
         }
         new MsgAlertDialog.Builder()
                 .setTitle("删除小号提示")
                 .setMessage("小号一旦删除不可恢复,是否删除当前小号?")
-                .setOnConfirmListener(v -> showSecondaryAccountDeleteDialog(result))
+                .setOnConfirmListener(v -> showSecondaryAccountDeleteDialog(account))
                 .show(getChildFragmentManager());
     }
 
-    private void showSecondaryAccountDeleteDialog(SecondaryAccount result) {
-        Bundle bundle = SecondaryAccountDeleteDialog.toBundle(result);
+    private void showSecondaryAccountDeleteDialog(SecondaryAccount account) {
+        Bundle bundle = SecondaryAccountDeleteDialog.toBundle(account);
         SecondaryAccountDeleteDialog dialog = new SecondaryAccountDeleteDialog();
         dialog.showDialog(getChildFragmentManager(), SecondaryAccountDeleteDialog.class.getSimpleName(), bundle);
         // The list is reloaded only when the delete dialog reports completion, not on cancel.
