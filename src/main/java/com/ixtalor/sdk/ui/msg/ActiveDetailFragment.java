@@ -39,9 +39,9 @@ public class ActiveDetailFragment extends BaseFragment {
     /**
      * The list entry is passed as a Parcelable. Only its id is used, to fetch the full detail.
      */
-    public static Bundle toBundle(ActiveList result) {
+    public static Bundle toBundle(ActiveList active) {
         Bundle bundle = new Bundle();
-        bundle.putParcelable(EXTRA_ACTIVE_DETAIL, result);
+        bundle.putParcelable(EXTRA_ACTIVE_DETAIL, active);
         return bundle;
     }
 

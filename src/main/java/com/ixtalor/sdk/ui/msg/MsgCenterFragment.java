@@ -96,12 +96,12 @@ public class MsgCenterFragment extends BaseFragment implements View.OnClickListe
         setTabSelected(0, true);
     }
 
-    private void showNoticeDetail(NoticeList result) {
+    private void showNoticeDetail(NoticeList notice) {
         containerView.removeAllViews();
         containerView.setVisibility(View.VISIBLE);
 
         NoticeDetailFragment fragment = new NoticeDetailFragment();
-        fragment.setArguments(NoticeDetailFragment.toBundle(result));
+        fragment.setArguments(NoticeDetailFragment.toBundle(notice));
         fragment.setOnBackCallback(() -> {
             containerView.removeAllViews();
             containerView.setVisibility(View.GONE);
@@ -115,12 +115,12 @@ public class MsgCenterFragment extends BaseFragment implements View.OnClickListe
                 .commit();
     }
 
-    private void showActiveDetail(ActiveList result) {
+    private void showActiveDetail(ActiveList active) {
         containerView.removeAllViews();
         containerView.setVisibility(View.VISIBLE);
 
         ActiveDetailFragment fragment = new ActiveDetailFragment();
-        fragment.setArguments(ActiveDetailFragment.toBundle(result));
+        fragment.setArguments(ActiveDetailFragment.toBundle(active));
         fragment.setOnBackCallback(() -> {
             containerView.removeAllViews();
             containerView.setVisibility(View.GONE);
@@ -134,12 +134,12 @@ public class MsgCenterFragment extends BaseFragment implements View.OnClickListe
                 .commit();
     }
 
-    private void showFeedBackDetail(FeedBackList result) {
+    private void showFeedBackDetail(FeedBackList feedBack) {
         containerView.removeAllViews();
         containerView.setVisibility(View.VISIBLE);
 
         FeedBackDetailFragment fragment = new FeedBackDetailFragment();
-        fragment.setArguments(FeedBackDetailFragment.toBundle(result));
+        fragment.setArguments(FeedBackDetailFragment.toBundle(feedBack));
         fragment.setOnBackCallback(() -> {
             containerView.removeAllViews();
             containerView.setVisibility(View.GONE);

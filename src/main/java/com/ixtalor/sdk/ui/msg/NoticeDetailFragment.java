@@ -33,9 +33,9 @@ public class NoticeDetailFragment extends BaseFragment {
      * Packs the list item under the key that initData reads back, so both sides must keep the same
      * key.
      */
-    public static Bundle toBundle(NoticeList result) {
+    public static Bundle toBundle(NoticeList notice) {
         Bundle bundle = new Bundle();
-        bundle.putParcelable(EXTRA_NOTICE_DETAIL, result);
+        bundle.putParcelable(EXTRA_NOTICE_DETAIL, notice);
         return bundle;
     }
 
