@@ -78,8 +78,8 @@ public class FeedBackDetailFragment extends BaseFragment {
         ClientRequest.with()
                 .post(HostConstants.getFeedBackDet, map, new Callback.PrepareCallback<String, ResultBody<FeedBackDetail>>() {
                     @Override
-                    public ResultBody<FeedBackDetail> prepare(String s) throws Throwable {
-                        return FeedBackDetail.format(s);
+                    public ResultBody<FeedBackDetail> prepare(String response) throws Throwable {
+                        return FeedBackDetail.format(response);
                     }
 
                     @Override

@@ -119,8 +119,8 @@ public class FeedBackListFragment extends BaseFragment implements SpringView.OnF
         ClientRequest.with()
                 .post(HostConstants.getFeedBack, params, new Callback.PrepareCallback<String, ResultBody<List<FeedBackList>>>() {
                     @Override
-                    public ResultBody<List<FeedBackList>> prepare(String s) throws Throwable {
-                        return FeedBackList.format(s);
+                    public ResultBody<List<FeedBackList>> prepare(String response) throws Throwable {
+                        return FeedBackList.format(response);
                     }
 
                     @Override

@@ -250,8 +250,8 @@ public class MsgCenterFragment extends BaseFragment implements View.OnClickListe
         }
 
         @Override
-        public ResultBody<Pair<Integer, Integer>> prepare(String s) throws Throwable {
-            JSONObject jsonObject = new JSONObject(s);
+        public ResultBody<Pair<Integer, Integer>> prepare(String response) throws Throwable {
+            JSONObject jsonObject = new JSONObject(response);
             int code = jsonObject.optInt("code");
             String msg = jsonObject.optString("msg");
             if (jsonObject.has("data") && jsonObject.optJSONObject("data") != null) {
