@@ -105,8 +105,8 @@ public class CustomerServiceFragment extends BaseFragment {
         ClientRequest.with().post(HostConstants.getQuestionType, param,
                 new Callback.PrepareCallback<String, ResultBody<List<QuestionTypeList>>>() {
                     @Override
-                    public ResultBody<List<QuestionTypeList>> prepare(String result) throws Throwable {
-                        return QuestionTypeList.format(result);
+                    public ResultBody<List<QuestionTypeList>> prepare(String response) throws Throwable {
+                        return QuestionTypeList.format(response);
                     }
 
                     @Override

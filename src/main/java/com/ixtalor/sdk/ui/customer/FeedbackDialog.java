@@ -77,8 +77,8 @@ public class FeedbackDialog extends BaseDialogFragment {
         ClientRequest.with().post(HostConstants.subOpinion, param,
                 new Callback.PrepareCallback<String, ResultBody<?>>() {
                     @Override
-                    public ResultBody<?> prepare(String result) throws Throwable {
-                        return ResultBody.format(result);
+                    public ResultBody<?> prepare(String response) throws Throwable {
+                        return ResultBody.format(response);
                     }
 
                     @Override

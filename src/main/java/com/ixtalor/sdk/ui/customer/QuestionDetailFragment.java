@@ -112,8 +112,8 @@ public class QuestionDetailFragment extends BaseFragment {
         ClientRequest.with().post(HostConstants.getQuestionContent, param,
                 new Callback.PrepareCallback<String, ResultBody<QuestionDetail>>() {
                     @Override
-                    public ResultBody<QuestionDetail> prepare(String result) throws Throwable {
-                        return QuestionDetail.format(result);
+                    public ResultBody<QuestionDetail> prepare(String response) throws Throwable {
+                        return QuestionDetail.format(response);
                     }
 
                     @Override

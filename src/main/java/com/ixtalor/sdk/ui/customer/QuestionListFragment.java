@@ -154,8 +154,8 @@ public class QuestionListFragment extends BaseFragment implements SpringView.OnF
         ClientRequest.with().post(HostConstants.getQuestion, param,
                 new Callback.PrepareCallback<String, ResultBody<List<QuestionList>>>() {
                     @Override
-                    public ResultBody<List<QuestionList>> prepare(String result) throws Throwable {
-                        return QuestionList.format(result);
+                    public ResultBody<List<QuestionList>> prepare(String response) throws Throwable {
+                        return QuestionList.format(response);
                     }
 
                     @Override
