@@ -127,11 +127,11 @@ public class FeedBackListFragment extends BaseFragment implements SpringView.OnF
                     public void onSuccess(ResultBody<List<FeedBackList>> body) {
                         xt_feedback_spring.onFinishFreshAndLoad();
                         if (body.getCode() == 1) {
-                            List<FeedBackList> feedBackListList = body.getData();
+                            List<FeedBackList> feedBackList = body.getData();
                             boolean isRefresh = viewRefreshState != ViewRefreshState.LoadMore;
                             adapter.setDataChanged(body.getData(), isRefresh);
                             if (isRefresh) {
-                                if (!feedBackListList.isEmpty()) {
+                                if (!feedBackList.isEmpty()) {
                                     layoutNoDataRoot.setVisibility(View.GONE);
                                     xt_feedback_spring.setVisibility(View.VISIBLE);
                                 } else {
