@@ -86,10 +86,10 @@ public class FeedBackDetailFragment extends BaseFragment {
                     public void onSuccess(ResultBody<FeedBackDetail> body) {
                         if (body.getCode() == 1) {
                             FeedBackDetail data = body.getData();
-                            FeedBackDetailFragment.this.message.setText(data.getMessage());
-                            FeedBackDetailFragment.this.replyMessage.setText(data.getReplyMessage());
-                            FeedBackDetailFragment.this.createTime.setText(data.getCreateTime());
-                            FeedBackDetailFragment.this.replyCreateTime.setText(data.getReplyCreateTime());
+                            message.setText(data.getMessage());
+                            replyMessage.setText(data.getReplyMessage());
+                            createTime.setText(data.getCreateTime());
+                            replyCreateTime.setText(data.getReplyCreateTime());
                         } else {
                             ToastHelper.show(body.getMsg());
                         }
