@@ -37,7 +37,7 @@ public class SettingSecurityCode1Fragment extends BaseFragment {
 
     private LoadingDialogWrapper loadingDialog;
 
-    private EditText etAccount;
+    private EditText etMobile;
     private EditText etCode;
     private TextView tvGetCode;
 
@@ -56,7 +56,7 @@ public class SettingSecurityCode1Fragment extends BaseFragment {
     protected void initView(View contentView) {
         loadingDialog = LoadingDialogWrapper.create(getActivity());
 
-        etAccount = (EditText) findViewById(contentView, "xt_et_account");
+        etMobile = (EditText) findViewById(contentView, "xt_et_account");
         etCode = (EditText) findViewById(contentView, "xt_et_code");
         tvGetCode = (TextView) findViewById(contentView, "xt_tv_send");
         ViewHelper.setSingleClick(tvGetCode, this::sendCode);
@@ -107,12 +107,12 @@ public class SettingSecurityCode1Fragment extends BaseFragment {
         }
         // Runs of spaces are removed before validation. For example, "138 0013 8000" becomes
         // "13800138000", which is the value checked and sent.
-        String account = TextHelper.getEditText(etAccount).replaceAll(" +", "");
-        if (TextHelper.isEmpty(account)) {
+        String mobile = TextHelper.getEditText(etMobile).replaceAll(" +", "");
+        if (TextHelper.isEmpty(mobile)) {
             ToastHelper.show("请输入手机号");
             return;
         }
-        if (!TextHelper.isMobile(account)) {
+        if (!TextHelper.isMobile(mobile)) {
             ToastHelper.show("手机号格式不正确");
             return;
         }
@@ -120,7 +120,7 @@ public class SettingSecurityCode1Fragment extends BaseFragment {
         loadingDialog.show();
 
         Map<String, String> params = new HashMap<>();
-        params.put("mobile", account);
+        params.put("mobile", mobile);
         params.put("type", "modPaycode");
         params.put("username", AccountHelper.getDefault().getUsername());
         // The login token only gates this call and is not one of the posted fields. The server
@@ -136,8 +136,8 @@ public class SettingSecurityCode1Fragment extends BaseFragment {
                 // When the body has a "data" object, its "status" becomes the payload. Without
                 // one, the result is built from code and msg only.
                 if (jsonObject.has("data") && jsonObject.optJSONObject("data") != null) {
-                    final JSONObject jo = jsonObject.optJSONObject("data");
-                    int status = jo != null ? jo.optInt("status") : 0;
+                    final JSONObject dataJson = jsonObject.optJSONObject("data");
+                    int status = dataJson != null ? dataJson.optInt("status") : 0;
                     return ResultBody.create(status, code, msg);
                 }
                 return ResultBody.create(code, msg);
@@ -180,12 +180,12 @@ public class SettingSecurityCode1Fragment extends BaseFragment {
         }
         // The phone number is normalised and validated again because it may have been edited after
         // the code was sent.
-        String account = TextHelper.getEditText(etAccount).replaceAll(" +", "");
-        if (TextHelper.isEmpty(account)) {
+        String mobile = TextHelper.getEditText(etMobile).replaceAll(" +", "");
+        if (TextHelper.isEmpty(mobile)) {
             ToastHelper.show("请输入手机号码");
             return;
         }
-        if (!TextHelper.isMobile(account)) {
+        if (!TextHelper.isMobile(mobile)) {
             ToastHelper.show("请输入正确的手机号码");
             return;
         }
@@ -201,7 +201,7 @@ public class SettingSecurityCode1Fragment extends BaseFragment {
 
         Map<String, String> params = new HashMap<>();
         params.put("token", token);
-        params.put("mobile", account);
+        params.put("mobile", mobile);
         params.put("sms_code", verifyCode);
         // On success, the response carries a verification token in data.token. That token is
         // required by the next step.
@@ -215,10 +215,10 @@ public class SettingSecurityCode1Fragment extends BaseFragment {
                 String msg = jsonObject.optString("msg");
 
                 if (jsonObject.has("data") && jsonObject.optJSONObject("data") != null) {
-                    final JSONObject jo = jsonObject.optJSONObject("data");
+                    final JSONObject dataJson = jsonObject.optJSONObject("data");
                     // A missing "token" field yields an empty string, which the success branch
                     // treats as a failed verification.
-                    String verifyToken = jo != null ? jo.optString("token") : "";
+                    String verifyToken = dataJson != null ? dataJson.optString("token") : "";
                     return ResultBody.create(verifyToken, code, msg);
                 }
                 return ResultBody.create(code, msg);
