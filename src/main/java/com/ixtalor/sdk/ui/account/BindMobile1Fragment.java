@@ -48,9 +48,9 @@ public class BindMobile1Fragment extends BaseFragment {
     @Override
     protected void initView(View view) {
         loadingDialog = LoadingDialogWrapper.create(getActivity());
-        mobileEdit = (EditText) findViewById(view, "xt_et_account");
-        verifyCodeEdit = (EditText) findViewById(view, "xt_et_code");
-        tvGetCode = (TextView) findViewById(view, "xt_tv_send");
+        mobileEdit = findViewById(view, "xt_et_account");
+        verifyCodeEdit = findViewById(view, "xt_et_code");
+        tvGetCode = findViewById(view, "xt_tv_send");
         ViewHelper.setSingleClick(tvGetCode, this::sendCode);
         ViewHelper.setSingleClick(findViewById(view, "xt_tv_next"), this::confirmBindMobile);
     }

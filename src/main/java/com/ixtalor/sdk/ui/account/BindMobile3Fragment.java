@@ -48,9 +48,9 @@ public class BindMobile3Fragment extends BaseFragment {
     @Override
     protected void initView(View view) {
         loadingDialog = LoadingDialogWrapper.create(getActivity());
-        etPhone = (EditText) findViewById(view, "xt_et_phone");
-        verifyCodeEdit = (EditText) findViewById(view, "xt_et_code");
-        tvSendCode = (TextView) findViewById(view, "xt_tv_send");
+        etPhone = findViewById(view, "xt_et_phone");
+        verifyCodeEdit = findViewById(view, "xt_et_code");
+        tvSendCode = findViewById(view, "xt_tv_send");
         ViewHelper.setSingleClick(tvSendCode, this::sendCode);
         ViewHelper.setSingleClick(findViewById(view, "xt_tv_submit"), this::submit);
     }

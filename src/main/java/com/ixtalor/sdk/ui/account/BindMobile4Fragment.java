@@ -57,9 +57,9 @@ public class BindMobile4Fragment extends BaseFragment {
     @Override
     protected void initView(View rootView) {
         loadingDialog = LoadingDialogWrapper.create(getActivity());
-        etPhone = (EditText) findViewById(rootView, "xt_et_phone");
-        etCode = (EditText) findViewById(rootView, "xt_et_code");
-        tvSendCode = (TextView) findViewById(rootView, "xt_tv_send");
+        etPhone = findViewById(rootView, "xt_et_phone");
+        etCode = findViewById(rootView, "xt_et_code");
+        tvSendCode = findViewById(rootView, "xt_tv_send");
         ViewHelper.setSingleClick(tvSendCode, this::sendCode);
         ViewHelper.setSingleClick(findViewById(rootView, "xt_tv_submit"), this::submit);
     }

@@ -27,13 +27,13 @@ public class BindMobileFragment extends BaseFragment {
 
     @Override
     protected void initView(View rootView) {
-        MaterialToolBar toolBar = (MaterialToolBar) findViewById(rootView, "bind_mobile_toolbar");
+        MaterialToolBar toolBar = findViewById(rootView, "bind_mobile_toolbar");
         toolBar.setTitleSize(16);
         toolBar.setTitleCentered(false);
         toolBar.setNavigationOnClickListener(v -> {
             if (onBackCallback != null) onBackCallback.run();
         });
-        containerView = (FrameLayout) findViewById(rootView, "bind_mobile_container");
+        containerView = findViewById(rootView, "bind_mobile_container");
     }
 
     @Override

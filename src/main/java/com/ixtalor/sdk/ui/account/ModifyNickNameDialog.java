@@ -43,8 +43,8 @@ public class ModifyNickNameDialog extends BaseDialogFragment {
     @Override
     protected void initView(View rootView) {
         setCancelable(false);
-        etNickname = (EditText) findViewById(rootView, "xt_et_nickname");
-        TextView tvCounter = (TextView) findViewById(rootView, "xt_tv_count");
+        etNickname = findViewById(rootView, "xt_et_nickname");
+        TextView tvCounter = findViewById(rootView, "xt_tv_count");
         ViewHelper.setOnAfterTextChangedListener(etNickname, content -> {
             String realContent = content.replaceAll(" +", "");
             // The counter ignores spaces, matching the spaces stripped before submit. The 8 is

@@ -41,15 +41,15 @@ public class ModifyPasswordFragment extends BaseFragment {
 
     @Override
     protected void initView(View rootView) {
-        MaterialToolBar toolBar = (MaterialToolBar) findViewById(rootView, "modify_password_toolbar");
+        MaterialToolBar toolBar = findViewById(rootView, "modify_password_toolbar");
         toolBar.setTitleSize(16);
         toolBar.setTitleCentered(false);
         toolBar.setNavigationOnClickListener(v -> {
             if (onBackCallback != null) onBackCallback.run();
         });
-        xt_old_pwd = (EditText) findViewById(rootView, "xt_old_pwd");
-        xt_new_pwd = (EditText) findViewById(rootView, "xt_new_pwd");
-        xt_re_new_pwd = (EditText) findViewById(rootView, "xt_re_new_pwd");
+        xt_old_pwd = findViewById(rootView, "xt_old_pwd");
+        xt_new_pwd = findViewById(rootView, "xt_new_pwd");
+        xt_re_new_pwd = findViewById(rootView, "xt_re_new_pwd");
         ViewHelper.setSingleClick(findViewById(rootView, "xt_commit_change"), v -> confirmModify());
     }
 

@@ -56,9 +56,9 @@ public class SettingSecurityCode1Fragment extends BaseFragment {
     protected void initView(View contentView) {
         loadingDialog = LoadingDialogWrapper.create(getActivity());
 
-        etMobile = (EditText) findViewById(contentView, "xt_et_account");
-        etCode = (EditText) findViewById(contentView, "xt_et_code");
-        tvGetCode = (TextView) findViewById(contentView, "xt_tv_send");
+        etMobile = findViewById(contentView, "xt_et_account");
+        etCode = findViewById(contentView, "xt_et_code");
+        tvGetCode = findViewById(contentView, "xt_tv_send");
         ViewHelper.setSingleClick(tvGetCode, this::sendCode);
 
         ViewHelper.setSingleClick(findViewById(contentView, "xt_tv_next"), this::checkVerifyCode);

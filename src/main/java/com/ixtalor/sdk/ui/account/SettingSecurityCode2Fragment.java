@@ -66,8 +66,8 @@ public class SettingSecurityCode2Fragment extends BaseFragment {
     protected void initView(View contentView) {
         loadingDialog = LoadingDialogWrapper.create(getActivity());
 
-        etLevel2Pwd = (EditText) findViewById(contentView, "xt_et_level2_pwd");
-        etLevel2RePwd = (EditText) findViewById(contentView, "xt_et_level2_repwd");
+        etLevel2Pwd = findViewById(contentView, "xt_et_level2_pwd");
+        etLevel2RePwd = findViewById(contentView, "xt_et_level2_repwd");
 
         ViewHelper.setSingleClick(findViewById(contentView, "xt_tv_set_level2_pwd_confirm"), this::confirmModify);
     }

@@ -35,7 +35,7 @@ public class SettingSecurityCodeFragment extends BaseFragment {
 
     @Override
     protected void initView(View contentView) {
-        toolBar = (MaterialToolBar) findViewById(contentView, "setting_security_code_toolbar");
+        toolBar = findViewById(contentView, "setting_security_code_toolbar");
         toolBar.setTitleSize(16);
         toolBar.setTitleCentered(false);
 
@@ -43,7 +43,7 @@ public class SettingSecurityCodeFragment extends BaseFragment {
             if (onBackCallback != null) onBackCallback.run();
         });
 
-        containerView = (FrameLayout) findViewById(contentView, "setting_security_code_container");
+        containerView = findViewById(contentView, "setting_security_code_container");
     }
 
     @Override
