@@ -62,8 +62,8 @@ public class MenuFragment extends BaseDialogFragment {
             window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             window.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
         }
-        menuContainerView = (FrameLayout) findViewById(view, "menu_container");
-        ListView menuListView = (ListView) findViewById(view, "menu_list_view");
+        menuContainerView = findViewById(view, "menu_container");
+        ListView menuListView = findViewById(view, "menu_list_view");
         menuListView.setAdapter(adapter);
         menuListView.setOnItemClickListener((parent, itemView, position, id) -> setFragmentNavigation(position));
     }

@@ -85,8 +85,8 @@ public class MenuNavTabAdapter extends BaseAdapter {
             convertView = inflater.inflate(ResHelper.getLayout(context, "xt_item_nav_menu_tab"), null);
             holder = new ViewHolder();
             holder.badgeView = ResHelper.findViewById(convertView, "menu_tab_badge");
-            holder.iconView = (ImageView) ResHelper.findViewById(convertView, "menu_tab_icon");
-            holder.titleView = (TextView) ResHelper.findViewById(convertView, "menu_tab_title");
+            holder.iconView = ResHelper.findViewById(convertView, "menu_tab_icon");
+            holder.titleView = ResHelper.findViewById(convertView, "menu_tab_title");
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
