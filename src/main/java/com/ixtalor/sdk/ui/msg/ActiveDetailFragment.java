@@ -56,7 +56,7 @@ public class ActiveDetailFragment extends BaseFragment {
 
     @Override
     protected void initView(View view) {
-        MaterialToolBar toolBar = (MaterialToolBar) findViewById(view, "active_detail_toolbar");
+        MaterialToolBar toolBar = findViewById(view, "active_detail_toolbar");
         toolBar.setTitleSize(16);
         toolBar.setTitleCentered(false);
         // Going back is left to the host through onBackCallback. If none is set, the navigation
@@ -66,9 +66,9 @@ public class ActiveDetailFragment extends BaseFragment {
                 onBackCallback.run();
             }
         });
-        title = (TextView) findViewById(view, "xt_active_det_tv_title");
-        content = (WebView) findViewById(view, "xt_active_det_tv_content");
-        time = (TextView) findViewById(view, "xt_active_det_tv_time");
+        title = findViewById(view, "xt_active_det_tv_title");
+        content = findViewById(view, "xt_active_det_tv_content");
+        time = findViewById(view, "xt_active_det_tv_time");
         WebSettings webSettings = content.getSettings();
         webSettings.setJavaScriptEnabled(true);
         // Wide viewport together with overview mode fits the page width to the view.

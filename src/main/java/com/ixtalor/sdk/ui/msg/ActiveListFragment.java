@@ -58,13 +58,13 @@ public class ActiveListFragment extends BaseFragment implements SpringView.OnFre
 
     @Override
     protected void initView(View view) {
-        ListView xt_active_list = (ListView) findViewById(view, "xt_active_list");
+        ListView xt_active_list = findViewById(view, "xt_active_list");
         xt_active_list.setAdapter(adapter);
-        layoutNoDataRoot = (RelativeLayout) findViewById(view, "xt_layout_no_data_root");
-        tvNoData = (TextView) findViewById(view, "xt_tv_no_data");
-        ImageView ivNoDataIcon = (ImageView) findViewById(view, "xt_iv_no_data_icon");
+        layoutNoDataRoot = findViewById(view, "xt_layout_no_data_root");
+        tvNoData = findViewById(view, "xt_tv_no_data");
+        ImageView ivNoDataIcon = findViewById(view, "xt_iv_no_data_icon");
         ivNoDataIcon.setImageResource(getDrawableId("xt_no_data_msg"));
-        xt_active_spring = (SpringView) findViewById(view, "xt_active_spring");
+        xt_active_spring = findViewById(view, "xt_active_spring");
         xt_active_spring.setListener(this);
         xt_active_spring.setType(SpringView.Type.FOLLOW);
         xt_active_spring.setHeader(new SimpleHeader(getActivity()));

@@ -46,7 +46,7 @@ public class FeedBackDetailFragment extends BaseFragment {
 
     @Override
     protected void initView(View rootView) {
-        MaterialToolBar materialToolBar = (MaterialToolBar) findViewById(rootView, "feedback_detail_toolbar");
+        MaterialToolBar materialToolBar = findViewById(rootView, "feedback_detail_toolbar");
         materialToolBar.setTitleSize(16f);
         materialToolBar.setTitleCentered(false);
         materialToolBar.setNavigationOnClickListener(v -> {
@@ -54,10 +54,10 @@ public class FeedBackDetailFragment extends BaseFragment {
                 onBackCallback.run();
             }
         });
-        message = (TextView) findViewById(rootView, "xt_feedback_det_tv_message");
-        replyMessage = (TextView) findViewById(rootView, "xt_feedback_det_tv_replymessage");
-        createTime = (TextView) findViewById(rootView, "xt_feedback_det_tv_createtime");
-        replyCreateTime = (TextView) findViewById(rootView, "xt_feedback_det_tv_replycreatetime");
+        message = findViewById(rootView, "xt_feedback_det_tv_message");
+        replyMessage = findViewById(rootView, "xt_feedback_det_tv_replymessage");
+        createTime = findViewById(rootView, "xt_feedback_det_tv_createtime");
+        replyCreateTime = findViewById(rootView, "xt_feedback_det_tv_replycreatetime");
     }
 
     @Override

@@ -59,22 +59,22 @@ public class MsgCenterFragment extends BaseFragment implements View.OnClickListe
 
     @Override
     protected void initView(View rootView) {
-        tabNotice = (RelativeLayout) findViewById(rootView, "msg_center_tab_notice");
+        tabNotice = findViewById(rootView, "msg_center_tab_notice");
         tabNotice.setOnClickListener(this);
         tabNoticeTips = findViewById(rootView, "msg_center_tab_notice_tips");
         tabNoticeIndicator = findViewById(rootView, "msg_center_tab_notice_indicator");
 
-        tabActive = (RelativeLayout) findViewById(rootView, "msg_center_tab_active");
+        tabActive = findViewById(rootView, "msg_center_tab_active");
         tabActive.setOnClickListener(this);
         tabActiveTips = findViewById(rootView, "msg_center_tab_active_tips");
         tabActiveIndicator = findViewById(rootView, "msg_center_tab_active_indicator");
 
-        tabFeedback = (RelativeLayout) findViewById(rootView, "msg_center_tab_feedback");
+        tabFeedback = findViewById(rootView, "msg_center_tab_feedback");
         tabFeedback.setOnClickListener(this);
         tabFeedbackTips = findViewById(rootView, "msg_center_tab_feedback_tips");
         tabFeedbackIndicator = findViewById(rootView, "msg_center_tab_feedback_indicator");
 
-        viewPager = (ViewPager) findViewById(rootView, "msg_center_view_pager");
+        viewPager = findViewById(rootView, "msg_center_view_pager");
 
         ViewPagerAdapter adapter = new ViewPagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(adapter);
@@ -91,7 +91,7 @@ public class MsgCenterFragment extends BaseFragment implements View.OnClickListe
             }
         });
 
-        containerView = (FrameLayout) findViewById(rootView, "msg_center_container");
+        containerView = findViewById(rootView, "msg_center_container");
 
         setTabSelected(0, true);
     }
