@@ -54,7 +54,7 @@ public class AccountSelectorDialog extends BaseDialogFragment {
 
     @Override
     protected void initView(View view) {
-        wheelView = (OptionWheelView) findViewById(view, "game_account_wheel");
+        wheelView = findViewById(view, "game_account_wheel");
         wheelView
             .setTextSize(16)
             .setLineSpacingMultiplier(2.0F)

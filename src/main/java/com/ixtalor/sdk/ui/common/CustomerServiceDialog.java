@@ -59,15 +59,15 @@ public class CustomerServiceDialog extends BaseDialogFragment {
 
     @Override
     protected void initView(View view) {
-        tvTitle = (TextView)findViewById(view,"xt_tv_title");
-        llOne = (RelativeLayout)findViewById(view,"xt_ll_customer_item");
-        icon = (ImageView)findViewById(view,"xt_customer_item_icon");
-        title = (TextView)findViewById(view,"xt_customer_item_title");
-        llTwo = (RelativeLayout)findViewById(view,"xt_ll_customer_item_two");
-        iconTwo = (ImageView)findViewById(view,"xt_customer_item_icon_two");
-        titleTwo = (TextView)findViewById(view,"xt_customer_item_title_two");
-        customerItemQq = (TextView)findViewById(view,"xt_customer_item_qq");
-        customerItemwx= (TextView)findViewById(view,"xt_customer_item_wx");
+        tvTitle = findViewById(view,"xt_tv_title");
+        llOne = findViewById(view,"xt_ll_customer_item");
+        icon = findViewById(view,"xt_customer_item_icon");
+        title = findViewById(view,"xt_customer_item_title");
+        llTwo = findViewById(view,"xt_ll_customer_item_two");
+        iconTwo = findViewById(view,"xt_customer_item_icon_two");
+        titleTwo = findViewById(view,"xt_customer_item_title_two");
+        customerItemQq = findViewById(view,"xt_customer_item_qq");
+        customerItemwx= findViewById(view,"xt_customer_item_wx");
 
         customerItemQq.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
 
