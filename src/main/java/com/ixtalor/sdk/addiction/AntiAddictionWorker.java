@@ -42,7 +42,7 @@ public class AntiAddictionWorker extends Service implements AntiAddictionHandler
     /**
      * 防沉迷心跳Handler
      */
-    private WeakReference<AntiAddictionHandler> taskCallback;
+    private WeakReference<AntiAddictionHandler> handlerReference;
 
     /**
      * 随机数
@@ -74,10 +74,10 @@ public class AntiAddictionWorker extends Service implements AntiAddictionHandler
         // Each bind builds a fresh handler and schedules the first poll after the random delay,
         // not at once.
         identity = intent.getBooleanExtra(EXTRA_ACCOUNT_IDENTITY, false);
-        AntiAddictionHandler tempTaskCallback = new AntiAddictionHandler();
-        tempTaskCallback.setCallback(this);
+        AntiAddictionHandler handler = new AntiAddictionHandler();
+        handler.setCallback(this);
         // Only a weak reference holds the handler, so get() can return null once it is collected.
-        taskCallback = new WeakReference<>(tempTaskCallback);
+        handlerReference = new WeakReference<>(handler);
         LogUtil.e("防沉迷服务\t服务启动完成");
         sendPollingTask(true);
         return new AntiAddictionBinder();
@@ -113,12 +113,12 @@ public class AntiAddictionWorker extends Service implements AntiAddictionHandler
     private AntiAddictionHandler getHandler() {
         // A handler is created here only when none was ever set. A cleared weak reference is not
         // rebuilt.
-        if (taskCallback == null) {
-            AntiAddictionHandler tempTaskCallback = new AntiAddictionHandler();
-            tempTaskCallback.setCallback(this);
-            taskCallback = new WeakReference<>(tempTaskCallback);
+        if (handlerReference == null) {
+            AntiAddictionHandler handler = new AntiAddictionHandler();
+            handler.setCallback(this);
+            handlerReference = new WeakReference<>(handler);
         }
-        return taskCallback.get();
+        return handlerReference.get();
     }
 
     @Override
@@ -210,29 +210,29 @@ public class AntiAddictionWorker extends Service implements AntiAddictionHandler
     /**
      * 激活任务
      *
-     * @param application false 立即执行, true 延迟执行
+     * @param delayed false 立即执行, true 延迟执行
      */
-    private void sendPollingTask(boolean application) {
+    private void sendPollingTask(boolean delayed) {
 
         // 延迟2或3分钟
-        int polling = random.nextInt(2, 4) * 1000 * 60;
+        int delayMillis = random.nextInt(2, 4) * 1000 * 60;
         // nextInt(2, 4) gives 2 or 3, so the delay is 120000 or 180000 ms. The pending task is
         // removed first so only one message stays queued.
         try {
             getHandler().removeTask();
-            if (!application) {
+            if (!delayed) {
                 getHandler().startTask();
             } else {
-                getHandler().sendMsgDelayed(polling);
+                getHandler().sendMsgDelayed(delayMillis);
             }
         } catch (Exception e) {
             LogUtil.e("轮询Handler" + getHandler());
             // If the handler call throws, a new handler replaces it and schedules the delayed
             // poll.
             AntiAddictionHandler antiAddictionHandler = new AntiAddictionHandler();
-            antiAddictionHandler.sendMsgDelayed(polling);
+            antiAddictionHandler.sendMsgDelayed(delayMillis);
             antiAddictionHandler.setCallback(this);
-            taskCallback = new WeakReference<>(antiAddictionHandler);
+            handlerReference = new WeakReference<>(antiAddictionHandler);
         }
     }
 
