@@ -149,8 +149,8 @@ public class AntiAddictionWorker extends Service implements AntiAddictionHandler
 
         if (code == 1) {
             // Only a response with code 1 reads the nested code, so data must be present then.
-            int finalCode = data.optInt("code");
-            return ResultBody.create(Integer.valueOf(finalCode), code, msg);
+            int state = data.optInt("code");
+            return ResultBody.create(state, code, msg);
         }
 
         return ResultBody.create(code, msg);
