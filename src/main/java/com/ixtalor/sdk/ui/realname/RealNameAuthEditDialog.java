@@ -190,7 +190,7 @@ public class RealNameAuthEditDialog extends BaseDialogFragment {
             public void onSuccess(ResultBody<Integer> result) {
                 // Success needs both the top-level code to be 1 and the nested code to be 0. Any
                 // other combination shows the anti-addiction alert, not onAuthFailure.
-                if (result.getCode() == 1 && result.getData().intValue() == 0) {
+                if (result.getCode() == 1 && result.getData() == 0) {
                     // 实名成功且符合游戏年龄条件
                     if (authResultCallback != null) {
                         authResultCallback.onAuthSuccess(state, pi, name, idCard);
