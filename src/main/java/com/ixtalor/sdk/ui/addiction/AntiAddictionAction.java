@@ -83,7 +83,7 @@ public class AntiAddictionAction extends IAntiAddictionAction {
                 .setContent(ResHelper.getString(this, "xt_string_real_player_time_out"))
                 .setCancelButtonEnable(false)
                 .setConfirmButtonEnable(true)
-                .setConfirmButton("我知道了", result -> result.finish())
+                .setConfirmButton("我知道了", activity -> activity.finish())
                 .show(this);
     }
 
@@ -94,11 +94,11 @@ public class AntiAddictionAction extends IAntiAddictionAction {
                 .setContent(ResHelper.getString(this, "xt_string_visitor_time_out"))
                 .setCancelButtonEnable(false)
                 .setConfirmButtonEnable(true)
-                .setConfirmButton("实名认证", result -> {
+                .setConfirmButton("实名认证", activity -> {
                     if (callback != null) {
-                        callback.showRealNameAlertDialog(result, isVisitors(), isOnlineTimeOut(), isTimeOutType());
+                        callback.showRealNameAlertDialog(activity, isVisitors(), isOnlineTimeOut(), isTimeOutType());
                     }
-                    result.finish();
+                    activity.finish();
                 })
                 .show(this);
     }
