@@ -25,18 +25,18 @@ public class RealNameAuthAction extends IRealNameAuthAction {
                 .setTitle("实名认证")
                 .setContent(content)
                 .setCancelButtonEnable(isVisitors())
-                .setCancelButton("游客", result -> {
+                .setCancelButton("游客", activity -> {
                     if (callback != null) {
                         /*
                          * 传递认证取消状态
                          */
                         callback.onRealNameAuthCancel(true);
                     }
-                    result.finish();
+                    activity.finish();
                 })
                 .setConfirmButtonEnable(true)
-                .setConfirmButton("实名认证", result -> {
-                    showRealNameAuthDialog(result, true);
+                .setConfirmButton("实名认证", activity -> {
+                    showRealNameAuthDialog(activity, true);
                 })
                 .show(this);
     }
@@ -88,11 +88,11 @@ public class RealNameAuthAction extends IRealNameAuthAction {
                 .setTitle(title)
                 .setContent(content)
                 .setCancelButtonEnable(isVisitors())
-                .setCancelButton("返回实名认证", result -> {
-                    showRealNameAuthDialog(result, true);
+                .setCancelButton("返回实名认证", activity -> {
+                    showRealNameAuthDialog(activity, true);
                 })
                 .setConfirmButtonEnable(true)
-                .setConfirmButton(isVisitors() ? "进入游客模式" : "实名认证", result -> {
+                .setConfirmButton(isVisitors() ? "进入游客模式" : "实名认证", activity -> {
                     if (isVisitors()) {
                         if (callback != null) {
                             /*
@@ -100,9 +100,9 @@ public class RealNameAuthAction extends IRealNameAuthAction {
                              */
                             callback.onRealNameAuthCancel(false);
                         }
-                        result.finish();
+                        activity.finish();
                     } else {
-                        showRealNameAuthDialog(result, true);
+                        showRealNameAuthDialog(activity, true);
                     }
                 })
                 .show(this);
