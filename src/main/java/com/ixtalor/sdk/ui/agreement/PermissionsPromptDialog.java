@@ -207,7 +207,7 @@ public class PermissionsPromptDialog extends BaseDialogFragment implements Permi
             params.width = width;
             // API 30 and later measure the current window bounds and subtract the top and bottom
             // navigation bar and cutout insets. Older versions use the deprecated display height.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 WindowMetrics metrics = window.getWindowManager().getCurrentWindowMetrics();
                 WindowInsets windowInsets = metrics.getWindowInsets();
                 Insets insets = windowInsets.getInsetsIgnoringVisibility(
@@ -280,7 +280,7 @@ public class PermissionsPromptDialog extends BaseDialogFragment implements Permi
         boolean hasPermission = PermissionHelper.hasPermissions(getActivity(), PERMISSION);
         // With no confirm listener set, this branch is skipped and permissions are requested
         // again, even when already granted.
-        if ((android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M || hasPermission) && listener != null) {
+        if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.M || hasPermission) && listener != null) {
             // Dismisses before notifying, so the listener runs after this dialog has been asked to
             // close. State loss is allowed because this can run after onSaveInstanceState.
             dismissAllowingStateLoss();

@@ -146,7 +146,7 @@ public class PrivacyPolicyDialog extends BaseDialogFragment {
             params.width = width;
             // Landscape height is the window height minus its vertical insets and 200 px, and the
             // web container is set to the same height.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 WindowMetrics metrics = window.getWindowManager().getCurrentWindowMetrics();
                 WindowInsets windowInsets = metrics.getWindowInsets();
                 Insets insets = windowInsets.getInsetsIgnoringVisibility(

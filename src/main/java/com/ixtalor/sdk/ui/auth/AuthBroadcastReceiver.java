@@ -27,7 +27,7 @@ public class AuthBroadcastReceiver extends BroadcastReceiver {
         intentFilter.addAction(ACTION_AUTH_RECEIVER);
         // The companion app sends the result, so the receiver is exported; from Android 13 that is
         // stated, as Android 14 requires.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             activity.registerReceiver(authBroadcastReceiver, intentFilter, Context.RECEIVER_EXPORTED);
         } else {
             activity.registerReceiver(authBroadcastReceiver, intentFilter);
