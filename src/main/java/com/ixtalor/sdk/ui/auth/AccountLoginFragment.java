@@ -191,9 +191,9 @@ public class AccountLoginFragment extends BaseFragment {
                 }
                 Account account = resultBody.getData();
                 AccountHelper.getDefault()
-                        .save(account, accountText, AuthType.ACCOUNT, isSaveComplted -> {
+                        .save(account, accountText, AuthType.ACCOUNT, isSaveCompleted -> {
                             if (onAuthResultCallback != null) {
-                                if (isSaveComplted) {
+                                if (isSaveCompleted) {
                                     onAuthResultCallback.onAuthSuccess(account, AuthType.ACCOUNT);
                                 } else {
                                     ToastHelper.show("登录失败");

@@ -56,10 +56,10 @@ public class AuthBroadcastReceiver extends BroadcastReceiver {
         }
         Account account = accountResultBody.getData();
         AccountHelper.getDefault()
-                .save(account, account.getUsername(), AuthType.APP_AUTH, isSaveComplted -> {
+                .save(account, account.getUsername(), AuthType.APP_AUTH, isSaveCompleted -> {
                     // 切换到下一步或回调
                     if (callback != null) {
-                        if (isSaveComplted) {
+                        if (isSaveCompleted) {
                             callback.onAuthCompleted(account);
                         } else {
                             callback.onAuthFailure(101, "登录失败");
