@@ -65,12 +65,12 @@ public class ForgetPasswordDialog extends BaseDialogFragment {
     @Override
     protected void initView(View view) {
         loadingDialog = LoadingDialogWrapper.create(getActivity());
-        etAccount = (EditText) findViewById(view, "xt_et_account");
-        etCode = (EditText) findViewById(view, "xt_et_code");
-        tvGetCode = (TextView) findViewById(view, "xt_tv_send");
-        tvTelephone = (TextView) findViewById(view, "xt_tv_phone");
-        tvNext = (TextView) findViewById(view, "xt_tv_next");
-        tvBack = (TextView) findViewById(view, "xt_tv_back");
+        etAccount = findViewById(view, "xt_et_account");
+        etCode = findViewById(view, "xt_et_code");
+        tvGetCode = findViewById(view, "xt_tv_send");
+        tvTelephone = findViewById(view, "xt_tv_phone");
+        tvNext = findViewById(view, "xt_tv_next");
+        tvBack = findViewById(view, "xt_tv_back");
         // Shows a masked copy of the number as it is typed, for example "13812345678" becomes
         // "138****5678". Only numbers that pass isMobile reach the substring calls.
         ViewHelper.setOnAfterTextChangedListener(etAccount, result -> {

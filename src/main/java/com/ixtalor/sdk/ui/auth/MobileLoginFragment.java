@@ -73,13 +73,13 @@ public class MobileLoginFragment extends BaseFragment {
     @Override
     protected void initView(View rootView) {
         loadingDialog = LoadingDialogWrapper.create(getActivity());
-        mobileEdit = (EditText) findViewById(rootView, "xt_edit_phone");
-        mobileLoginRecord = (ImageView) findViewById(rootView, "xt_rl_record_icon");
+        mobileEdit = findViewById(rootView, "xt_edit_phone");
+        mobileLoginRecord = findViewById(rootView, "xt_rl_record_icon");
         ViewHelper.setSingleClick(mobileLoginRecord, v -> showLoginRecordWindow());
-        smsCodeEdit = (EditText) findViewById(rootView, "xt_edit_verification_code");
-        sendSmsCode = (TextView) findViewById(rootView, "xt_send_code");
+        smsCodeEdit = findViewById(rootView, "xt_edit_verification_code");
+        sendSmsCode = findViewById(rootView, "xt_send_code");
         ViewHelper.setSingleClick(sendSmsCode, v -> sendSmsCode());
-        loginButton = (TextView) findViewById(rootView, "xt_tv_login");
+        loginButton = findViewById(rootView, "xt_tv_login");
         ViewHelper.setSingleClick(loginButton, v -> doLogin());
     }
 
@@ -187,7 +187,7 @@ public class MobileLoginFragment extends BaseFragment {
         LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
         int popwindLayoutResId = ResHelper.getLayout(getActivity(), "xt_popwind_login_record");
         View contentView = layoutInflater.inflate(popwindLayoutResId, null);
-        ListView listView = (ListView) findViewById(contentView, "list");
+        ListView listView = findViewById(contentView, "list");
         List<LoginRecord> loginRecordList = AccountHelper.getDefault().findLoginRecordByType(AuthType.MOBILE);
         LoginListAdapter adapter = new LoginListAdapter(getActivity(), loginRecordList);
         listView.setAdapter(adapter);

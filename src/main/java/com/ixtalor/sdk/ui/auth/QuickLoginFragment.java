@@ -60,11 +60,11 @@ public class QuickLoginFragment extends BaseFragment {
     @Override
     protected void initView(View rootView) {
         loadingDialog = LoadingDialogWrapper.create(getActivity());
-        xtEditAccount = (EditText) findViewById(rootView, "xt_edit_account");
-        xtEditPassword = (EditText) findViewById(rootView, "xt_edit_password");
-        xtLookPwdIcon = (ImageView) findViewById(rootView, "xt_rl_look_pwd_icon");
-        xtRegister = (TextView) findViewById(rootView, "xt_tv_register");
-        xtAppAuthorization = (TextView) findViewById(rootView, "xt_app_authorization");
+        xtEditAccount = findViewById(rootView, "xt_edit_account");
+        xtEditPassword = findViewById(rootView, "xt_edit_password");
+        xtLookPwdIcon = findViewById(rootView, "xt_rl_look_pwd_icon");
+        xtRegister = findViewById(rootView, "xt_tv_register");
+        xtAppAuthorization = findViewById(rootView, "xt_app_authorization");
 
         xtRegister.setOnClickListener(v -> registerAccount());
         xtLookPwdIcon.setOnClickListener(v -> setPasswordEye(xtEditPassword));

@@ -59,8 +59,8 @@ public class LoginListAdapter extends BaseAdapter {
             // Layout and view ids are looked up by resource name through ResHelper, so the names
             // must match the packaged resources.
             convertView = inflater.inflate(ResHelper.getLayout(context, "xt_item_login_record"), null);
-            holder.closeView = (ImageView) ResHelper.findViewById(convertView, "iv_close");
-            holder.accountTextView = (TextView) ResHelper.findViewById(convertView, "tv_login_account");
+            holder.closeView = ResHelper.findViewById(convertView, "iv_close");
+            holder.accountTextView = ResHelper.findViewById(convertView, "tv_login_account");
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
