@@ -7,6 +7,7 @@ import android.text.method.DigitsKeyListener;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -101,10 +102,10 @@ public class ResetPasswordDialog extends BaseDialogFragment {
             return;
         }
         // Width is 75% of the screen in portrait and 50% otherwise, e.g. a 1080 px wide screen
-        // gives 810 px in portrait; -2 leaves the height to wrap its content.
+        // gives 810 px in portrait; the height wraps its content.
         double scale = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? 0.75 : 0.5;
         int width = BigDecimalHelper.multiplyOperation(DisplayHelper.getScreenWidth(), scale).intValue();
-        setDialogWidthAndHeight(width, -2);
+        setDialogWidthAndHeight(width, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
 

@@ -6,6 +6,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -157,7 +158,7 @@ public class SecondaryAccountListDialog extends BaseDialogFragment {
         }
         double scale = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? 0.75 : 0.5;
         int width = BigDecimalHelper.multiplyOperation(DisplayHelper.getScreenWidth(), scale).intValue();
-        setDialogWidthAndHeight(width, -2);
+        setDialogWidthAndHeight(width, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     private void showTipsWindow(View view, boolean isShowTips) {
@@ -186,7 +187,7 @@ public class SecondaryAccountListDialog extends BaseDialogFragment {
 
         int displayWidth = (int) (display.getWidth() * 0.65);
         popWnd.setWidth(displayWidth);
-        popWnd.setHeight(-2);// ViewGroup.LayoutParams.WRAP_CONTENT
+        popWnd.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         popWnd.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // The fixed offsets move the popup left and up from the anchor, in pixels.
         popWnd.showAsDropDown(v, -240, -25);

@@ -5,6 +5,7 @@ import android.text.InputType;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -69,7 +70,7 @@ public class SettingPasswordDialog extends BaseDialogFragment {
         }
         double scale = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? 0.75 : 0.5;
         int width = BigDecimalHelper.multiplyOperation(DisplayHelper.getScreenWidth(), scale).intValue();
-        setDialogWidthAndHeight(width, -2);
+        setDialogWidthAndHeight(width, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     private void setPasswordEye(EditText editText) {
