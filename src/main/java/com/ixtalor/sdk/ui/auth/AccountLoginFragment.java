@@ -2,6 +2,7 @@ package com.ixtalor.sdk.ui.auth;
 
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -114,12 +115,12 @@ public class AccountLoginFragment extends BaseFragment {
      */
     private void setPasswordEye(EditText editText) {
         int inputType = editText.getInputType();
-        if (inputType == 145) {
+        if (inputType == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)) {
             // 切换为密文显示
-            editText.setInputType(129);
+            editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             xtLookPwdIcon.setImageDrawable(getDrawable("xt_password_unlook"));
         } else {
-            editText.setInputType(145);
+            editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             xtLookPwdIcon.setImageDrawable(getDrawable("xt_password_look"));
         }
         editText.setSelection(editText.getText().toString().length());
