@@ -1,5 +1,6 @@
 package com.ixtalor.sdk.ui.auth;
 
+import android.text.InputType;
 import android.text.method.DigitsKeyListener;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
@@ -76,8 +77,7 @@ public class QuickLoginFragment extends BaseFragment {
     }
 
     private void setPasswordEye(EditText editText) {
-        // 144: visible password, 128: hidden password
-        if (144 == editText.getInputType()) {
+        if (InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD == editText.getInputType()) {
             // DigitsKeyListener limits typing to ASCII letters and digits. getInputType is
             // overridden so the field's input type follows the mode being switched to.
             editText.setKeyListener(new DigitsKeyListener() {
@@ -88,7 +88,7 @@ public class QuickLoginFragment extends BaseFragment {
 
                 @Override
                 public int getInputType() {
-                    return 128;
+                    return InputType.TYPE_TEXT_VARIATION_PASSWORD;
                 }
             });
             editText.setTransformationMethod(PasswordTransformationMethod.getInstance());
@@ -102,7 +102,7 @@ public class QuickLoginFragment extends BaseFragment {
 
                 @Override
                 public int getInputType() {
-                    return 144;
+                    return InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
                 }
             });
             editText.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
