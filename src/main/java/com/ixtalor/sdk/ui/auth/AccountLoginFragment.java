@@ -1,5 +1,6 @@
 package com.ixtalor.sdk.ui.auth;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.InputType;
@@ -103,7 +104,7 @@ public class AccountLoginFragment extends BaseFragment {
         loginRecordWindow.setWidth(linearLayout.getWidth());
         loginRecordWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         loginRecordWindow.setOutsideTouchable(false);
-        loginRecordWindow.setBackgroundDrawable(new ColorDrawable(0));
+        loginRecordWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         loginRecordWindow.showAsDropDown(linearLayout, 0, 10);
         loginRecordWindow.setOnDismissListener(() -> {
         });

@@ -1,5 +1,6 @@
 package com.ixtalor.sdk.ui.auth;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -209,7 +210,7 @@ public class MobileLoginFragment extends BaseFragment {
         popWnd.setWidth(parent.getWidth());
         popWnd.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         popWnd.setOutsideTouchable(false);
-        popWnd.setBackgroundDrawable(new ColorDrawable(0x00000000));
+        popWnd.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // The 10 px y offset leaves a small gap between the field's row and the list.
         popWnd.showAsDropDown(parent, 0, 10);
         // isShowPopwind is only cleared here; nothing in this class sets it to true.
