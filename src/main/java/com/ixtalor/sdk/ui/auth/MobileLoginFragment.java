@@ -257,7 +257,7 @@ public class MobileLoginFragment extends BaseFragment {
                     public void onSuccess(ResultBody<Account> result) {
                         // auth_mode is written before the result code is checked, so it becomes
                         // MOBILE even when the login is rejected.
-                        PreferencesHelper.getDefault().put("auth_mode", AuthType.MOBILE.name());
+                        PreferencesHelper.getDefault().put(AuthSwitcherDialog.KEY_AUTH_MODE, AuthType.MOBILE.name());
                         loadingDialog.dismiss();
                         if (result.getCode() == 1) {
                             Account account = result.getData();

@@ -249,7 +249,7 @@ public class QuickLoginFragment extends BaseFragment {
                         LogUtil.e(result.toString());
                         // auth_mode is set to QUICK before the result code is checked, so it
                         // changes even when the login fails.
-                        PreferencesHelper.getDefault().put("auth_mode", AuthType.QUICK.name());
+                        PreferencesHelper.getDefault().put(AuthSwitcherDialog.KEY_AUTH_MODE, AuthType.QUICK.name());
                         loadingDialog.dismiss();
                         if (result.getCode() == 1) {
                             Account account = result.getData();
