@@ -138,8 +138,8 @@ public class MobileLoginFragment extends BaseFragment {
         ClientRequest.with()
                 .post(HostConstants.manySendCode, map, new Callback.PrepareCallback<String, ResultBody<String>>() {
                     @Override
-                    public ResultBody<String> prepare(String s) throws Throwable {
-                        return ResultBody.format(s);
+                    public ResultBody<String> prepare(String result) throws Throwable {
+                        return ResultBody.format(result);
                     }
 
                     @Override
@@ -249,8 +249,8 @@ public class MobileLoginFragment extends BaseFragment {
         ClientRequest.with()
                 .post(HostConstants.phoneLogin, map, new Callback.PrepareCallback<String, ResultBody<Account>>() {
                     @Override
-                    public ResultBody<Account> prepare(String s) throws Throwable {
-                        return Account.format(s);
+                    public ResultBody<Account> prepare(String result) throws Throwable {
+                        return Account.format(result);
                     }
 
                     @Override
