@@ -124,10 +124,10 @@ public class QuickLoginFragment extends BaseFragment {
         ClientRequest.with()
                 .post(HostConstants.getGenerateUsername, new Callback.PrepareCallback<String, ResultBody<String>>() {
                     @Override
-                    public ResultBody<String> prepare(String s) throws Throwable {
+                    public ResultBody<String> prepare(String result) throws Throwable {
                         // data is read only when code is 1. Otherwise the body carries just the
                         // code and message, so onSuccess must check the code before reading data.
-                        JSONObject jsonObject = new JSONObject(s);
+                        JSONObject jsonObject = new JSONObject(result);
                         int code = jsonObject.optInt("code");
                         String msg = jsonObject.optString("msg");
                         if (code == 1) {
@@ -198,8 +198,8 @@ public class QuickLoginFragment extends BaseFragment {
         ClientRequest.with()
                 .post(HostConstants.register, map, new Callback.PrepareCallback<String, ResultBody<Account>>() {
                     @Override
-                    public ResultBody<Account> prepare(String s) throws Throwable {
-                        return Account.format(s);
+                    public ResultBody<Account> prepare(String result) throws Throwable {
+                        return Account.format(result);
                     }
 
                     @Override
@@ -240,8 +240,8 @@ public class QuickLoginFragment extends BaseFragment {
         ClientRequest.with()
                 .post(HostConstants.login, map, new Callback.PrepareCallback<String, ResultBody<Account>>() {
                     @Override
-                    public ResultBody<Account> prepare(String s) throws Throwable {
-                        return Account.format(s);
+                    public ResultBody<Account> prepare(String result) throws Throwable {
+                        return Account.format(result);
                     }
 
                     @Override
