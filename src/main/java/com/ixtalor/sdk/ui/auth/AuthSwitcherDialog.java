@@ -76,9 +76,9 @@ public class AuthSwitcherDialog extends BaseDialogFragment implements OnAuthResu
         itemTabList.add(xtMobileLogin);
         xtMobileLogin.setOnClickListener(v ->
                 setSwitcherFragment(AuthType.MOBILE));
-        TextView xt_account_login = findViewById(rootView, "xt_account_login");
-        itemTabList.add(xt_account_login);
-        xt_account_login.setOnClickListener(v ->
+        TextView xtAccountLogin = findViewById(rootView, "xt_account_login");
+        itemTabList.add(xtAccountLogin);
+        xtAccountLogin.setOnClickListener(v ->
                 setSwitcherFragment(AuthType.ACCOUNT));
         TextView xtQuickRegister = findViewById(rootView, "xt_quick_register");
         itemTabList.add(xtQuickRegister);
@@ -151,10 +151,10 @@ public class AuthSwitcherDialog extends BaseDialogFragment implements OnAuthResu
      */
     private void setSwitcherFragment(AuthType authType) {
         for (int i = 0; i < itemTabList.size(); i++) {
-            TextView xtMobileLogin = itemTabList.get(i);
+            TextView tab = itemTabList.get(i);
             boolean selected = i == authType.ordinal();
-            xtMobileLogin.setTextSize(TypedValue.COMPLEX_UNIT_SP, selected ? 14 : 12);
-            xtMobileLogin.setSelected(selected);
+            tab.setTextSize(TypedValue.COMPLEX_UNIT_SP, selected ? 14 : 12);
+            tab.setSelected(selected);
         }
         switch (authType) {
             case MOBILE:
@@ -265,7 +265,7 @@ public class AuthSwitcherDialog extends BaseDialogFragment implements OnAuthResu
             }
 
             @Override
-            public void onError(Throwable throwable, boolean b) {
+            public void onError(Throwable throwable, boolean isOnCallback) {
                 ToastHelper.show("网络异常");
                 LogUtil.e(throwable.getMessage());
                 loadingDialog.dismiss();
