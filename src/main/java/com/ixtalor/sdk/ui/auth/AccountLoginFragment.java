@@ -206,7 +206,7 @@ public class AccountLoginFragment extends BaseFragment {
             }
 
             @Override
-            public void onError(Throwable throwable, boolean b) {
+            public void onError(Throwable throwable, boolean isOnCallback) {
                 loadingDialog.dismiss();
                 if (onAuthResultCallback != null) {
                     onAuthResultCallback.onAuthFailure(-1, "网络异常");
