@@ -282,9 +282,9 @@ public class AuthSwitcherWrapper extends ActivityLifecycleCompat implements Acti
     }
 
     @Override
-    public void call(Message result) {
+    public void call(Message msg) {
         // Only the auto-login message is handled; other message codes are ignored.
-        if (result.what == ACTION_AUTO_LOGIN_ACCOUNT) {
+        if (msg.what == ACTION_AUTO_LOGIN_ACCOUNT) {
             String token = AccountHelper.getDefault().getToken();
             // Without a stored token the auto login cannot proceed, so failure is reported and all
             // dialogs close.
@@ -568,10 +568,10 @@ public class AuthSwitcherWrapper extends ActivityLifecycleCompat implements Acti
         }
     }
 
-    private void dismissDialogByKey(Class<? extends BaseDialogFragment>... tClass) {
-        for (Class<? extends BaseDialogFragment> dialog : tClass) {
-            if (dialogStack.containsKey(dialog.getSimpleName())) {
-                final BaseDialogFragment fragment = dialogStack.get(dialog.getSimpleName());
+    private void dismissDialogByKey(Class<? extends BaseDialogFragment>... dialogClasses) {
+        for (Class<? extends BaseDialogFragment> dialogClass : dialogClasses) {
+            if (dialogStack.containsKey(dialogClass.getSimpleName())) {
+                final BaseDialogFragment fragment = dialogStack.get(dialogClass.getSimpleName());
                 // Only visible dialogs are dismissed; state loss is allowed so this also works
                 // after the activity saved its state.
                 if (fragment != null && fragment.isVisible()) {
@@ -582,11 +582,11 @@ public class AuthSwitcherWrapper extends ActivityLifecycleCompat implements Acti
     }
 
     private void dismissAllDialog() {
-        for (Map.Entry<String, BaseDialogFragment> dialog : dialogStack.entrySet()) {
+        for (Map.Entry<String, BaseDialogFragment> entry : dialogStack.entrySet()) {
             // Entries stay in dialogStack after dismissal, so later calls check visibility instead
             // of assuming each entry is showing.
-            if (dialog != null && dialog.getValue().isVisible()) {
-                dialog.getValue().dismissAllowingStateLoss();
+            if (entry != null && entry.getValue().isVisible()) {
+                entry.getValue().dismissAllowingStateLoss();
             }
         }
     }
