@@ -22,6 +22,7 @@ import com.ixtalor.core.util.PreferencesHelper;
 import com.ixtalor.core.util.TextHelper;
 import com.ixtalor.core.util.ToastHelper;
 import com.ixtalor.sdk.AuthResult;
+import com.ixtalor.sdk.ResultCode;
 import com.ixtalor.sdk.XTApiCallbacks.OnAuthCallbacks;
 import com.ixtalor.sdk.XTApiCallbacks.OnExitGameCallbacks;
 import com.ixtalor.sdk.data.api.ClientRequest;
@@ -437,7 +438,7 @@ public class AuthSwitcherWrapper extends ActivityLifecycleCompat implements Acti
                     AccountHelper.getDefault().saveSecondaryAccount(account);
 
                     AuthResult authResult = new AuthResult();
-                    authResult.setCode(1);
+                    authResult.setCode(ResultCode.AUTH_SUCCESS);
                     authResult.setUid(account.getUid());
                     authResult.setNickname(account.getNickname());
                     authResult.setToken(account.getUserPlayToken());
