@@ -213,8 +213,7 @@ public class SecondaryAccountListDialog extends BaseDialogFragment {
         ClientRequest.with().post(HostConstants.loginLayer, map, new Callback.PrepareCallback<String, ResultBody<String>>() {
             @Override
             public ResultBody<String> prepare(String rawResult) throws Throwable {
-                ResultBody<String> result = ResultBody.format(rawResult);
-                return result;
+                return ResultBody.format(rawResult);
             }
 
             @Override
@@ -245,8 +244,7 @@ public class SecondaryAccountListDialog extends BaseDialogFragment {
         ClientRequest.with().post(HostConstants.userPlayTransfer, map, new Callback.PrepareCallback<String, ResultBody<String>>() {
             @Override
             public ResultBody<String> prepare(String rawResult) throws Throwable {
-                ResultBody<String> result = ResultBody.format(rawResult);
-                return result;
+                return ResultBody.format(rawResult);
             }
 
             @Override
