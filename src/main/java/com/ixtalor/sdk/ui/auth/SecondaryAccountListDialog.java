@@ -49,12 +49,12 @@ public class SecondaryAccountListDialog extends BaseDialogFragment {
     private PopupWindow popWnd;
 
     /**
-     * The list is copied into an ArrayList because Bundle needs that type; first_userPlay equal to
+     * The list is copied into an ArrayList because Bundle needs that type; firstUserPlay equal to
      * 0 makes the tips popup show on open.
      */
-    public static Bundle toBundle(List<SecondaryAccount> accounts, int first_userPlay) {
+    public static Bundle toBundle(List<SecondaryAccount> accounts, int firstUserPlay) {
         Bundle bundle = new Bundle();
-        bundle.putInt(EXTRA_FIRST_USER_PLAY, first_userPlay);
+        bundle.putInt(EXTRA_FIRST_USER_PLAY, firstUserPlay);
         bundle.putParcelableArrayList(EXTRA_SECONDARY_ACCOUNT_LIST, new ArrayList<>(accounts));
         return bundle;
     }
@@ -175,7 +175,7 @@ public class SecondaryAccountListDialog extends BaseDialogFragment {
         View view = inflater.inflate(res, null);
         ImageView ivClose = findViewById(view, "xt_iv_close");
         // The anchor's parent must be a LinearLayout; the popup takes 65% of its width.
-        LinearLayout display = (LinearLayout) v.getParent();
+        LinearLayout anchorParent = (LinearLayout) v.getParent();
         // Each call closes the one still showing and makes a new PopupWindow, so popWnd holds the
         // only one and the close button dismisses it.
         if (popWnd != null) {
@@ -185,8 +185,8 @@ public class SecondaryAccountListDialog extends BaseDialogFragment {
         popWnd.setContentView(view);
         popWnd.setOutsideTouchable(false);
 
-        int displayWidth = (int) (display.getWidth() * 0.65);
-        popWnd.setWidth(displayWidth);
+        int popupWidth = (int) (anchorParent.getWidth() * 0.65);
+        popWnd.setWidth(popupWidth);
         popWnd.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         popWnd.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // The fixed offsets move the popup left and up from the anchor, in pixels.
