@@ -124,8 +124,7 @@ public class ResetPasswordDialog extends BaseDialogFragment {
 
                 @Override
                 protected char[] getAcceptedChars() {
-                    char[] pwdChar = "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ".toCharArray();
-                    return pwdChar;
+                    return "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ".toCharArray();
                 }
             });
             password.setTransformationMethod(PasswordTransformationMethod.getInstance());
@@ -139,8 +138,7 @@ public class ResetPasswordDialog extends BaseDialogFragment {
 
                 @Override
                 protected char[] getAcceptedChars() {
-                    char[] pwdChar = "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ".toCharArray();
-                    return pwdChar;
+                    return "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ".toCharArray();
                 }
             });
             password.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
