@@ -152,26 +152,26 @@ public class ResetPasswordDialog extends BaseDialogFragment {
         SoftKeyboardHelper.hideSoftInput(againNewPassword);
         // All runs of spaces are removed before checking, so "ab c" and "abc" are treated as the
         // same password.
-        String new_Password = TextHelper.getEditText(newPassword).replaceAll(" +", "");
-        String again_newPassword = TextHelper.getEditText(againNewPassword).replaceAll(" +", "");
-        if (TextHelper.isEmpty(new_Password)) {
+        String password = TextHelper.getEditText(newPassword).replaceAll(" +", "");
+        String againPassword = TextHelper.getEditText(againNewPassword).replaceAll(" +", "");
+        if (TextHelper.isEmpty(password)) {
             ToastHelper.show("请输入新密码");
             return;
         }
         // Order of checks: empty first, then mismatch, then format, so the user sees one message
         // at a time.
-        if (!new_Password.equals(again_newPassword)) {
+        if (!password.equals(againPassword)) {
             ToastHelper.show("两次密码输入不一致");
             return;
         }
-        if (!TextHelper.verifyPassword(new_Password) || !TextHelper.verifyPassword(again_newPassword)) {
+        if (!TextHelper.verifyPassword(password) || !TextHelper.verifyPassword(againPassword)) {
             ToastHelper.show("密码格式不正确");
             return;
         }
         Map<String, String> map = new HashMap<>();
         map.put("mobile", phone);
         map.put("sms_code", code);
-        map.put("password", new_Password);
+        map.put("password", password);
         map.put("token", tokenCode);
         loadingDialog.show();
         ClientRequest.with().post(HostConstants.forgetPasswordNew, map, new Callback.PrepareCallback<String, ResultBody<Account>>() {
