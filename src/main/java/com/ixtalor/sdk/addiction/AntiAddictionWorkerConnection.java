@@ -44,13 +44,13 @@ public class AntiAddictionWorkerConnection implements ServiceConnection {
     /**
      * 重新启动轮询任务
      *
-     * @param isTeenager 账户类型
+     * @param identity 账户类型
      */
-    public void restart(boolean isTeenager) {
+    public void restart(boolean identity) {
         // Restart does nothing until the service has connected.
         if (antiAddictionWorker == null) {
             return;
         }
-        antiAddictionWorker.restart(isTeenager);
+        antiAddictionWorker.restart(identity);
     }
 }

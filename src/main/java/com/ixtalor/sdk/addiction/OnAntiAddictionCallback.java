@@ -15,8 +15,8 @@ public interface OnAntiAddictionCallback {
     /**
      * 当账户时长结束时回调
      *
-     * @param isTeenager 账户类型
+     * @param identity 账户类型
      */
-    void onAntiAddiction(boolean isTeenager);
+    void onAntiAddiction(boolean identity);
 
 }
