@@ -60,7 +60,7 @@ public class GameActivityDetailFragment extends BaseFragment {
     protected void initView(View mRoot) {
         loadingDialog = LoadingDialogWrapper.create(getActivity());
 
-        MaterialToolBar toolBar = (MaterialToolBar) findViewById(mRoot,"game_activity_detail_toolbar");
+        MaterialToolBar toolBar = findViewById(mRoot,"game_activity_detail_toolbar");
         toolBar.setTitle("活动详情");
         toolBar.setTitleSize(16f);
         toolBar.setTitleCentered(false);
@@ -70,9 +70,9 @@ public class GameActivityDetailFragment extends BaseFragment {
             }
         });
 
-        rebateApply = (TextView) findViewById(mRoot,"rebate_apply");
+        rebateApply = findViewById(mRoot,"rebate_apply");
 
-        webView = (WebView) findViewById(mRoot,"game_activity_detail_web_view");
+        webView = findViewById(mRoot,"game_activity_detail_web_view");
         // 配置WebView
         WebSettings settings = webView.getSettings();
         // 启用JavaScript
