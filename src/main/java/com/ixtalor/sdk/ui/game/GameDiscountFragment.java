@@ -74,28 +74,28 @@ public class GameDiscountFragment extends BaseFragment implements View.OnClickLi
 
     @Override
     protected void initView(View mRoot) {
-        gameDiscountTab = (RelativeLayout) findViewById(mRoot,"game_discount_tab");
+        gameDiscountTab = findViewById(mRoot,"game_discount_tab");
         gameDiscountTab.setOnClickListener(this);
-        gameDiscountTabText = (TextView) findViewById(mRoot,"game_discount_tab_text");
-        gameDiscountTabTips = (ImageView) findViewById(mRoot,"game_discount_tab_point");
+        gameDiscountTabText = findViewById(mRoot,"game_discount_tab_text");
+        gameDiscountTabTips = findViewById(mRoot,"game_discount_tab_point");
 
-        gameGiftTab = (LinearLayout) findViewById(mRoot,"game_gift_tab");
+        gameGiftTab = findViewById(mRoot,"game_gift_tab");
         gameGiftTab.setOnClickListener(this);
-        gameGiftTabText = (TextView)findViewById(mRoot,"game_gift_tab_text");
-        gameGiftTabCount = (TextView) findViewById(mRoot,"game_gift_tab_count");
-        gameGiftTabTips = (ImageView) findViewById(mRoot,"game_gift_tab_point");
+        gameGiftTabText = findViewById(mRoot,"game_gift_tab_text");
+        gameGiftTabCount = findViewById(mRoot,"game_gift_tab_count");
+        gameGiftTabTips = findViewById(mRoot,"game_gift_tab_point");
 
-        gameActiveTab = (LinearLayout)findViewById(mRoot,"game_active_tab");
+        gameActiveTab = findViewById(mRoot,"game_active_tab");
         gameActiveTab.setOnClickListener(this);
-        gameActiveTabText = (TextView)findViewById(mRoot,"game_active_tab_text");
+        gameActiveTabText = findViewById(mRoot,"game_active_tab_text");
 
-        gameTradeTab = (LinearLayout)findViewById(mRoot,"game_trade_tab");
+        gameTradeTab = findViewById(mRoot,"game_trade_tab");
         gameTradeTab.setOnClickListener(this);
-        gameTradeTabText = (TextView)findViewById(mRoot,"game_trade_tab_text");
-        gameTradeTabCount = (TextView) findViewById(mRoot,"game_trade_tab_count");
+        gameTradeTabText = findViewById(mRoot,"game_trade_tab_text");
+        gameTradeTabCount = findViewById(mRoot,"game_trade_tab_count");
 
-        viewPager = (ViewPager) findViewById(mRoot,"game_discount_view_pager");
-        containerView = (FrameLayout) findViewById(mRoot,"game_discount_container");
+        viewPager = findViewById(mRoot,"game_discount_view_pager");
+        containerView = findViewById(mRoot,"game_discount_container");
     }
 
     @Override
