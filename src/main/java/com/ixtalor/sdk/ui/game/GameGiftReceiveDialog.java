@@ -29,7 +29,7 @@ public class GameGiftReceiveDialog extends BaseDialogFragment {
         GameGiftReceiveDialog dialog = new GameGiftReceiveDialog();
         // The code travels in the arguments bundle so it survives the fragment being recreated;
         // the cast assumes showDialog hands back this same dialog type.
-        return (GameGiftReceiveDialog) dialog.showDialog(manager, tag, args);
+        return dialog.showDialog(manager, tag, args);
     }
 
     @Override
@@ -39,8 +39,8 @@ public class GameGiftReceiveDialog extends BaseDialogFragment {
 
     @Override
     protected void initView(View view) {
-        giftCodeView = (TextView) findViewById(view,"game_gift_receive_code");
-        receiveView = (TextView) findViewById(view,"game_gift_receive");
+        giftCodeView = findViewById(view,"game_gift_receive_code");
+        receiveView = findViewById(view,"game_gift_receive");
     }
 
     @Override
