@@ -54,15 +54,15 @@ public class GameTradeListFragment extends BaseFragment implements SpringView.On
 
     @Override
     protected void initView(View view) {
-        layoutNoDataRoot = (RelativeLayout) findViewById(view, "xt_layout_no_data_root");
-        tvNoData = (TextView) findViewById(view, "xt_tv_no_data");
-        springView = (SpringView) findViewById(view, "xt_transaction_spring_view");
+        layoutNoDataRoot = findViewById(view, "xt_layout_no_data_root");
+        tvNoData = findViewById(view, "xt_tv_no_data");
+        springView = findViewById(view, "xt_transaction_spring_view");
         springView.setListener(this);
         springView.setType(SpringView.Type.FOLLOW);
         springView.setHeader(new SimpleHeader(getActivity()));
         springView.setFooter(new SimpleFooter(getActivity()));
 
-        ListView listView = (ListView) findViewById(view, "xt_transaction_list_view");
+        ListView listView = findViewById(view, "xt_transaction_list_view");
         listView.setAdapter(adapter);
         listView.setOnItemClickListener((parent, itemView, position, id) -> {
             GameTradeList item = adapter.getItem(position);
@@ -70,7 +70,7 @@ public class GameTradeListFragment extends BaseFragment implements SpringView.On
             showConfirmDialog(item.getId(), item.getOrderNumber());
         });
 
-        TextView tvOpenAPP = (TextView) findViewById(view, "game_trade_open_app");
+        TextView tvOpenAPP = findViewById(view, "game_trade_open_app");
         tvOpenAPP.setOnClickListener(v -> {
             // Id 0 with an empty order number selects the home-page branch in showConfirmDialog.
             showConfirmDialog(0,"");
