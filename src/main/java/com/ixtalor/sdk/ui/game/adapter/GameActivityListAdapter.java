@@ -65,9 +65,9 @@ public class GameActivityListAdapter extends BaseAdapter {
             viewHolder = new ViewHolder();
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             convertView = inflater.inflate(ResHelper.getLayout(parent.getContext(), "xt_item_game_activity_list"), null);
-            viewHolder.tvTitle = (TextView) ResHelper.findViewById(convertView, "xt_tv_title");
-            viewHolder.rebateView = (FrameLayout) ResHelper.findViewById(convertView, "xt_rebate_apply");
-            viewHolder.rebateTextView = (TextView) ResHelper.findViewById(convertView, "xt_rebate_apply_text");
+            viewHolder.tvTitle = ResHelper.findViewById(convertView, "xt_tv_title");
+            viewHolder.rebateView = ResHelper.findViewById(convertView, "xt_rebate_apply");
+            viewHolder.rebateTextView = ResHelper.findViewById(convertView, "xt_rebate_apply_text");
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
