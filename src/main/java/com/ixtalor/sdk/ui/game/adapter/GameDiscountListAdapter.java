@@ -79,14 +79,14 @@ public class GameDiscountListAdapter extends BaseAdapter {
             viewHolder = new ViewHolder();
             LayoutInflater inflater = LayoutInflater.from(context);
             convertView = inflater.inflate(ResHelper.getLayout(context, "xt_item_game_discount"), null);
-            viewHolder.tvDiscountDenomination = (TextView) ResHelper.findViewById(convertView, "xt_tv_discount_denomination");
-            viewHolder.tvUseCondition = (TextView) ResHelper.findViewById(convertView, "xt_tv_use_condition");
-            viewHolder.tvStatus = (TextView) ResHelper.findViewById(convertView, "xt_tv_status");
-            viewHolder.tvDiscountName = (TextView) ResHelper.findViewById(convertView, "xt_tv_discount_name");
-            viewHolder.tvDiscountRange = (TextView) ResHelper.findViewById(convertView, "xt_tv_discount_range");
-            viewHolder.activityTime = (TextView) ResHelper.findViewById(convertView, "xt_tv_activity_time");
+            viewHolder.tvDiscountDenomination = ResHelper.findViewById(convertView, "xt_tv_discount_denomination");
+            viewHolder.tvUseCondition = ResHelper.findViewById(convertView, "xt_tv_use_condition");
+            viewHolder.tvStatus = ResHelper.findViewById(convertView, "xt_tv_status");
+            viewHolder.tvDiscountName = ResHelper.findViewById(convertView, "xt_tv_discount_name");
+            viewHolder.tvDiscountRange = ResHelper.findViewById(convertView, "xt_tv_discount_range");
+            viewHolder.activityTime = ResHelper.findViewById(convertView, "xt_tv_activity_time");
             viewHolder.activityTimeLine = ResHelper.findViewById(convertView, "xt_tv_activity_time_line");
-            viewHolder.tvDiscountValidityPeriod = (TextView) ResHelper.findViewById(convertView, "xt_tv_discount_validity_period");
+            viewHolder.tvDiscountValidityPeriod = ResHelper.findViewById(convertView, "xt_tv_discount_validity_period");
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
