@@ -73,12 +73,12 @@ public class GameGiftListAdapter extends BaseAdapter {
             viewHolder = new ViewHolder();
             LayoutInflater inflater = LayoutInflater.from(context);
             convertView = inflater.inflate(ResHelper.getLayout(context, "xt_item_game_gift_list"), null);
-            viewHolder.ivGameIcon = (ImageView) ResHelper.findViewById(convertView, "xt_gift_icon");
-            viewHolder.tvGiftName = (TextView) ResHelper.findViewById(convertView, "xt_gift_name");
-            viewHolder.tvGiftContent = (TextView) ResHelper.findViewById(convertView, "xt_gift_content");
-            viewHolder.tvGiftReceive = (TextView) ResHelper.findViewById(convertView, "xt_gift_receive");
-            viewHolder.getTvGiftLast = (TextView) ResHelper.findViewById(convertView, "xt_gift_last");
-            viewHolder.getTvGiftCopy = (TextView) ResHelper.findViewById(convertView, "xt_gift_copy");
+            viewHolder.ivGameIcon = ResHelper.findViewById(convertView, "xt_gift_icon");
+            viewHolder.tvGiftName = ResHelper.findViewById(convertView, "xt_gift_name");
+            viewHolder.tvGiftContent = ResHelper.findViewById(convertView, "xt_gift_content");
+            viewHolder.tvGiftReceive = ResHelper.findViewById(convertView, "xt_gift_receive");
+            viewHolder.getTvGiftLast = ResHelper.findViewById(convertView, "xt_gift_last");
+            viewHolder.getTvGiftCopy = ResHelper.findViewById(convertView, "xt_gift_copy");
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
