@@ -43,19 +43,19 @@ public class GiftCenterFragment extends BaseFragment {
 
     @Override
     protected void initView(View view) {
-        MaterialToolBar toolbar = (MaterialToolBar) findViewById(view, "gift_center_toolbar");
+        MaterialToolBar toolbar = findViewById(view, "gift_center_toolbar");
         toolbar.setTitleSize(16);
         toolbar.setTitleCentered(false);
         toolbar.setNavigationOnClickListener(v -> {
             if (onBackCallback != null) onBackCallback.run();
         });
-        tvUsedTab = (TextView) findViewById(view, "gift_center_used");
-        tvUsedCount = (TextView) findViewById(view, "gift_center_used_count");
+        tvUsedTab = findViewById(view, "gift_center_used");
+        tvUsedCount = findViewById(view, "gift_center_used_count");
         tvUsedTab.setOnClickListener(v -> setTabSelected(true, true));
-        tvExpiredTab = (TextView) findViewById(view, "gift_center_expired");
-        tvExpiredCount = (TextView) findViewById(view, "gift_center_expired_count");
+        tvExpiredTab = findViewById(view, "gift_center_expired");
+        tvExpiredCount = findViewById(view, "gift_center_expired_count");
         tvExpiredTab.setOnClickListener(v -> setTabSelected(false, true));
-        viewPager = (ViewPager) findViewById(view, "gift_center_view_pager");
+        viewPager = findViewById(view, "gift_center_view_pager");
     }
 
     @Override
