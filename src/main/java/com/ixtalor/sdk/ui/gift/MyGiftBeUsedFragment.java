@@ -47,10 +47,10 @@ public class MyGiftBeUsedFragment extends BaseFragment implements NetWorkCallbac
 
     @Override
     protected void initView(View view) {
-        springView = (SpringView) findViewById(view, "xt_my_gift_spring");
-        ListView lvMyGift = (ListView) findViewById(view, "xt_my_gift_list");
-        layoutNoDataRoot = (RelativeLayout) findViewById(view, "xt_layout_no_data_root");
-        tvNoData = (TextView) findViewById(view, "xt_tv_no_data");
+        springView = findViewById(view, "xt_my_gift_spring");
+        ListView lvMyGift = findViewById(view, "xt_my_gift_list");
+        layoutNoDataRoot = findViewById(view, "xt_layout_no_data_root");
+        tvNoData = findViewById(view, "xt_tv_no_data");
         springView.setType(SpringView.Type.FOLLOW);
         springView.setListener(onFreshListener);
         springView.setHeader(new SimpleHeader(getActivity()));
