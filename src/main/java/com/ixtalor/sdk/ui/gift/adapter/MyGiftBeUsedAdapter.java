@@ -75,11 +75,11 @@ public class MyGiftBeUsedAdapter extends BaseAdapter {
             holder = new MyGiftHolder();
             // Inflated with a null parent, so the layout params on the row's root are not used.
             convertView = layoutInflater.inflate(ResHelper.getLayout(mContext,"xt_adapter_my_gift_be_used"), null);
-            holder.ivGameIcon       = (ImageView)convertView.findViewById(ResHelper.getId(mContext,"xt_iv_game_icon"));
-            holder.tvGiftName       = (TextView)convertView.findViewById(ResHelper.getId(mContext,"xt_tv_gift_name"));
-            holder.tvactivationCode = (TextView)convertView.findViewById(ResHelper.getId(mContext,"xt_tv_activation_code"));
-            holder.tvValidPeriod    = (TextView)convertView.findViewById(ResHelper.getId(mContext,"xt_tv_valid_period"));
-            holder.tvCopy           = (TextView)convertView.findViewById(ResHelper.getId(mContext,"xt_tv_copy"));
+            holder.ivGameIcon       = convertView.findViewById(ResHelper.getId(mContext,"xt_iv_game_icon"));
+            holder.tvGiftName       = convertView.findViewById(ResHelper.getId(mContext,"xt_tv_gift_name"));
+            holder.tvactivationCode = convertView.findViewById(ResHelper.getId(mContext,"xt_tv_activation_code"));
+            holder.tvValidPeriod    = convertView.findViewById(ResHelper.getId(mContext,"xt_tv_valid_period"));
+            holder.tvCopy           = convertView.findViewById(ResHelper.getId(mContext,"xt_tv_copy"));
             // The holder is kept on the row so recycled rows skip the id lookups.
             convertView.setTag(holder);
         } else {
