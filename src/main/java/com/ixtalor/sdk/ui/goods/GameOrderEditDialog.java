@@ -42,7 +42,7 @@ public class GameOrderEditDialog extends BaseDialogFragment {
       return null;
     }
     GameOrderEditDialog fragment = new GameOrderEditDialog();
-    return (GameOrderEditDialog) fragment.showDialog(activity.getFragmentManager());
+    return fragment.showDialog(activity.getFragmentManager());
   }
 
   @Override
