@@ -153,7 +153,7 @@ public class GamePropsBuyActivity extends BaseActivity implements OnRealNameAuth
     protected void initView() {
         loadingDialog = LoadingDialogWrapper.create(this);
 
-        MaterialToolBar toolBar = (MaterialToolBar) findViewById("game_order_pay_toolbar");
+        MaterialToolBar toolBar = findViewById("game_order_pay_toolbar");
         toolBar.setTitle("订单确认");
         toolBar.setTitleSize(16);
         toolBar.setNavigationOnClickListener(v -> finish());
@@ -161,25 +161,25 @@ public class GamePropsBuyActivity extends BaseActivity implements OnRealNameAuth
         String username = AccountHelper.getDefault().getUsername();
         WaterMarkHelper.setWaterMarkBackground(this.findViewById("xt_layout_watermark"), username);
 
-        tvOver = (TextView) this.findViewById("xt_tv_over");
-        tvWelfareCoin = (TextView) this.findViewById("xt_tv_welfare_coin");
-        ivGameIcon = (ImageView) this.findViewById("xt_iv_game_icon");
-        layoutVoucherPay = (RelativeLayout) this.findViewById("xt_layout_voucher_pay");
-        layoutCouponPay = (RelativeLayout) this.findViewById("xt_layout_coupon_pay");
-        layoutDiscountPay = (RelativeLayout) this.findViewById("xt_layout_discount_pay");
-        tvDiscount = (TextView) this.findViewById("xt_tv_discount");
-        tvDiscountPrice = (TextView) this.findViewById("xt_tv_discount_price");
-        layoutOverPay = (RelativeLayout) this.findViewById("xt_layout_over_pay");
-        tvOverPayPrice = (TextView) this.findViewById("xt_tv_over_pay_price");
-        tvPayPrice = (TextView) this.findViewById("xt_tv_pay_amount");
-        tvPay = (TextView) this.findViewById("xt_tv_pay");
+        tvOver = this.findViewById("xt_tv_over");
+        tvWelfareCoin = this.findViewById("xt_tv_welfare_coin");
+        ivGameIcon = this.findViewById("xt_iv_game_icon");
+        layoutVoucherPay = this.findViewById("xt_layout_voucher_pay");
+        layoutCouponPay = this.findViewById("xt_layout_coupon_pay");
+        layoutDiscountPay = this.findViewById("xt_layout_discount_pay");
+        tvDiscount = this.findViewById("xt_tv_discount");
+        tvDiscountPrice = this.findViewById("xt_tv_discount_price");
+        layoutOverPay = this.findViewById("xt_layout_over_pay");
+        tvOverPayPrice = this.findViewById("xt_tv_over_pay_price");
+        tvPayPrice = this.findViewById("xt_tv_pay_amount");
+        tvPay = this.findViewById("xt_tv_pay");
 
-        tvVoucherNum = (TextView) this.findViewById("xt_tv_voucher_num");
-        this.listViewxVoucher = (ListView) this.findViewById("xt_list_view_voucher");
+        tvVoucherNum = this.findViewById("xt_tv_voucher_num");
+        this.listViewxVoucher = this.findViewById("xt_list_view_voucher");
         this.listViewxVoucher.setAdapter(voucherAdapter);
 
-        tvCouponNum = (TextView) this.findViewById("xt_tv_coupon_num");
-        this.listViewxCoupon = (ListView) this.findViewById("xt_list_view_coupon");
+        tvCouponNum = this.findViewById("xt_tv_coupon_num");
+        this.listViewxCoupon = this.findViewById("xt_list_view_coupon");
         this.listViewxCoupon.setAdapter(couponAdapter);
 
         initListener();
@@ -266,13 +266,13 @@ public class GamePropsBuyActivity extends BaseActivity implements OnRealNameAuth
         // balance amounts are measured against it.
         orderPayPrice = orderInfo.getProductPrice();
 
-        TextView tvOrderNumber = (TextView) this.findViewById("xt_tv_order_number");
+        TextView tvOrderNumber = this.findViewById("xt_tv_order_number");
         tvOrderNumber.setText(String.format("订单编号:  %s", orderInfo.getCpNumber()));
-        TextView tvGameName = (TextView) this.findViewById("xt_tv_game_name");
+        TextView tvGameName = this.findViewById("xt_tv_game_name");
         tvGameName.setText(orderInfo.getGameName());
-        TextView tvPropsName = (TextView) this.findViewById("xt_tv_props_name");
+        TextView tvPropsName = this.findViewById("xt_tv_props_name");
         tvPropsName.setText(orderInfo.getProductName());
-        TextView tvOrderPrice = (TextView) this.findViewById("xt_tv_price");
+        TextView tvOrderPrice = this.findViewById("xt_tv_price");
         tvOrderPrice.setText(String.format("￥%s", orderInfo.getProductPrice()));
 
         tvPayPrice.setText(String.format("￥%s", orderPayPrice));
