@@ -71,7 +71,7 @@ public class OrderDetailFragment extends BaseFragment {
 
     @Override
     protected void initView(View rootView) {
-        MaterialToolBar materialToolBar = (MaterialToolBar) findViewById(rootView,"order_detail_toolbar");
+        MaterialToolBar materialToolBar = findViewById(rootView,"order_detail_toolbar");
         materialToolBar.setTitleSize(16);
         materialToolBar.setTitleCentered(false);
         materialToolBar.setNavigationOnClickListener(v -> {
@@ -81,15 +81,15 @@ public class OrderDetailFragment extends BaseFragment {
         });
 
         //获取控件
-        llOperating = (LinearLayout) findViewById(rootView, "xt_ll_order_info_operating");
-        tvCancel = (TextView) findViewById(rootView,"xt_tv_order_info_cancel");
-        tvMakeUp = (TextView) findViewById(rootView,"xt_tv_order_info_make_up");
-        order_info_states = (TextView) findViewById(rootView,"xt_tv_order_info_states");
-        order_name = (TextView) findViewById(rootView,"xt_tv_order_name");
-        order_amount = (TextView) findViewById(rootView,"xt_tv_order_amount");
-        order_number = (TextView) findViewById(rootView,"xt_tv_order_number");
-        order_time = (TextView) findViewById(rootView,"xt_tv_order_time");
-        pay_type = (LinearLayout) findViewById(rootView,"xt_ll_pay_type");
+        llOperating = findViewById(rootView, "xt_ll_order_info_operating");
+        tvCancel = findViewById(rootView,"xt_tv_order_info_cancel");
+        tvMakeUp = findViewById(rootView,"xt_tv_order_info_make_up");
+        order_info_states = findViewById(rootView,"xt_tv_order_info_states");
+        order_name = findViewById(rootView,"xt_tv_order_name");
+        order_amount = findViewById(rootView,"xt_tv_order_amount");
+        order_number = findViewById(rootView,"xt_tv_order_number");
+        order_time = findViewById(rootView,"xt_tv_order_time");
+        pay_type = findViewById(rootView,"xt_ll_pay_type");
 
         //取消按钮
         tvCancel.setOnClickListener(v -> showAddSubAccountDialog());
@@ -217,8 +217,8 @@ public class OrderDetailFragment extends BaseFragment {
                                     OrderInfoBean.OrderPayLogsBean orderLog = orderBean.getOrder_pay_logs().get(i);
                                     if (orderLog.getStatus() == 1){
                                         View view = LayoutInflater.from(getActivity()).inflate(ResHelper.getLayout(getActivity(),"xt_order_info_pay_type"),null);
-                                        TextView order_info_pay_type = (TextView) ResHelper.findViewById(view, "xt_order_info_pay_type");
-                                        TextView order_info_pay_amount = (TextView) ResHelper.findViewById(view,"xt_order_info_pay_amount");
+                                        TextView order_info_pay_type = ResHelper.findViewById(view, "xt_order_info_pay_type");
+                                        TextView order_info_pay_amount = ResHelper.findViewById(view,"xt_order_info_pay_amount");
                                         order_info_pay_type.setText(orderLog.getPaycodename() + "：");
                                         order_info_pay_amount.setText("￥" + orderLog.getAmount());
 
@@ -331,8 +331,8 @@ public class OrderDetailFragment extends BaseFragment {
             window.getAttributes().height = (int)(point.x * 0.6F);
         }
         window.setGravity(Gravity.CENTER);
-        dialogSubmit = (TextView) ResHelper.findViewById(viewCancel,"xt_alert_dialog_tv_confirm_submit");
-        dialogCancle = (TextView) ResHelper.findViewById(viewCancel,"xt_alert_dialog_tv_confirm_cancel");
+        dialogSubmit = ResHelper.findViewById(viewCancel,"xt_alert_dialog_tv_confirm_submit");
+        dialogCancle = ResHelper.findViewById(viewCancel,"xt_alert_dialog_tv_confirm_cancel");
 
         dialogSubmit.setOnClickListener(onConfirmListener);
         dialogCancle.setOnClickListener(onCancleListener);
