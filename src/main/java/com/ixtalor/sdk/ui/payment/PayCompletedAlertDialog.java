@@ -32,7 +32,7 @@ public class PayCompletedAlertDialog extends BaseDialogFragment {
         // The success flag is passed through arguments, so it is kept if the dialog is recreated.
         Bundle arguments = new Bundle();
         arguments.putBoolean(EXTRA_COMPLETED_TYPE, type);
-        return (PayCompletedAlertDialog) new PayCompletedAlertDialog().showDialog(manager, PayCompletedAlertDialog.class.getSimpleName(), arguments);
+        return new PayCompletedAlertDialog().showDialog(manager, PayCompletedAlertDialog.class.getSimpleName(), arguments);
     }
 
     /**
