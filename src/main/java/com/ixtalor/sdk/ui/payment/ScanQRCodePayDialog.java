@@ -56,7 +56,7 @@ public class ScanQRCodePayDialog extends BaseDialogFragment {
         // 对话框
         final String tag = ScanQRCodePayDialog.class.getSimpleName();
         final ScanQRCodePayDialog dialog = new ScanQRCodePayDialog();
-        return (ScanQRCodePayDialog) dialog.showDialog(activity.getFragmentManager(), tag, bundle);
+        return dialog.showDialog(activity.getFragmentManager(), tag, bundle);
     }
 
     /**
@@ -115,10 +115,10 @@ public class ScanQRCodePayDialog extends BaseDialogFragment {
     protected void initView(View rootView) {
         loadingDialog = LoadingDialogWrapper.create(getActivity());
 
-        payMethodLogoView = (ImageView) findViewById(rootView, "scan_qr_code_pay_method_logo");
-        payMethodTitleView = (TextView) findViewById(rootView, "scan_qr_code_pay_method_title");
-        qrCodeView = (ImageView) findViewById(rootView, "scan_qr_code");
-        payMethodTipView = (TextView) findViewById(rootView, "scan_qr_code_tips");
+        payMethodLogoView = findViewById(rootView, "scan_qr_code_pay_method_logo");
+        payMethodTitleView = findViewById(rootView, "scan_qr_code_pay_method_title");
+        qrCodeView = findViewById(rootView, "scan_qr_code");
+        payMethodTipView = findViewById(rootView, "scan_qr_code_tips");
         // Closing asks the server once more, this time as a manual check, so a payment made just
         // before closing still reports COMPLETED; any other answer reports FAILURE.
         findViewById(rootView, "scan_qr_code_close").setOnClickListener(view -> getOrderPayResult(false));
