@@ -57,10 +57,10 @@ public class SecurityPayCodeDialog extends BaseDialogFragment {
     protected void initView(View rootView) {
         setCancelable(false);
 
-        customPwdInput = (CustomPasswordInputView) findViewById(rootView, "xt_custom_pwd_input");
+        customPwdInput = findViewById(rootView, "xt_custom_pwd_input");
 
         // 是否免密支付
-        tvNoSecret = (TextView) findViewById(rootView, "xt_tv_no_secret");
+        tvNoSecret = findViewById(rootView, "xt_tv_no_secret");
         // Passes the current selection so setCheckBox can flip it; the new state is the opposite
         // of the one passed in.
         tvNoSecret.setOnClickListener(view -> setCheckBox(tvNoSecret.isSelected()));
