@@ -82,7 +82,7 @@ public class VoucherListAdapter extends BaseAdapter {
             // A null parent means the XML root's layout params are ignored and the ListView
             // supplies default ones.
             convertView = inflater.inflate(ResHelper.getLayout(context, "xt_item_voucher_list"), null);
-            holder.topContainer = (LinearLayout) ResHelper.findViewById(convertView, "voucher_top_container");
+            holder.topContainer = ResHelper.findViewById(convertView, "voucher_top_container");
             holder.tvUseRange = ResHelper.findViewById(convertView, "xt_tv_use_range");
             holder.tvSymbol = ResHelper.findViewById(convertView, "voucher_symbol");
             holder.tvVoucherAmount = ResHelper.findViewById(convertView, "voucher_amount");
