@@ -204,9 +204,8 @@ public class ScanQRCodePayDialog extends BaseDialogFragment {
             loadingDialog.show();
         }
 
-        // Drops any pending poll so a manual check and a timed poll never overlap; 1000 is
-        // ACTION_TASK_WHAT.
-        orderPayResultHandler.removeMessages(1000);
+        // Drops any pending poll so a manual check and a timed poll never overlap.
+        orderPayResultHandler.removeMessages(ACTION_TASK_WHAT);
 
         Map<String, String> params = new HashMap<>();
         params.put("token", AccountHelper.getDefault().getToken());
@@ -270,7 +269,7 @@ public class ScanQRCodePayDialog extends BaseDialogFragment {
      */
     private void getOrderPayTimeout() {
         // Stops polling before the final query, so only this request can close the dialog.
-        orderPayResultHandler.removeMessages(1000);
+        orderPayResultHandler.removeMessages(ACTION_TASK_WHAT);
 
         Map<String, String> params = new HashMap<>();
         params.put("token", AccountHelper.getDefault().getToken());
