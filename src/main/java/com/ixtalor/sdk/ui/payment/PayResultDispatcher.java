@@ -40,7 +40,7 @@ public class PayResultDispatcher {
 
     public void removeCallback(Object listener) {
         if (listener instanceof OnPayResultCallback)
-            callbacks.remove((OnPayResultCallback) listener);
+            callbacks.remove(listener);
     }
 
     public void setResult(int code) {
