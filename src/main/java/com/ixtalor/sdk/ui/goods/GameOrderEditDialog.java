@@ -11,6 +11,7 @@ import com.ixtalor.core.util.LogUtil;
 import com.ixtalor.core.util.TextHelper;
 import com.ixtalor.sdk.OrderInfo;
 import com.ixtalor.sdk.XTApiManager;
+import com.ixtalor.sdk.factory.PaymentFactory;
 
 /**
  * 生成游戏订单
@@ -92,7 +93,7 @@ public class GameOrderEditDialog extends BaseDialogFragment {
     // The callback only logs the outcome: a result code of 1 counts as success and any other value
     // as failure. Nothing is returned to the caller.
     XTApiManager.with(getActivity()).pay().goods(orderInfo, resultCode -> {
-      LogUtil.e("支付回调：" + (resultCode == 1 ? "支付成功" : "支付失败"));
+      LogUtil.e("支付回调：" + (resultCode == PaymentFactory.PAYMENT_SUCCESS ? "支付成功" : "支付失败"));
     });
   }
 
