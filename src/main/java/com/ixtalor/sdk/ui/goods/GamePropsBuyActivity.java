@@ -1037,14 +1037,14 @@ public class GamePropsBuyActivity extends BaseActivity implements OnRealNameAuth
                         } else {
                             // A failed payment request reports code 0 and closes the page. Order
                             // data is not kept for a retry.
-                            setPayResultCallback(0);
+                            setPayResultCallback(PaymentFactory.PAYMENT_FAILURE);
                             ToastHelper.show(result.getMsg());
                         }
                     }
 
                     @Override
                     public void onError(Throwable ex, boolean isOnCallback) {
-                        setPayResultCallback(0);
+                        setPayResultCallback(PaymentFactory.PAYMENT_FAILURE);
                         ToastHelper.show("网络异常");
                         GamePropsBuyActivity.this.loadingDialog.dismiss();
                     }
@@ -1064,7 +1064,7 @@ public class GamePropsBuyActivity extends BaseActivity implements OnRealNameAuth
         // An empty list means the in-app methods settled the order, so success is reported at
         // once.
         if (thirdPartyPayList.isEmpty()) {
-            setPayResultCallback(1);
+            setPayResultCallback(PaymentFactory.PAYMENT_SUCCESS);
             return;
         }
 
@@ -1102,7 +1102,7 @@ public class GamePropsBuyActivity extends BaseActivity implements OnRealNameAuth
     private void showPayCompletedDialog(boolean isSuccess) {
         PayCompletedAlertDialog dialog = PayCompletedAlertDialog.show(getFragmentManager(), isSuccess);
         dialog.setOnCompletedCallback(result ->
-                setPayResultCallback(result ? 1 : 0));
+                setPayResultCallback(result ? PaymentFactory.PAYMENT_SUCCESS : PaymentFactory.PAYMENT_FAILURE));
     }
 
     private void showPayTimeoutDialog() {
