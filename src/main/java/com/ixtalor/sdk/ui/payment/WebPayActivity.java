@@ -20,6 +20,7 @@ import com.ixtalor.core.util.LogUtil;
 import com.ixtalor.core.util.TextHelper;
 import com.ixtalor.core.util.ToastHelper;
 import com.ixtalor.sdk.data.model.OrderPayUrl;
+import com.ixtalor.sdk.factory.PaymentFactory;
 import com.ixtalor.sdk.ui.common.LoadingDialogWrapper;
 import com.ixtalor.sdk.ui.common.MsgAlertDialog;
 
@@ -137,10 +138,10 @@ public class WebPayActivity extends BaseActivity implements OnPayResultCallback 
                 new MsgAlertDialog.Builder()
                         .setTitle("提示")
                         .setMessage("确认放弃支付？")
-                        .setOnConfirmListener(v -> setPayResultCallback(0))
+                        .setOnConfirmListener(v -> setPayResultCallback(PaymentFactory.PAYMENT_FAILURE))
                         .show(getFragmentManager());
             } else {
-                setPayResultCallback(payRes.equals("1") ? 1 : 0);
+                setPayResultCallback(payRes.equals("1") ? PaymentFactory.PAYMENT_SUCCESS : PaymentFactory.PAYMENT_FAILURE);
             }
         }
         return false;
@@ -174,7 +175,7 @@ public class WebPayActivity extends BaseActivity implements OnPayResultCallback 
 
         @JavascriptInterface
         public void payResConfirm() {
-            setPayResultCallback(payRes.equals("1") ? 1 : 0);
+            setPayResultCallback(payRes.equals("1") ? PaymentFactory.PAYMENT_SUCCESS : PaymentFactory.PAYMENT_FAILURE);
         }
 
     }
