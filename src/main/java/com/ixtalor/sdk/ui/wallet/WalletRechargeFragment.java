@@ -369,7 +369,7 @@ public class WalletRechargeFragment extends BaseFragment implements OnPayResultC
     public void onPayResult(int resultCode) {
         // Polling needs an order number, so a success report that comes before any order was
         // created is shown as a failure.
-        if (resultCode == 1 && !TextHelper.isEmpty(orderNumber)) {
+        if (resultCode == PaymentFactory.PAYMENT_SUCCESS && !TextHelper.isEmpty(orderNumber)) {
             getOrderPaymentResult(orderNumber);
         } else {
             ToastHelper.show("支付失败");
