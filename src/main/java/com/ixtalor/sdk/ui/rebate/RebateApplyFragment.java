@@ -1,5 +1,6 @@
 package com.ixtalor.sdk.ui.rebate;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Pair;
 import android.view.View;
@@ -86,7 +87,7 @@ public class RebateApplyFragment extends BaseFragment {
 
     @Override
     protected void initView(View view) {
-        view.setBackgroundColor(0xffffffff);
+        view.setBackgroundColor(Color.WHITE);
         loadingDialog = LoadingDialogWrapper.create(getActivity());
 
         MaterialToolBar toolBar = findViewById(view, "rebate_apply_toolbar");
