@@ -1,5 +1,6 @@
 package com.ixtalor.sdk.ui.wallet;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -318,7 +319,7 @@ public class WalletFragment extends BaseFragment implements SpringView.OnFreshLi
         popWnd.setWidth(tvCondition.getWidth());
         popWnd.setHeight(WindowManager.LayoutParams.WRAP_CONTENT);
         // A fully transparent background, so only the inflated layout is visible.
-        popWnd.setBackgroundDrawable(new ColorDrawable(0));
+        popWnd.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // Offset left and up so the list sits against the condition view.
         popWnd.showAsDropDown(tvCondition, -20, -30);
         // Any dismissal (item pick, back, or dismissFilterWindow) resets the toggle flag and the
