@@ -73,29 +73,29 @@ public class GameDiscountFragment extends BaseFragment implements View.OnClickLi
     private FrameLayout containerView;
 
     @Override
-    protected void initView(View mRoot) {
-        gameDiscountTab = findViewById(mRoot,"game_discount_tab");
+    protected void initView(View rootView) {
+        gameDiscountTab = findViewById(rootView,"game_discount_tab");
         gameDiscountTab.setOnClickListener(this);
-        gameDiscountTabText = findViewById(mRoot,"game_discount_tab_text");
-        gameDiscountTabTips = findViewById(mRoot,"game_discount_tab_point");
+        gameDiscountTabText = findViewById(rootView,"game_discount_tab_text");
+        gameDiscountTabTips = findViewById(rootView,"game_discount_tab_point");
 
-        gameGiftTab = findViewById(mRoot,"game_gift_tab");
+        gameGiftTab = findViewById(rootView,"game_gift_tab");
         gameGiftTab.setOnClickListener(this);
-        gameGiftTabText = findViewById(mRoot,"game_gift_tab_text");
-        gameGiftTabCount = findViewById(mRoot,"game_gift_tab_count");
-        gameGiftTabTips = findViewById(mRoot,"game_gift_tab_point");
+        gameGiftTabText = findViewById(rootView,"game_gift_tab_text");
+        gameGiftTabCount = findViewById(rootView,"game_gift_tab_count");
+        gameGiftTabTips = findViewById(rootView,"game_gift_tab_point");
 
-        gameActiveTab = findViewById(mRoot,"game_active_tab");
+        gameActiveTab = findViewById(rootView,"game_active_tab");
         gameActiveTab.setOnClickListener(this);
-        gameActiveTabText = findViewById(mRoot,"game_active_tab_text");
+        gameActiveTabText = findViewById(rootView,"game_active_tab_text");
 
-        gameTradeTab = findViewById(mRoot,"game_trade_tab");
+        gameTradeTab = findViewById(rootView,"game_trade_tab");
         gameTradeTab.setOnClickListener(this);
-        gameTradeTabText = findViewById(mRoot,"game_trade_tab_text");
-        gameTradeTabCount = findViewById(mRoot,"game_trade_tab_count");
+        gameTradeTabText = findViewById(rootView,"game_trade_tab_text");
+        gameTradeTabCount = findViewById(rootView,"game_trade_tab_count");
 
-        viewPager = findViewById(mRoot,"game_discount_view_pager");
-        containerView = findViewById(mRoot,"game_discount_container");
+        viewPager = findViewById(rootView,"game_discount_view_pager");
+        containerView = findViewById(rootView,"game_discount_container");
     }
 
     @Override
