@@ -57,10 +57,10 @@ public class GameActivityDetailFragment extends BaseFragment {
     }
 
     @Override
-    protected void initView(View mRoot) {
+    protected void initView(View rootView) {
         loadingDialog = LoadingDialogWrapper.create(getActivity());
 
-        MaterialToolBar toolBar = findViewById(mRoot,"game_activity_detail_toolbar");
+        MaterialToolBar toolBar = findViewById(rootView,"game_activity_detail_toolbar");
         toolBar.setTitle("活动详情");
         toolBar.setTitleSize(16f);
         toolBar.setTitleCentered(false);
@@ -70,9 +70,9 @@ public class GameActivityDetailFragment extends BaseFragment {
             }
         });
 
-        rebateApply = findViewById(mRoot,"rebate_apply");
+        rebateApply = findViewById(rootView,"rebate_apply");
 
-        webView = findViewById(mRoot,"game_activity_detail_web_view");
+        webView = findViewById(rootView,"game_activity_detail_web_view");
         // 配置WebView
         WebSettings settings = webView.getSettings();
         // 启用JavaScript
