@@ -65,16 +65,16 @@ public class GameActivityListFragment extends BaseFragment implements SpringView
     }
 
     @Override
-    protected void initView(View mRoot) {
-        layoutNoDataRoot = findViewById(mRoot,"xt_layout_no_data_root");
+    protected void initView(View rootView) {
+        layoutNoDataRoot = findViewById(rootView,"xt_layout_no_data_root");
 
-        springView = findViewById(mRoot,"xt_movable_spring_view");
+        springView = findViewById(rootView,"xt_movable_spring_view");
         springView.setType(SpringView.Type.FOLLOW);
         springView.setHeader(new SimpleHeader(getActivity()));
         springView.setFooter(new SimpleFooter(getActivity()));
         springView.setListener(this);
 
-        ListView listView = findViewById(mRoot,"xt_movable_list_view");
+        ListView listView = findViewById(rootView,"xt_movable_list_view");
         listView.setDivider(new ColorDrawable(Color.parseColor("#FFD8D8D8")));
         listView.setDividerHeight( DisplayHelper.dp2px(getActivity(), 0.2f));
         listView.setAdapter(adapter);
