@@ -110,17 +110,17 @@ public class GameActivityDetailFragment extends BaseFragment {
 
         // pid_type 1 means the rebate is automatic, so the button only reads "自动返利" and its click
         // does nothing; any other value allows an application.
-        boolean showRebateApply = data.getPidType() != 1;
+        boolean canApplyRebate = data.getPidType() != 1;
 
         // The button is shown only for bt_type_id 2 or 3; other types hide it even when pid_type
         // would allow an application.
-        boolean mustGame = data.getBtTypeId() == 2 || data.getBtTypeId() == 3;
+        boolean isShowRebateButton = data.getBtTypeId() == 2 || data.getBtTypeId() == 3;
         // pid_type 为1时自动返利，否则可申请返利
-        rebateApply.setVisibility(mustGame? View.VISIBLE : View.GONE);
-        rebateApply.setSelected(showRebateApply);
-        rebateApply.setText(showRebateApply ? "申请返利" : "自动返利");
+        rebateApply.setVisibility(isShowRebateButton? View.VISIBLE : View.GONE);
+        rebateApply.setSelected(canApplyRebate);
+        rebateApply.setText(canApplyRebate ? "申请返利" : "自动返利");
         ViewHelper.setSingleClick(rebateApply, (v) -> {
-            if (onRebateApplyCallback != null && showRebateApply) {
+            if (onRebateApplyCallback != null && canApplyRebate) {
                 onRebateApplyCallback.call(data);
             }
         });
