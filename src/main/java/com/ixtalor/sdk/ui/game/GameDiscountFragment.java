@@ -290,13 +290,13 @@ public class GameDiscountFragment extends BaseFragment implements View.OnClickLi
     }
 
     /**
-     * showType true means the request comes from the activity detail page. The rebate form is then
+     * isFromDetail true means the request comes from the activity detail page. The rebate form is then
      * added on top of that page, and back removes only the form. With false it comes from the
      * list, so the container is cleared first, and on back the form is removed and the container
      * hidden again.
      */
-    public void showRebateApply(GameActivityList data, boolean showType) {
-        if (!showType) {
+    public void showRebateApply(GameActivityList data, boolean isFromDetail) {
+        if (!isFromDetail) {
             containerView.removeAllViews();
             containerView.setVisibility(View.VISIBLE);
         }
@@ -304,7 +304,7 @@ public class GameDiscountFragment extends BaseFragment implements View.OnClickLi
         RebateApplyFragment fragment = new RebateApplyFragment();
         fragment.setArguments(RebateApplyFragment.toBundle(data));
         fragment.setOnBackCallback(() -> {
-            if (!showType) {
+            if (!isFromDetail) {
                 containerView.removeAllViews();
                 containerView.setVisibility(View.GONE);
             }
