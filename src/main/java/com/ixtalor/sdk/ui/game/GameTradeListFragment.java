@@ -112,9 +112,9 @@ public class GameTradeListFragment extends BaseFragment implements SpringView.On
         map.put("page", String.valueOf(paging.getCurrentPage(viewRefreshState)));
         ClientRequest.with().post(HostConstants.getTransactionBannerDetil, map, new Callback.PrepareCallback<String, ResultBody<Pair<Integer, List<GameTradeList>>>>() {
             @Override
-            public ResultBody<Pair<Integer, List<GameTradeList>>> prepare(String s) throws Throwable {
-                LogUtil.e("交易列表："+s);
-                return GameTradeList.format(s);
+            public ResultBody<Pair<Integer, List<GameTradeList>>> prepare(String rawResult) throws Throwable {
+                LogUtil.e("交易列表："+rawResult);
+                return GameTradeList.format(rawResult);
             }
 
             @Override
