@@ -77,8 +77,8 @@ public class GameGiftListAdapter extends BaseAdapter {
             viewHolder.tvGiftName = ResHelper.findViewById(convertView, "xt_gift_name");
             viewHolder.tvGiftContent = ResHelper.findViewById(convertView, "xt_gift_content");
             viewHolder.tvGiftReceive = ResHelper.findViewById(convertView, "xt_gift_receive");
-            viewHolder.getTvGiftLast = ResHelper.findViewById(convertView, "xt_gift_last");
-            viewHolder.getTvGiftCopy = ResHelper.findViewById(convertView, "xt_gift_copy");
+            viewHolder.tvGiftLast = ResHelper.findViewById(convertView, "xt_gift_last");
+            viewHolder.tvGiftCopy = ResHelper.findViewById(convertView, "xt_gift_copy");
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
@@ -88,10 +88,10 @@ public class GameGiftListAdapter extends BaseAdapter {
         if (item.getGiftStatus() == 1) {
             // INVISIBLE rather than GONE keeps the row layout fixed while the buttons swap.
             viewHolder.tvGiftReceive.setVisibility(View.INVISIBLE);
-            viewHolder.getTvGiftCopy.setVisibility(View.VISIBLE);
+            viewHolder.tvGiftCopy.setVisibility(View.VISIBLE);
         } else if (item.getGiftStatus() == 0) {
             viewHolder.tvGiftReceive.setVisibility(View.VISIBLE);
-            viewHolder.getTvGiftCopy.setVisibility(View.INVISIBLE);
+            viewHolder.tvGiftCopy.setVisibility(View.INVISIBLE);
         }
 
 
@@ -102,7 +102,7 @@ public class GameGiftListAdapter extends BaseAdapter {
                 callback.call(Pair.create(position, item));
             }
         });
-        viewHolder.getTvGiftCopy.setOnClickListener(v ->
+        viewHolder.tvGiftCopy.setOnClickListener(v ->
                 TextHelper.plainText(item.getKey(),
                         () -> ToastHelper.show("成功复制礼包码")));
 
@@ -110,7 +110,7 @@ public class GameGiftListAdapter extends BaseAdapter {
         // The span starts at index 2, just after the two-character prefix, so only the count is
         // coloured; e.g. for 15 left, "15" at indexes 2–4 is highlighted.
         spanString.setSpan(new ForegroundColorSpan(Color.parseColor("#fff67940")), 2, spanString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        viewHolder.getTvGiftLast.setText(spanString);
+        viewHolder.tvGiftLast.setText(spanString);
 
         return convertView;
     }
@@ -151,7 +151,7 @@ public class GameGiftListAdapter extends BaseAdapter {
         public TextView tvGiftName;
         public TextView tvGiftContent;
         public TextView tvGiftReceive;
-        public TextView getTvGiftLast;
-        public TextView getTvGiftCopy;
+        public TextView tvGiftLast;
+        public TextView tvGiftCopy;
     }
 }
