@@ -58,7 +58,7 @@ public class GameTradeListAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         Context context = parent.getContext();
-        final GameTradeList param = getItem(position);
+        final GameTradeList item = getItem(position);
         ViewHolder holder;
         // Rows are reused by the list; views are looked up once and kept in the holder set as the
         // view's tag.
@@ -82,13 +82,13 @@ public class GameTradeListAdapter extends BaseAdapter {
         }
         // Every field is set on each call so a reused row never shows text left from an earlier
         // item.
-        holder.tvGameName.setText(param.getGameName());
-        holder.tvServer.setText(String.format("区服:%s", param.getGameServer()));
-        holder.tvSynopsis.setText(String.format("简述:%s", param.getFeatures()));
-        holder.tvCumulativeConsumption.setText(String.format("￥%s", param.getPayAmount()));
-        holder.tvPrice.setText(param.getPrice());
+        holder.tvGameName.setText(item.getGameName());
+        holder.tvServer.setText(String.format("区服:%s", item.getGameServer()));
+        holder.tvSynopsis.setText(String.format("简述:%s", item.getFeatures()));
+        holder.tvCumulativeConsumption.setText(String.format("￥%s", item.getPayAmount()));
+        holder.tvPrice.setText(item.getPrice());
         ImageManagerImpl.with()
-                .bind(holder.ivGameIcon, param.getIcon(), ApplicationProvider.getImageDefaultOption());
+                .bind(holder.ivGameIcon, item.getIcon(), ApplicationProvider.getImageDefaultOption());
         return convertView;
     }
 
