@@ -24,8 +24,8 @@ import java.util.Map;
 import org.json.JSONObject;
 
 public class GiftCenterFragment extends BaseFragment {
-    private TextView tvUsedTab;
-    private TextView tvUsedCount;
+    private TextView tvUsableTab;
+    private TextView tvUsableCount;
     private TextView tvExpiredTab;
     private TextView tvExpiredCount;
     private ViewPager viewPager;
@@ -49,9 +49,9 @@ public class GiftCenterFragment extends BaseFragment {
         toolbar.setNavigationOnClickListener(v -> {
             if (onBackCallback != null) onBackCallback.run();
         });
-        tvUsedTab = findViewById(view, "gift_center_used");
-        tvUsedCount = findViewById(view, "gift_center_used_count");
-        tvUsedTab.setOnClickListener(v -> setTabSelected(true, true));
+        tvUsableTab = findViewById(view, "gift_center_used");
+        tvUsableCount = findViewById(view, "gift_center_used_count");
+        tvUsableTab.setOnClickListener(v -> setTabSelected(true, true));
         tvExpiredTab = findViewById(view, "gift_center_expired");
         tvExpiredCount = findViewById(view, "gift_center_expired_count");
         tvExpiredTab.setOnClickListener(v -> setTabSelected(false, true));
@@ -80,15 +80,15 @@ public class GiftCenterFragment extends BaseFragment {
     }
 
     /**
-     * type true selects the usable tab at index 0, false the expired tab at index 1; the selected
+     * isUsableTab true selects the usable tab at index 0, false the expired tab at index 1; the selected
      * tab is drawn at 16sp, the other at 12sp.
      */
-    private void setTabSelected(boolean type, boolean setCurrentItem) {
-        tvUsedTab.setSelected(type);
-        tvExpiredTab.setSelected(!type);
-        tvUsedTab.setTextSize(TypedValue.COMPLEX_UNIT_SP, type ? 16 : 12);
-        tvExpiredTab.setTextSize(TypedValue.COMPLEX_UNIT_SP, type ? 12 : 16);
-        if (setCurrentItem) viewPager.setCurrentItem(type ? 0 : 1, false);
+    private void setTabSelected(boolean isUsableTab, boolean setCurrentItem) {
+        tvUsableTab.setSelected(isUsableTab);
+        tvExpiredTab.setSelected(!isUsableTab);
+        tvUsableTab.setTextSize(TypedValue.COMPLEX_UNIT_SP, isUsableTab ? 16 : 12);
+        tvExpiredTab.setTextSize(TypedValue.COMPLEX_UNIT_SP, isUsableTab ? 12 : 16);
+        if (setCurrentItem) viewPager.setCurrentItem(isUsableTab ? 0 : 1, false);
     }
 
     /**
@@ -115,9 +115,9 @@ public class GiftCenterFragment extends BaseFragment {
                     JSONObject object = json.optJSONObject("data");
                     // The pair is (usable, expired): "not_total" goes into first and "use_total"
                     // into second, and the tabs read them in that order.
-                    int useTotalCount = object != null ? object.optInt("not_total") : 0;
+                    int usableTotalCount = object != null ? object.optInt("not_total") : 0;
                     int expiredTotalCount = object != null ? object.optInt("use_total") : 0;
-                    return ResultBody.create(Pair.create(useTotalCount, expiredTotalCount), code, msg);
+                    return ResultBody.create(Pair.create(usableTotalCount, expiredTotalCount), code, msg);
                 }
                 return ResultBody.create(code, msg);
             }
@@ -127,11 +127,11 @@ public class GiftCenterFragment extends BaseFragment {
                 // Only code 1 updates the counts; any other code leaves the labels as they were,
                 // without a message.
                 if (prepareResult.getCode() == 1) {
-                    int useTotalCount = prepareResult.getData().first;
+                    int usableTotalCount = prepareResult.getData().first;
                     int expiredTotalCount = prepareResult.getData().second;
                     // A count of zero or less clears the label rather than showing "(0)", e.g. 3
                     // shows "(3)".
-                    tvUsedCount.setText(useTotalCount > 0 ? "(" + useTotalCount + ")" : "");
+                    tvUsableCount.setText(usableTotalCount > 0 ? "(" + usableTotalCount + ")" : "");
                     tvExpiredCount.setText(expiredTotalCount > 0 ? "(" + expiredTotalCount + ")" : "");
                 }
             }
