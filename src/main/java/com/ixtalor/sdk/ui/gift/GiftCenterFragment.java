@@ -105,30 +105,30 @@ public class GiftCenterFragment extends BaseFragment {
         param.put("token", token);
         ClientRequest.with().post(HostConstants.getMyGiftTotal, param, new Callback.PrepareCallback<String, ResultBody<Pair<Integer, Integer>>>() {
             @Override
-            public ResultBody<Pair<Integer, Integer>> prepare(String stringInput) throws Throwable {
-                JSONObject json = new JSONObject(stringInput);
+            public ResultBody<Pair<Integer, Integer>> prepare(String rawResult) throws Throwable {
+                JSONObject json = new JSONObject(rawResult);
                 int code = json.optInt("code");
                 String msg = json.optString("msg");
                 // A missing or non-object "data" gives a body with no data; onSuccess reads
                 // getData() only when code is 1.
                 if (json.has("data") && json.optJSONObject("data") != null) {
-                    JSONObject object = json.optJSONObject("data");
+                    JSONObject data = json.optJSONObject("data");
                     // The pair is (usable, expired): "not_total" goes into first and "use_total"
                     // into second, and the tabs read them in that order.
-                    int usableTotalCount = object != null ? object.optInt("not_total") : 0;
-                    int expiredTotalCount = object != null ? object.optInt("use_total") : 0;
+                    int usableTotalCount = data != null ? data.optInt("not_total") : 0;
+                    int expiredTotalCount = data != null ? data.optInt("use_total") : 0;
                     return ResultBody.create(Pair.create(usableTotalCount, expiredTotalCount), code, msg);
                 }
                 return ResultBody.create(code, msg);
             }
 
             @Override
-            public void onSuccess(ResultBody<Pair<Integer, Integer>> prepareResult) {
+            public void onSuccess(ResultBody<Pair<Integer, Integer>> result) {
                 // Only code 1 updates the counts; any other code leaves the labels as they were,
                 // without a message.
-                if (prepareResult.getCode() == 1) {
-                    int usableTotalCount = prepareResult.getData().first;
-                    int expiredTotalCount = prepareResult.getData().second;
+                if (result.getCode() == 1) {
+                    int usableTotalCount = result.getData().first;
+                    int expiredTotalCount = result.getData().second;
                     // A count of zero or less clears the label rather than showing "(0)", e.g. 3
                     // shows "(3)".
                     tvUsableCount.setText(usableTotalCount > 0 ? "(" + usableTotalCount + ")" : "");
