@@ -117,32 +117,32 @@ public class MyGiftBeUsedFragment extends BaseFragment implements NetWorkCallbac
                 JSONObject json = new JSONObject(result);
                 int code = json.optInt("code");
                 if (code == 1) {
-                    JSONObject object = json.optJSONObject("data");
+                    JSONObject data = json.optJSONObject("data");
                     // A missing "data" object makes this throw a NullPointerException, which the
                     // JSONException catch below does not handle.
-                    JSONArray jsonArray = object.optJSONArray("list");
+                    JSONArray jsonArray = data.optJSONArray("list");
                     if (jsonArray != null && jsonArray.length() > 0) {
-                        List<GiftBean> giftBeANS = new ArrayList<>();
+                        List<GiftBean> giftBeans = new ArrayList<>();
                         for (int i = 0; i < jsonArray.length(); i++) {
                             GiftBean giftBean = new GiftBean();
                             // optJSONObject returns null for a non-object entry, which would fail
                             // on the next line.
-                            JSONObject obj = jsonArray.optJSONObject(i);
-                            giftBean.setId(obj.optInt("id"));
-                            giftBean.setName(obj.optString("name"));
-                            giftBean.setGame_icon(obj.optString("icon"));
-                            giftBean.setGame_name(obj.optString("gamename"));
-                            giftBean.setKey(obj.optString("key"));
-                            giftBean.setStarttime(obj.optString("starttime"));
-                            giftBean.setEndtime(obj.optString("endtime"));
-                            giftBean.setGame_id(obj.optInt("game_id"));
+                            JSONObject giftObject = jsonArray.optJSONObject(i);
+                            giftBean.setId(giftObject.optInt("id"));
+                            giftBean.setName(giftObject.optString("name"));
+                            giftBean.setGame_icon(giftObject.optString("icon"));
+                            giftBean.setGame_name(giftObject.optString("gamename"));
+                            giftBean.setKey(giftObject.optString("key"));
+                            giftBean.setStarttime(giftObject.optString("starttime"));
+                            giftBean.setEndtime(giftObject.optString("endtime"));
+                            giftBean.setGame_id(giftObject.optInt("game_id"));
                             // The key "Instructions" starts with a capital letter and is read as
                             // written.
-                            giftBean.setInstructions(obj.optString("Instructions"));
-                            giftBean.setContent(obj.optString("content"));
-                            giftBeANS.add(giftBean);
+                            giftBean.setInstructions(giftObject.optString("Instructions"));
+                            giftBean.setContent(giftObject.optString("content"));
+                            giftBeans.add(giftBean);
                         }
-                        giftBeUsedAdapter.setData(giftBeANS);
+                        giftBeUsedAdapter.setData(giftBeans);
                         layoutNoDataRoot.setVisibility(View.GONE);
                         springView.setVisibility(View.VISIBLE);
                     } else {
@@ -167,26 +167,26 @@ public class MyGiftBeUsedFragment extends BaseFragment implements NetWorkCallbac
                 JSONObject json = new JSONObject(result);
                 int code = json.optInt("code");
                 if (code == 1) {
-                    JSONObject object = json.optJSONObject("data");
-                    JSONArray jsonArray = object.optJSONArray("list");
+                    JSONObject data = json.optJSONObject("data");
+                    JSONArray jsonArray = data.optJSONArray("list");
                     if (jsonArray != null && jsonArray.length() > 0) {
-                        List<GiftBean> giftBeANS = new ArrayList<>();
+                        List<GiftBean> giftBeans = new ArrayList<>();
                         for (int i = 0; i < jsonArray.length(); i++) {
                             GiftBean giftBean = new GiftBean();
-                            JSONObject obj = jsonArray.optJSONObject(i);
-                            giftBean.setId(obj.optInt("id"));
-                            giftBean.setName(obj.optString("name"));
-                            giftBean.setGame_icon(obj.optString("icon"));
-                            giftBean.setGame_name(obj.optString("gamename"));
-                            giftBean.setKey(obj.optString("key"));
-                            giftBean.setStarttime(obj.optString("starttime"));
-                            giftBean.setEndtime(obj.optString("endtime"));
-                            giftBean.setGame_id(obj.optInt("game_id"));
-                            giftBean.setInstructions(obj.optString("Instructions"));
-                            giftBean.setContent(obj.optString("content"));
-                            giftBeANS.add(giftBean);
+                            JSONObject giftObject = jsonArray.optJSONObject(i);
+                            giftBean.setId(giftObject.optInt("id"));
+                            giftBean.setName(giftObject.optString("name"));
+                            giftBean.setGame_icon(giftObject.optString("icon"));
+                            giftBean.setGame_name(giftObject.optString("gamename"));
+                            giftBean.setKey(giftObject.optString("key"));
+                            giftBean.setStarttime(giftObject.optString("starttime"));
+                            giftBean.setEndtime(giftObject.optString("endtime"));
+                            giftBean.setGame_id(giftObject.optInt("game_id"));
+                            giftBean.setInstructions(giftObject.optString("Instructions"));
+                            giftBean.setContent(giftObject.optString("content"));
+                            giftBeans.add(giftBean);
                         }
-                        giftBeUsedAdapter.addData(giftBeANS);
+                        giftBeUsedAdapter.addData(giftBeans);
                     } else {
                         ToastHelper.show("没有更多了~");
                     }
