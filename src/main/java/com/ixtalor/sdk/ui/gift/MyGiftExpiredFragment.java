@@ -233,9 +233,9 @@ public class MyGiftExpiredFragment extends BaseFragment implements NetWorkCallba
     }
 
     @Override
-    public void onFailure(String ex, String tag) {
+    public void onFailure(String errorMsg, String tag) {
         springView.onFinishFreshAndLoad();
-        LogUtil.e(tag+"--->:"+ex);
+        LogUtil.e(tag+"--->:"+errorMsg);
         // A failed load-more keeps the list shown and gives its page back; a failed first load or
         // refresh replaces the list with the network error message and hides it.
         if (tag.equals("moreMyGiftList")) {
