@@ -77,7 +77,7 @@ public class MyGiftBeUsedAdapter extends BaseAdapter {
             convertView = layoutInflater.inflate(ResHelper.getLayout(mContext,"xt_adapter_my_gift_be_used"), null);
             holder.ivGameIcon       = convertView.findViewById(ResHelper.getId(mContext,"xt_iv_game_icon"));
             holder.tvGiftName       = convertView.findViewById(ResHelper.getId(mContext,"xt_tv_gift_name"));
-            holder.tvactivationCode = convertView.findViewById(ResHelper.getId(mContext,"xt_tv_activation_code"));
+            holder.tvActivationCode = convertView.findViewById(ResHelper.getId(mContext,"xt_tv_activation_code"));
             holder.tvValidPeriod    = convertView.findViewById(ResHelper.getId(mContext,"xt_tv_valid_period"));
             holder.tvCopy           = convertView.findViewById(ResHelper.getId(mContext,"xt_tv_copy"));
             // The holder is kept on the row so recycled rows skip the id lookups.
@@ -87,7 +87,7 @@ public class MyGiftBeUsedAdapter extends BaseAdapter {
         }
 
         holder.tvGiftName.setText(gift.getName());
-        holder.tvactivationCode.setText(gift.getKey());
+        holder.tvActivationCode.setText(gift.getKey());
         ImageManagerImpl.with().bind(holder.ivGameIcon,gift.getGame_icon(), ApplicationProvider.getImageDefaultOption());
         //有效日期
         holder.tvValidPeriod.setText(String.format("%s%s", ResHelper.getString(mContext,"xt_string_valid_period"), gift.getEndtime()));
@@ -101,7 +101,7 @@ public class MyGiftBeUsedAdapter extends BaseAdapter {
     public static class MyGiftHolder {
         public ImageView ivGameIcon;
         public TextView tvGiftName;
-        public TextView tvactivationCode;
+        public TextView tvActivationCode;
         public TextView tvValidPeriod;
         public TextView tvCopy;
     }
