@@ -70,7 +70,7 @@ public class MyGiftExpiredAdapter extends BaseAdapter {
             holder = new ViewHolder();
             holder.ivGameIcon       = ResHelper.findViewById(convertView,"xt_iv_game_icon");
             holder.tvGiftName       = ResHelper.findViewById(convertView,"xt_tv_gift_name");
-            holder.tvactivationCode = ResHelper.findViewById(convertView,"xt_tv_activation_code");
+            holder.tvActivationCode = ResHelper.findViewById(convertView,"xt_tv_activation_code");
             holder.tvValidPeriod    = ResHelper.findViewById(convertView,"xt_tv_valid_period");
             // tvCopy is looked up but never given a listener, so nothing happens when it is tapped
             // on an expired gift.
@@ -81,7 +81,7 @@ public class MyGiftExpiredAdapter extends BaseAdapter {
         }
 
         holder.tvGiftName.setText(gift.getName());
-        holder.tvactivationCode.setText(gift.getKey());
+        holder.tvActivationCode.setText(gift.getKey());
 
         ImageManagerImpl.with().bind(holder.ivGameIcon,gift.getGame_icon(), ApplicationProvider.getImageDefaultOption());
 
@@ -94,7 +94,7 @@ public class MyGiftExpiredAdapter extends BaseAdapter {
     public static class ViewHolder {
         public ImageView ivGameIcon;
         public TextView tvGiftName;
-        public TextView tvactivationCode;
+        public TextView tvActivationCode;
         public TextView tvValidPeriod;
         public TextView tvCopy;
     }
