@@ -63,10 +63,10 @@ public class MyGiftExpiredAdapter extends BaseAdapter {
         ViewHolder holder;
         // The context comes from the parent on each call, so the adapter needs no context when it
         // is built.
-        Context mContext = parent.getContext();
+        Context context = parent.getContext();
         if (convertView == null) {
-            LayoutInflater layoutInflater = LayoutInflater.from(mContext);
-            convertView = layoutInflater.inflate(ResHelper.getLayout(mContext,"xt_adapter_my_gift_expired"), null);
+            LayoutInflater layoutInflater = LayoutInflater.from(context);
+            convertView = layoutInflater.inflate(ResHelper.getLayout(context,"xt_adapter_my_gift_expired"), null);
             holder = new ViewHolder();
             holder.ivGameIcon       = ResHelper.findViewById(convertView,"xt_iv_game_icon");
             holder.tvGiftName       = ResHelper.findViewById(convertView,"xt_tv_gift_name");
@@ -86,7 +86,7 @@ public class MyGiftExpiredAdapter extends BaseAdapter {
         ImageManagerImpl.with().bind(holder.ivGameIcon,gift.getGame_icon(), ApplicationProvider.getImageDefaultOption());
 
         //有效日期
-        holder.tvValidPeriod.setText(String.format("%s%s", ResHelper.getString(mContext,"xt_string_valid_period"), gift.getEndtime()));
+        holder.tvValidPeriod.setText(String.format("%s%s", ResHelper.getString(context,"xt_string_valid_period"), gift.getEndtime()));
 
         return convertView;
     }
