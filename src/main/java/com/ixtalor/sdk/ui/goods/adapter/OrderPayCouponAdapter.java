@@ -62,7 +62,7 @@ public class OrderPayCouponAdapter extends BaseAdapter {
         Context context = parent.getContext();
         // The selection state is read from the model on every bind, so recycled rows never keep a
         // stale highlight.
-        GameRechargeUseCoupon opc = currentList.get(position);
+        GameRechargeUseCoupon coupon = currentList.get(position);
         ViewHolder viewHolder;
         if (convertView == null) {
             viewHolder = new ViewHolder();
@@ -77,7 +77,7 @@ public class OrderPayCouponAdapter extends BaseAdapter {
         }else{
             viewHolder = (ViewHolder) convertView.getTag();
         }
-        boolean isSelected = opc.isSelected();
+        boolean isSelected = coupon.isSelected();
         if (isSelected) {
             viewHolder.xt_tv_coupon_name.setTextColor(ResHelper.getColor(context, "xt_color_forget_password"));
             viewHolder.xt_iv_check_tag.setImageResource(ResHelper.getDrawable(context, "xt_wallet_pay_type_check"));
@@ -85,7 +85,7 @@ public class OrderPayCouponAdapter extends BaseAdapter {
             viewHolder.xt_tv_coupon_name.setTextColor(ResHelper.getColor(context, "xt_color_login_normal"));
             viewHolder.xt_iv_check_tag.setImageResource(ResHelper.getDrawable(context, "xt_wallet_pay_type_normal"));
         }
-        viewHolder.xt_tv_coupon_name.setText(opc.getName());
+        viewHolder.xt_tv_coupon_name.setText(coupon.getName());
         return convertView;
     }
 
