@@ -64,7 +64,7 @@ public class OrderPayVoucherAdapter extends BaseAdapter {
         Context context = parent.getContext();
         // Both text views and the check icon are recoloured on every bind because rows are
         // recycled through the ViewHolder.
-        GameRechargeUseVoucher opv = currentList.get(position);
+        GameRechargeUseVoucher voucher = currentList.get(position);
         ViewHolder viewHolder;
         if (convertView == null) {
             viewHolder = new ViewHolder();
@@ -78,7 +78,7 @@ public class OrderPayVoucherAdapter extends BaseAdapter {
         }else{
             viewHolder = (ViewHolder) convertView.getTag();
         }
-        boolean isSelected = opv.isSelected();
+        boolean isSelected = voucher.isSelected();
         if (isSelected) {
             viewHolder.xt_text_view.setTextColor(ResHelper.getColor(context, "xt_color_forget_password"));
             viewHolder.xt_tv_voucher_name.setTextColor(ResHelper.getColor(context, "xt_color_forget_password"));
@@ -91,7 +91,7 @@ public class OrderPayVoucherAdapter extends BaseAdapter {
         // The label shows the remaining balance followed by a fixed currency suffix, for example
         // 50 gives "50元代金券". The value is formatted with %s exactly as getSurplusBalance returns
         // it.
-        viewHolder.xt_tv_voucher_name.setText(String.format("%s元代金券",opv.getSurplusBalance()));
+        viewHolder.xt_tv_voucher_name.setText(String.format("%s元代金券",voucher.getSurplusBalance()));
         return convertView;
     }
 
