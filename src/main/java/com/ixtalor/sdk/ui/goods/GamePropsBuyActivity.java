@@ -109,10 +109,10 @@ public class GamePropsBuyActivity extends BaseActivity implements OnRealNameAuth
     private TextView tvPay;
 
     private TextView tvVoucherNum;
-    private ListView listViewxVoucher;
+    private ListView listViewVoucher;
 
     private TextView tvCouponNum;
-    private ListView listViewxCoupon;
+    private ListView listViewCoupon;
 
     /**
      * 余额
@@ -175,42 +175,42 @@ public class GamePropsBuyActivity extends BaseActivity implements OnRealNameAuth
         tvPay = this.findViewById("xt_tv_pay");
 
         tvVoucherNum = this.findViewById("xt_tv_voucher_num");
-        this.listViewxVoucher = this.findViewById("xt_list_view_voucher");
-        this.listViewxVoucher.setAdapter(voucherAdapter);
+        this.listViewVoucher = this.findViewById("xt_list_view_voucher");
+        this.listViewVoucher.setAdapter(voucherAdapter);
 
         tvCouponNum = this.findViewById("xt_tv_coupon_num");
-        this.listViewxCoupon = this.findViewById("xt_list_view_coupon");
-        this.listViewxCoupon.setAdapter(couponAdapter);
+        this.listViewCoupon = this.findViewById("xt_list_view_coupon");
+        this.listViewCoupon.setAdapter(couponAdapter);
 
         initListener();
     }
 
     private void initListener() {
         tvVoucherNum.setOnClickListener(v -> {
-            int visibility = listViewxVoucher.getVisibility();
+            int visibility = listViewVoucher.getVisibility();
             if (visibility == View.VISIBLE) {
-                listViewxVoucher.setVisibility(View.GONE);
+                listViewVoucher.setVisibility(View.GONE);
                 setTextDrawableRight(getDrawable("xt_wallet_down"), tvVoucherNum);
             } else {
-                listViewxVoucher.setVisibility(View.VISIBLE);
+                listViewVoucher.setVisibility(View.VISIBLE);
                 setTextDrawableRight(getDrawable("xt_wallet_up"), tvVoucherNum);
             }
         });
 
-        listViewxVoucher.setOnItemClickListener((adapterView, view, i, l) -> voucherAdapter.setVoucherSelectStatus(i, () -> updatePayPriceVoucher(voucherAdapter.getSelected())));
+        listViewVoucher.setOnItemClickListener((adapterView, view, i, l) -> voucherAdapter.setVoucherSelectStatus(i, () -> updatePayPriceVoucher(voucherAdapter.getSelected())));
 
         tvCouponNum.setOnClickListener(v -> {
-            int visibility = listViewxCoupon.getVisibility();
+            int visibility = listViewCoupon.getVisibility();
             if (visibility == View.VISIBLE) {
-                listViewxCoupon.setVisibility(View.GONE);
+                listViewCoupon.setVisibility(View.GONE);
                 setTextDrawableRight(getDrawable("xt_wallet_down"), tvCouponNum);
             } else {
-                listViewxCoupon.setVisibility(View.VISIBLE);
+                listViewCoupon.setVisibility(View.VISIBLE);
                 setTextDrawableRight(getDrawable("xt_wallet_up"), tvCouponNum);
             }
         });
 
-        listViewxCoupon.setOnItemClickListener((adapterView, view, i, l) -> couponAdapter.setCouponSelectStatus(i, () -> updatePayPriceCoupon(couponAdapter.getSelected())));
+        listViewCoupon.setOnItemClickListener((adapterView, view, i, l) -> couponAdapter.setCouponSelectStatus(i, () -> updatePayPriceCoupon(couponAdapter.getSelected())));
 
         layoutOverPay.setOnClickListener(v -> {
             if (layoutOverPay.isSelected()) {
@@ -589,7 +589,7 @@ public class GamePropsBuyActivity extends BaseActivity implements OnRealNameAuth
                                 tvVoucherNum.setText(String.format("共%s张可用", voucherCount));
                                 List<GameRechargeUseVoucher> voucherList = result.getData().second;
                                 if (voucherList != null && !voucherList.isEmpty()) {
-                                    listViewxVoucher.setVisibility(View.VISIBLE);
+                                    listViewVoucher.setVisibility(View.VISIBLE);
                                     setTextDrawableRight(getDrawable("xt_wallet_up"), tvVoucherNum);
                                     if (voucherList.size() > 0) {
                                         // The first voucher is preselected, so the price shown
@@ -598,12 +598,12 @@ public class GamePropsBuyActivity extends BaseActivity implements OnRealNameAuth
                                     }
                                     voucherAdapter.setData(voucherList);
                                 } else {
-                                    listViewxVoucher.setVisibility(View.GONE);
+                                    listViewVoucher.setVisibility(View.GONE);
                                     setTextDrawableRight(getDrawable("xt_wallet_down"), tvVoucherNum);
                                 }
                             } else {
                                 tvVoucherNum.setText("共0张可用");
-                                listViewxVoucher.setVisibility(View.GONE);
+                                listViewVoucher.setVisibility(View.GONE);
                             }
                             // The price is recomputed even when no voucher is usable. A null
                             // selection removes any earlier KEY_BALANCE_PAY entry.
@@ -615,7 +615,7 @@ public class GamePropsBuyActivity extends BaseActivity implements OnRealNameAuth
                             LogUtil.e("代金券：" + ex.getMessage());
                             tvVoucherNum.setText("共0张可用");
                             voucherAdapter.clear();
-                            listViewxVoucher.setVisibility(View.GONE);
+                            listViewVoucher.setVisibility(View.GONE);
                             updatePayPriceVoucher(voucherAdapter.getSelected());
 
                             if (isCouponPayEnable) {
@@ -650,14 +650,14 @@ public class GamePropsBuyActivity extends BaseActivity implements OnRealNameAuth
                                 tvCouponNum.setText(String.format("共%s张可用", couponCount));
                                 List<GameRechargeUseCoupon> couponList = result.getData().second;
                                 if (couponList != null && !couponList.isEmpty()) {
-                                    listViewxCoupon.setVisibility(View.VISIBLE);
+                                    listViewCoupon.setVisibility(View.VISIBLE);
                                     setTextDrawableRight(getDrawable("xt_wallet_up"), tvCouponNum);
                                     if (couponList.size() > 0) {
                                         couponList.get(0).setSelected(true);
                                     }
                                     couponAdapter.setData(couponList);
                                 } else {
-                                    listViewxCoupon.setVisibility(View.GONE);
+                                    listViewCoupon.setVisibility(View.GONE);
                                     setTextDrawableRight(getDrawable("xt_wallet_down"), tvCouponNum);
                                 }
 
@@ -680,7 +680,7 @@ public class GamePropsBuyActivity extends BaseActivity implements OnRealNameAuth
                             LogUtil.e("优惠券：" + ex.getMessage());
                             tvCouponNum.setText("共0张可用");
                             couponAdapter.clear();
-                            listViewxCoupon.setVisibility(View.GONE);
+                            listViewCoupon.setVisibility(View.GONE);
                             updatePayPriceCoupon(couponAdapter.getSelected());
                         }
                     });
