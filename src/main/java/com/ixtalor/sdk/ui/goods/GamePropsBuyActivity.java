@@ -122,7 +122,7 @@ public class GamePropsBuyActivity extends BaseActivity implements OnRealNameAuth
 
     private String balance = "0.00";
     private double orderPayPrice;
-    private double app_discount = 10.0;
+    private double appDiscount = 10.0;
     /**
      * 订单号
      */
@@ -491,7 +491,7 @@ public class GamePropsBuyActivity extends BaseActivity implements OnRealNameAuth
         ImageManagerImpl.with().bind(ivGameIcon, data.getGameIcon(), ApplicationProvider.getImageDefaultOption());
         // This replaces the default of 10.0 with the server value. It must be set before
         // refreshPayMethodEnableStatus reads it.
-        app_discount = BigDecimalHelper.format(data.getAppDiscount().getValue()).doubleValue();
+        appDiscount = BigDecimalHelper.format(data.getAppDiscount().getValue()).doubleValue();
         String welfare = data.getWelfare();
         balance = data.getBalance();
         tvOver.setText(balance);
@@ -539,9 +539,9 @@ public class GamePropsBuyActivity extends BaseActivity implements OnRealNameAuth
         layoutCouponPay.setVisibility(isCouponPayEnable ? View.VISIBLE : View.GONE);
         // A discount of exactly 10.0 means no discount, so the row stays hidden even when discount
         // payment is enabled.
-        if (isDiscountPayEnable && app_discount != 10.0) {
+        if (isDiscountPayEnable && appDiscount != 10.0) {
             layoutDiscountPay.setVisibility(View.VISIBLE);
-            tvDiscount.setText(String.format("折扣(%s折)", app_discount));
+            tvDiscount.setText(String.format("折扣(%s折)", appDiscount));
         } else {
             layoutDiscountPay.setVisibility(View.GONE);
         }
@@ -779,9 +779,9 @@ public class GamePropsBuyActivity extends BaseActivity implements OnRealNameAuth
      * 更新折扣优惠金额
      */
     private void updatePayPriceDiscount() {
-        // app_discount is on a ten-point scale, where 10.0 means no discount. Only values strictly
+        // appDiscount is on a ten-point scale, where 10.0 means no discount. Only values strictly
         // between 0 and 10 produce a discount entry; anything else removes it and shows zero.
-        if (isDiscountPayEnable && app_discount > 0 && app_discount < 10.0) {
+        if (isDiscountPayEnable && appDiscount > 0 && appDiscount < 10.0) {
             double discountPayTotal = 0.0;
             // This total is taken before the discount entry is put back in. The callers have
             // already removed KEY_MONEY_PAY and KEY_DISCOUNT_PAY, so it holds only voucher and
@@ -801,10 +801,10 @@ public class GamePropsBuyActivity extends BaseActivity implements OnRealNameAuth
                 discountPayData.setPayAmount("0.0");
             } else {
                 // The discount applies only to what vouchers and coupons leave unpaid. Example:
-                // price 100, voucher 20 and coupon 10 leave 70. With app_discount 8.0 the factor
+                // price 100, voucher 20 and coupon 10 leave 70. With appDiscount 8.0 the factor
                 // is 0.8, the payer owes 56, and the stored discount amount is 70 - 56 = 14.
                 double payPrice = BigDecimalHelper.subtract(orderPayPrice, discountPayTotal);
-                double discount = BigDecimalHelper.multiply(app_discount, 0.1);
+                double discount = BigDecimalHelper.multiply(appDiscount, 0.1);
                 double price = BigDecimalHelper.multiply(payPrice, discount);
 
                 double discountPrice = BigDecimalHelper.subtract(payPrice, price);
