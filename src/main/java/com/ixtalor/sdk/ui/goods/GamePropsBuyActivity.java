@@ -126,7 +126,7 @@ public class GamePropsBuyActivity extends BaseActivity implements OnRealNameAuth
     /**
      * 订单号
      */
-    private String ordernumber = "";
+    private String orderNumber = "";
 
     private boolean isCreateOrderCompleted = false;
     private boolean isBalancePayEnable = false;
@@ -487,7 +487,7 @@ public class GamePropsBuyActivity extends BaseActivity implements OnRealNameAuth
         // Once this is set, the pay button stops creating orders and starts the payment flow
         // instead.
         isCreateOrderCompleted = true;
-        ordernumber = data.getOrderNumber();
+        orderNumber = data.getOrderNumber();
         ImageManagerImpl.with().bind(ivGameIcon, data.getGameIcon(), ApplicationProvider.getImageDefaultOption());
         // This replaces the default of 10.0 with the server value. It must be set before
         // refreshPayMethodEnableStatus reads it.
@@ -998,7 +998,7 @@ public class GamePropsBuyActivity extends BaseActivity implements OnRealNameAuth
         Map<String, String> map = new HashMap<>();
         map.put("order_type", "spend");
         map.put("pay_token", payToken);
-        map.put("ordernumber", ordernumber);
+        map.put("ordernumber", orderNumber);
         // is_client is "0" when the payment app can be opened directly and "1" otherwise. The "1"
         // case leads to the QR-code flow in startPay.
         map.put("is_client", hasAliPayOrWeChatPay ? "0" : "1");
@@ -1071,7 +1071,7 @@ public class GamePropsBuyActivity extends BaseActivity implements OnRealNameAuth
         if (!hasAliPayOrWeChatPay) {
             // If any entry is WeChat, the QR dialog is opened in WeChat mode.
             boolean isWeChatPay = isWeChatPayMethod(thirdPartyPayList);
-            ScanQRCodePayDialog scanQRCodePayDialog = ScanQRCodePayDialog.show(this, isWeChatPay, ordernumber, thirdPartyPayList);
+            ScanQRCodePayDialog scanQRCodePayDialog = ScanQRCodePayDialog.show(this, isWeChatPay, orderNumber, thirdPartyPayList);
             scanQRCodePayDialog.setOnPayResultCallback(status -> {
                 // EXCEED means the QR code expired. It shows a timeout message and does not report
                 // a result, so the page stays open, without the unpaid third-party entry.
