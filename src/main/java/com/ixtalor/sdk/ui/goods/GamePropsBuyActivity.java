@@ -138,9 +138,9 @@ public class GamePropsBuyActivity extends BaseActivity implements OnRealNameAuth
     /**
      * Packs the order parameters under the key that initData reads back.
      */
-    public static Bundle toBundle(GameOrderParams build) {
+    public static Bundle toBundle(GameOrderParams params) {
         Bundle bundle = new Bundle();
-        bundle.putParcelable("payment_params", build);
+        bundle.putParcelable("payment_params", params);
         return bundle;
     }
 
@@ -917,8 +917,8 @@ public class GamePropsBuyActivity extends BaseActivity implements OnRealNameAuth
         }
     }
 
-    private void showConfirmDialog(String context) {
-        new MsgAlertDialog.Builder().setTitle("提示").setMessage(context).setOnConfirmListener(v -> {
+    private void showConfirmDialog(String message) {
+        new MsgAlertDialog.Builder().setTitle("提示").setMessage(message).setOnConfirmListener(v -> {
                     XTApiManager.with(this).menu().show();
                     GamePropsBuyActivity.this.finish();
                 }).show(getFragmentManager());
