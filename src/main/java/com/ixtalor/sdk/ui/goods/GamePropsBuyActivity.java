@@ -68,7 +68,7 @@ public class GamePropsBuyActivity extends BaseActivity implements OnRealNameAuth
     /**
      * 代金券支付
      */
-    private static final String KEY_BALANCE_PAY = "balancepay";
+    private static final String KEY_VOUCHER_PAY = "balancepay";
     /**
      * 余额支付
      */
@@ -230,7 +230,7 @@ public class GamePropsBuyActivity extends BaseActivity implements OnRealNameAuth
             if (isCreateOrderCompleted) {
                 // Balance or voucher payment requires a bound phone and a security password.
                 // Third-party-only payment skips both checks.
-                if (payMethodMerged.containsKey(KEY_MONEY_PAY) || payMethodMerged.containsKey(KEY_BALANCE_PAY)) {
+                if (payMethodMerged.containsKey(KEY_MONEY_PAY) || payMethodMerged.containsKey(KEY_VOUCHER_PAY)) {
                     if (!AccountHelper.getDefault().hasMobile()) {
                         showConfirmDialog("还未绑定手机号，现在去绑定?");
                         return;
@@ -509,7 +509,7 @@ public class GamePropsBuyActivity extends BaseActivity implements OnRealNameAuth
      */
     private void refreshPayMethodEnableStatus(List<PayMethodOptions.PayList> data) {
         for (PayMethodOptions.PayList extend : data) {
-            // Every enabled/disabled flag comes from the extended pay list. KEY_BALANCE_PAY
+            // Every enabled/disabled flag comes from the extended pay list. KEY_VOUCHER_PAY
             // controls the voucher flag and KEY_MONEY_PAY controls the balance flag, matching the
             // constant comments above.
             switch (extend.getPayCode()) {
@@ -522,7 +522,7 @@ public class GamePropsBuyActivity extends BaseActivity implements OnRealNameAuth
                 case KEY_COUPON_PAY:
                     isCouponPayEnable = extend.isPayStatus();
                     break;
-                case KEY_BALANCE_PAY:
+                case KEY_VOUCHER_PAY:
                     isVoucherPayEnable = extend.isPayStatus();
                     break;
             }
@@ -606,7 +606,7 @@ public class GamePropsBuyActivity extends BaseActivity implements OnRealNameAuth
                                 listViewVoucher.setVisibility(View.GONE);
                             }
                             // The price is recomputed even when no voucher is usable. A null
-                            // selection removes any earlier KEY_BALANCE_PAY entry.
+                            // selection removes any earlier KEY_VOUCHER_PAY entry.
                             updatePayPriceVoucher(voucherAdapter.getSelected());
                         }
 
@@ -750,9 +750,9 @@ public class GamePropsBuyActivity extends BaseActivity implements OnRealNameAuth
         payMethodMerged.remove(KEY_DISCOUNT_PAY);
 
         if (isVoucherPayEnable && data != null) {
-            payMethodMerged.put(KEY_BALANCE_PAY, OrderPayMerged.create(KEY_BALANCE_PAY, data.getSurplusBalance(), String.valueOf(data.getId())));
+            payMethodMerged.put(KEY_VOUCHER_PAY, OrderPayMerged.create(KEY_VOUCHER_PAY, data.getSurplusBalance(), String.valueOf(data.getId())));
         } else {
-            payMethodMerged.remove(KEY_BALANCE_PAY);
+            payMethodMerged.remove(KEY_VOUCHER_PAY);
         }
 
         updatePayPriceCoupon(couponAdapter.getSelected());
