@@ -146,9 +146,9 @@ public class OrderListFragment extends BaseFragment implements SpringView.OnFres
      * login instead of sending a request.
      */
     private void getOrderList() {
-        String param = AccountHelper.getDefault().getToken();
+        String token = AccountHelper.getDefault().getToken();
         String uid = AccountHelper.getDefault().getUid();
-        if (TextHelper.isEmpty(param) || TextHelper.isEmpty(uid)) {
+        if (TextHelper.isEmpty(token) || TextHelper.isEmpty(uid)) {
             // Called before returning so a pull gesture started without a login does not leave the
             // header or footer spinning.
             springView.onFinishFreshAndLoad();
@@ -156,7 +156,7 @@ public class OrderListFragment extends BaseFragment implements SpringView.OnFres
             return;
         }
         Map<String, String> map = new HashMap<>();
-        map.put("token", param);
+        map.put("token", token);
         map.put("user_play", uid);
         map.put("order_type", "1");
 
