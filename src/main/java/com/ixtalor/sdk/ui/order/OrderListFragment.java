@@ -86,8 +86,8 @@ public class OrderListFragment extends BaseFragment implements SpringView.OnFres
         if (TextHelper.isEmpty(cop_hint)) {
             rl_cop_hint.setVisibility(View.VISIBLE);
         } else {
-            String currData = DateHelper.formatDate(System.currentTimeMillis(), "yyyy-MM-dd");
-            if (cop_hint.equals(currData)) {
+            String currentDate = DateHelper.formatDate(System.currentTimeMillis(), "yyyy-MM-dd");
+            if (cop_hint.equals(currentDate)) {
                 rl_cop_hint.setVisibility(View.GONE);
             } else {
                 rl_cop_hint.setVisibility(View.VISIBLE);
