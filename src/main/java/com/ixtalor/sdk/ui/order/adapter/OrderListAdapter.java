@@ -24,11 +24,11 @@ public class OrderListAdapter extends BaseAdapter {
     private final List<OrderList> currentList = new ArrayList<>();
 
     /**
-     * When isNotify is true the old rows are dropped first, so true means replace and false means
+     * When isRefresh is true the old rows are dropped first, so true means replace and false means
      * append.
      */
-    public void setDataChanged(List<OrderList> dataChanged, boolean isNotify) {
-        if (isNotify) currentList.clear();
+    public void setDataChanged(List<OrderList> dataChanged, boolean isRefresh) {
+        if (isRefresh) currentList.clear();
         currentList.addAll(dataChanged);
         notifyDataSetChanged();
     }
