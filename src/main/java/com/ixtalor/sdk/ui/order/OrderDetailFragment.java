@@ -92,7 +92,7 @@ public class OrderDetailFragment extends BaseFragment {
         pay_type = findViewById(rootView,"xt_ll_pay_type");
 
         //取消按钮
-        tvCancel.setOnClickListener(v -> showAddSubAccountDialog());
+        tvCancel.setOnClickListener(v -> showCancelOrderDialog());
     }
 
     private OrderInfoBean orderBean;
@@ -302,7 +302,7 @@ public class OrderDetailFragment extends BaseFragment {
      * Every call builds and shows a new dialog and overwrites alertDialog. The confirm and cancel
      * listeners act only on the most recent one.
      */
-    private void showAddSubAccountDialog() {
+    private void showCancelOrderDialog() {
         View viewCancel = View.inflate(getActivity(), ResHelper.getLayout(getActivity(),"xt_dialog_order_cancel_confirm"), null);
         AlertDialog.Builder builderCancel = new AlertDialog.Builder(getActivity()).setView(viewCancel);
         alertDialog = builderCancel.create();
