@@ -297,7 +297,7 @@ public class OrderDetailFragment extends BaseFragment {
     }
 
     private AlertDialog alertDialog;
-    private TextView dialogSubmit,dialogCancle;
+    private TextView dialogSubmit,dialogCancel;
     /**
      * Every call builds and shows a new dialog and overwrites alertDialog. The confirm and cancel
      * listeners act only on the most recent one.
@@ -332,13 +332,13 @@ public class OrderDetailFragment extends BaseFragment {
         }
         window.setGravity(Gravity.CENTER);
         dialogSubmit = ResHelper.findViewById(viewCancel,"xt_alert_dialog_tv_confirm_submit");
-        dialogCancle = ResHelper.findViewById(viewCancel,"xt_alert_dialog_tv_confirm_cancel");
+        dialogCancel = ResHelper.findViewById(viewCancel,"xt_alert_dialog_tv_confirm_cancel");
 
         dialogSubmit.setOnClickListener(onConfirmListener);
-        dialogCancle.setOnClickListener(onCancleListener);
+        dialogCancel.setOnClickListener(onCancelListener);
     }
 
-    private View.OnClickListener onCancleListener = new View.OnClickListener() {
+    private View.OnClickListener onCancelListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             if(alertDialog != null) {
