@@ -45,15 +45,15 @@ public class OrderDetailFragment extends BaseFragment {
      * Builds the arguments this fragment reads in initData. The order number is stored under
      * EXTRA_ORDER_NUMBER.
      */
-    public static Bundle toBundle(String ordernumber_id){
+    public static Bundle toBundle(String orderNumber){
         Bundle bundle = new Bundle();
-        bundle.putString(EXTRA_ORDER_NUMBER, ordernumber_id);
+        bundle.putString(EXTRA_ORDER_NUMBER, orderNumber);
         return bundle;
     }
 
     private TextView order_name, order_amount, order_number, order_time;
     private LinearLayout pay_type;
-    private String ordernumber;
+    private String orderNumber;
     private Runnable onBackCallback;
 
     /**
@@ -101,13 +101,13 @@ public class OrderDetailFragment extends BaseFragment {
     protected void initData() {
         //获取订单详情
         Bundle bundle = getArguments() != null ? getArguments() : Bundle.EMPTY;
-        ordernumber = bundle.getString(EXTRA_ORDER_NUMBER);
+        orderNumber = bundle.getString(EXTRA_ORDER_NUMBER);
         String token = AccountHelper.getDefault().getToken();
         // Without a login token no request is made and the screen keeps its layout defaults.
         if (TextHelper.isNotEmpty(token)){
             Map<String, String> map = new HashMap<>();
             map.put("token",token);
-            map.put("ordernumber",ordernumber);
+            map.put("ordernumber",orderNumber);
             ClientRequest.with().post(HostConstants.getSpendOrderDetail, map, new Callback.CommonCallback<String>(){
 
                 @Override
@@ -257,7 +257,7 @@ public class OrderDetailFragment extends BaseFragment {
         if (TextHelper.isNotEmpty(token)){
             Map<String, String> map = new HashMap<>();
             map.put("token",token);
-            map.put("ordernumber",ordernumber);
+            map.put("ordernumber",orderNumber);
             map.put("order_type","spend");
             ClientRequest.with().post(HostConstants.operateOrder, map, new Callback.CommonCallback<String>() {
                 @Override
