@@ -25,13 +25,13 @@ public class PayCompletedAlertDialog extends BaseDialogFragment {
      * 显示对话框
      *
      * @param manager 管理器
-     * @param type    {@code false} 充值失败
+     * @param isSuccess {@code false} 充值失败
      * @return 对话框
      */
-    public static PayCompletedAlertDialog show(FragmentManager manager, boolean type) {
+    public static PayCompletedAlertDialog show(FragmentManager manager, boolean isSuccess) {
         // The success flag is passed through arguments, so it is kept if the dialog is recreated.
         Bundle arguments = new Bundle();
-        arguments.putBoolean(EXTRA_COMPLETED_TYPE, type);
+        arguments.putBoolean(EXTRA_COMPLETED_TYPE, isSuccess);
         return new PayCompletedAlertDialog().showDialog(manager, PayCompletedAlertDialog.class.getSimpleName(), arguments);
     }
 
@@ -65,15 +65,15 @@ public class PayCompletedAlertDialog extends BaseDialogFragment {
 
         // Missing arguments count as failure, because the default for the flag is false.
         Bundle arguments = getArguments() != null ? getArguments() : Bundle.EMPTY;
-        boolean type = arguments.getBoolean(EXTRA_COMPLETED_TYPE, false);
-        titleView.setText(type ? "支付成功" : "支付失败");
-        statusView.setImageResource(getDrawableId(type ? "xt_svg_success" : "xt_svg_failure"));
-        completedView.setTextColor(Color.parseColor(type ? "#49BE51" : "#FF5100"));
-        completedView.setSelected(type);
+        boolean isSuccess = arguments.getBoolean(EXTRA_COMPLETED_TYPE, false);
+        titleView.setText(isSuccess ? "支付成功" : "支付失败");
+        statusView.setImageResource(getDrawableId(isSuccess ? "xt_svg_success" : "xt_svg_failure"));
+        completedView.setTextColor(Color.parseColor(isSuccess ? "#49BE51" : "#FF5100"));
+        completedView.setSelected(isSuccess);
         // The callback runs before the dismiss and gets the same success flag that was shown.
         ViewHelper.setSingleClick(completedView, v -> {
             if (onCompletedCallback != null)
-                onCompletedCallback.call(type);
+                onCompletedCallback.call(isSuccess);
             dismissAllowingStateLoss();
         });
     }
