@@ -32,7 +32,7 @@ import org.json.JSONObject;
 
 public class WebPayActivity extends BaseActivity implements OnPayResultCallback {
 
-    private static final String URI_MINE_TYPE = "text/html;charset=utf-8";
+    private static final String URI_MIME_TYPE = "text/html;charset=utf-8";
 
     private static final String UTF_8 = "UTF-8";
 
@@ -97,7 +97,7 @@ public class WebPayActivity extends BaseActivity implements OnPayResultCallback 
         for (int i = 0; i < result.size(); i++) {
             String uri = "<html>" + result.get(i).getResult() + "</html>";
             // Base64, so a '%' or '#' in the page is not read as part of a URL.
-            webView.loadData(Base64.encodeToString(uri.getBytes(Charset.forName(UTF_8)), Base64.NO_PADDING), URI_MINE_TYPE, "base64");
+            webView.loadData(Base64.encodeToString(uri.getBytes(Charset.forName(UTF_8)), Base64.NO_PADDING), URI_MIME_TYPE, "base64");
         }
     }
 
