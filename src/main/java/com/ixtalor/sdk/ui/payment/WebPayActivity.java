@@ -95,9 +95,9 @@ public class WebPayActivity extends BaseActivity implements OnPayResultCallback 
             return;
         }
         for (int i = 0; i < result.size(); i++) {
-            String uri = "<html>" + result.get(i).getResult() + "</html>";
+            String html = "<html>" + result.get(i).getResult() + "</html>";
             // Base64, so a '%' or '#' in the page is not read as part of a URL.
-            webView.loadData(Base64.encodeToString(uri.getBytes(Charset.forName(UTF_8)), Base64.NO_PADDING), URI_MIME_TYPE, "base64");
+            webView.loadData(Base64.encodeToString(html.getBytes(Charset.forName(UTF_8)), Base64.NO_PADDING), URI_MIME_TYPE, "base64");
         }
     }
 
@@ -152,8 +152,8 @@ public class WebPayActivity extends BaseActivity implements OnPayResultCallback 
         finish();
     }
 
-    private void setPayResultCallback(int Result) {
-        PayResultDispatcher.with().setResult(Result);
+    private void setPayResultCallback(int code) {
+        PayResultDispatcher.with().setResult(code);
         finish();
     }
 
