@@ -135,11 +135,11 @@ public class PayMethodSelectorDialog extends BaseDialogFragment {
      */
     private void getPayMethodList() {
 
-        String param = AccountHelper.getDefault().getToken();
+        String token = AccountHelper.getDefault().getToken();
         // Without a token no request is sent and the list stays empty.
-        if (TextHelper.isNotEmpty(param)) {
+        if (TextHelper.isNotEmpty(token)) {
             Map<String, String> map = new HashMap<>();
-            map.put("token", param);
+            map.put("token", token);
             ClientRequest.with().post(HostConstants.getPayList, map, new Callback.PrepareCallback<String, ResultBody<PayMethodOptions>>() {
                 @Override
                 public ResultBody<PayMethodOptions> prepare(String rawResult) throws Throwable {
