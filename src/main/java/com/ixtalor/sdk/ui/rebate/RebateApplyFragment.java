@@ -216,10 +216,10 @@ public class RebateApplyFragment extends BaseFragment {
             return;
         }
         TimeSelectorDialog.getDefault(getChildFragmentManager(), "充值起始时间").setOnCompletedCallbacks(date -> {
-            Date default_date = DateHelper.findDateByTimestamp(date);
+            Date pickedDate = DateHelper.findDateByTimestamp(date);
             // If the picked value cannot be parsed, the time falls back to 0. That leaves
             // gameStartRechargeDate at 0, so no query runs and submitting is refused.
-            long currentTime = default_date != null ? default_date.getTime() : 0;
+            long currentTime = pickedDate != null ? pickedDate.getTime() : 0;
             String currentTimeText = DateHelper.formatDate(currentTime, "yyyy-MM-dd");
             rechargeStartTimeView.setText(currentTimeText);
             // Converts milliseconds to seconds for the "starttime" parameter. For example,
