@@ -89,9 +89,9 @@ public class CouponListFragment extends BaseFragment {
 
     /**
      * The selected tab is shown at 14sp and the others at 12sp; an index outside 0 to 2 changes no
-     * styling but still reaches setCurrentItem when useAnim is true.
+     * styling but still reaches setCurrentItem when isSwitchPage is true.
      */
-    private void setTabSelected(int position, boolean useAnim) {
+    private void setTabSelected(int position, boolean isSwitchPage) {
         switch (position) {
             case 0:
                 unusedTab.setSelected(true);
@@ -118,8 +118,8 @@ public class CouponListFragment extends BaseFragment {
                 expiredTab.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
                 break;
         }
-        if (useAnim) {
-            // Despite the flag's name, the page switch is always done without smooth scrolling.
+        if (isSwitchPage) {
+            // The page switch is always done without smooth scrolling.
             viewPager.setCurrentItem(position, false);
         }
     }
