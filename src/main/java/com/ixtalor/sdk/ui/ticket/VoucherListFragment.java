@@ -86,7 +86,7 @@ public class VoucherListFragment extends BaseFragment {
      * Selected tab is 14sp and the rest 12sp; the flag only controls whether the pager is moved,
      * and the move is never smooth-scrolled.
      */
-    private void setTabSelected(int position, boolean useAnim) {
+    private void setTabSelected(int position, boolean isSwitchPage) {
         switch (position) {
             case 0:
                 unusedTab.setSelected(true);
@@ -113,7 +113,7 @@ public class VoucherListFragment extends BaseFragment {
                 expiredTab.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
                 break;
         }
-        if (useAnim) {
+        if (isSwitchPage) {
             viewPager.setCurrentItem(position, false);
         }
     }
