@@ -165,8 +165,6 @@ public class CouponListFragment extends BaseFragment {
                             return;
                         }
                         int unused = result.getData().first;
-                        int used = result.getData().second;
-                        int expire = result.getData().third;
 
                         // A count of 3 shows "(3)"; zero or a negative count clears the label.
                         unusedCount.setText(unused > 0 ? String.format("(%s)", unused) : "");
