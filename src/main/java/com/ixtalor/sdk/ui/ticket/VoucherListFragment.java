@@ -158,8 +158,6 @@ public class VoucherListFragment extends BaseFragment {
                             return;
                         }
                         int unused = result.getData().first;
-                        int used = result.getData().second;
-                        int expire = result.getData().third;
 
                         // For example, 5 unused vouchers show "(5)"; zero or a negative count
                         // clears the label.
