@@ -139,7 +139,7 @@ public class CouponTypeListFragment extends BaseFragment implements SpringView.O
                         if (!isRefresh) {
                             return;
                         }
-                        if (!(!couponList.isEmpty())) {
+                        if (couponList.isEmpty()) {
                             xt_voucher_spring.setVisibility(View.GONE);
                             layoutNoDataRoot.setVisibility(View.VISIBLE);
                             tvNoData.setText("暂无可用优惠券");
