@@ -120,8 +120,8 @@ public class VoucherTypeListFragment extends BaseFragment implements SpringView.
         map.put("page", String.valueOf(paging.getCurrentPage(viewRefreshState)));
         ClientRequest.with().post(HostConstants.getMyVoucher, map, new Callback.PrepareCallback<String, ResultBody<List<VoucherList>>>() {
             @Override
-            public ResultBody<List<VoucherList>> prepare(String prepare) throws Throwable {
-                return VoucherList.format(prepare);
+            public ResultBody<List<VoucherList>> prepare(String rawResult) throws Throwable {
+                return VoucherList.format(rawResult);
             }
 
             @Override
