@@ -99,10 +99,10 @@ public class CouponListAdapter extends BaseAdapter {
         // Both values are truncated to whole numbers by intValue, so 9.99 shows as 9.
         int amount = BigDecimalHelper.format(item.getAmount()).intValue();
         holder.tvAmount.setText(String.valueOf(amount));
-        int denomination = BigDecimalHelper.format(item.getStartFee()).intValue();
+        int threshold = BigDecimalHelper.format(item.getStartFee()).intValue();
         // The format string takes the minimum spend as an integer, so it must use an integer
         // placeholder such as %d.
-        holder.tvUseCondition.setText(String.format(ResHelper.getString(context, "xt_string_full_use"), denomination));
+        holder.tvUseCondition.setText(String.format(ResHelper.getString(context, "xt_string_full_use"), threshold));
         holder.tvCouponName.setText(item.getName());
         holder.tvCouponRange.setText(String.format("%s%s", ResHelper.getString(context, "xt_string_use_range"), item.getRange()));
         holder.tvCouponValidity.setText(String.format("%s%s", ResHelper.getString(context, "xt_string_valid_period"), item.getEndTime()));
