@@ -115,11 +115,11 @@ public class WalletFragment extends BaseFragment implements SpringView.OnFreshLi
                 if (popWnd != null) {
                     popWnd.dismiss();
                 }
-                setTextDrawbale(getDrawable("xt_wallet_down"), tvCondition);
+                setTextDrawable(getDrawable("xt_wallet_down"), tvCondition);
             } else {
                 isShowPopwind = true;
                 showFilterWindow(tvCondition);
-                setTextDrawbale(getDrawable("xt_wallet_up"), tvCondition);
+                setTextDrawable(getDrawable("xt_wallet_up"), tvCondition);
             }
         });
 
@@ -326,7 +326,7 @@ public class WalletFragment extends BaseFragment implements SpringView.OnFreshLi
         // arrow, so the next click on the condition view opens the window again.
         popWnd.setOnDismissListener(() -> {
             isShowPopwind = false;
-            setTextDrawbale(getDrawable("xt_wallet_down"), tvCondition);
+            setTextDrawable(getDrawable("xt_wallet_down"), tvCondition);
         });
     }
 
@@ -343,7 +343,7 @@ public class WalletFragment extends BaseFragment implements SpringView.OnFreshLi
         }
     }
 
-    private void setTextDrawbale(Drawable drawable, TextView textView) {
+    private void setTextDrawable(Drawable drawable, TextView textView) {
         // setCompoundDrawables draws nothing unless bounds are set, so the drawable's own minimum
         // size is applied first.
         drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
