@@ -198,8 +198,8 @@ public class WalletFragment extends BaseFragment implements SpringView.OnFreshLi
         map.put("token", token);
         ClientRequest.with().post(HostConstants.getWalletUserInfo, map, new Callback.PrepareCallback<String, ResultBody<WalletDetail>>() {
             @Override
-            public ResultBody<WalletDetail> prepare(String s) throws Throwable {
-                return WalletDetail.format(s);
+            public ResultBody<WalletDetail> prepare(String rawResult) throws Throwable {
+                return WalletDetail.format(rawResult);
             }
 
             @Override
@@ -249,8 +249,8 @@ public class WalletFragment extends BaseFragment implements SpringView.OnFreshLi
         map.put("page", String.valueOf(paging.getCurrentPage(viewRefreshState)));
         ClientRequest.with().post(HostConstants.getParkingList, map, new Callback.PrepareCallback<String, ResultBody<List<WalletRecordList>>>() {
             @Override
-            public ResultBody<List<WalletRecordList>> prepare(String s) throws Throwable {
-                return WalletRecordList.format(s);
+            public ResultBody<List<WalletRecordList>> prepare(String rawResult) throws Throwable {
+                return WalletRecordList.format(rawResult);
             }
 
             @Override
