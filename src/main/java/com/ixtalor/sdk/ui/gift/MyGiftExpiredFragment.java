@@ -131,12 +131,12 @@ public class MyGiftExpiredFragment extends BaseFragment implements NetWorkCallba
             LogUtil.i("过期礼包数据:" + result);
             //解析数据
             try {
-                JSONObject object = new JSONObject(result);
-                int code = object.optInt("code");
+                JSONObject json = new JSONObject(result);
+                int code = json.optInt("code");
                 // Only code 1 counts as success; any other code shows the server's msg and keeps
                 // the list as it was.
                 if (code == 1) {
-                    JSONObject data = object.optJSONObject("data");
+                    JSONObject data = json.optJSONObject("data");
                     // If "data" is absent optJSONObject returns null and this line throws a
                     // NullPointerException, which the JSONException catch below does not handle.
                     JSONArray list = data.optJSONArray("list");
@@ -177,7 +177,7 @@ public class MyGiftExpiredFragment extends BaseFragment implements NetWorkCallba
                         springView.setVisibility(View.GONE);
                     }
                 } else {
-                    ToastHelper.show(object.optString("msg"));
+                    ToastHelper.show(json.optString("msg"));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -193,10 +193,10 @@ public class MyGiftExpiredFragment extends BaseFragment implements NetWorkCallba
             LogUtil.i("更多过期礼包数据:" + result);
             //解析数据
             try {
-                JSONObject object = new JSONObject(result);
-                int code = object.optInt("code");
+                JSONObject json = new JSONObject(result);
+                int code = json.optInt("code");
                 if (code == 1) {
-                    JSONObject data = object.optJSONObject("data");
+                    JSONObject data = json.optJSONObject("data");
                     JSONArray list = data.optJSONArray("list");
                     if (list!=null&&list.length()>0){
                         List<GiftBean>giftBeanList = new ArrayList<>();
@@ -222,7 +222,7 @@ public class MyGiftExpiredFragment extends BaseFragment implements NetWorkCallba
                         ToastHelper.show("没有更多了~");
                     }
                 } else {
-                    ToastHelper.show(object.optString("msg"));
+                    ToastHelper.show(json.optString("msg"));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
