@@ -90,7 +90,7 @@ public class AuthFactory extends XTApiAbstract implements OnAntiAddictionCallbac
 
         authSwitcherWrapper = AuthSwitcherWrapper.create(activity);
         authSwitcherWrapper.setOnRealNameAuthResultCallback(it -> {
-            setRealNameAuthResult((AuthResult) it.first, (RealNameConfig) it.second);
+            setRealNameAuthResult(it.first, it.second);
         });
         authSwitcherWrapper.setOnExitGameCallbacks(() -> {
             if (onExitGameCallbacks != null) {
