@@ -247,9 +247,9 @@ public class AuthFactory extends XTApiAbstract implements OnAntiAddictionCallbac
 
     @Override
     public void showAntiAddictionAlertDialog() {
-        // Holds the id card despite its name; a non-empty value marks the player as real-name.
-        String realName = AccountHelper.getDefault().getIdCard();
-        antiAddictionAction.showAntiAddictionAlertDialog(!realName.isEmpty(), true);
+        // A non-empty id card marks the player as real-name.
+        String idCard = AccountHelper.getDefault().getIdCard();
+        antiAddictionAction.showAntiAddictionAlertDialog(!idCard.isEmpty(), true);
     }
 
     /**
@@ -291,8 +291,8 @@ public class AuthFactory extends XTApiAbstract implements OnAntiAddictionCallbac
      * 开启防沉迷组件
      */
     public void startAntiAddictionWorker() {
-        String realName = AccountHelper.getDefault().getIdCard();
-        antiAddictionAction.startAntiAddictionTask(!realName.isEmpty());
+        String idCard = AccountHelper.getDefault().getIdCard();
+        antiAddictionAction.startAntiAddictionTask(!idCard.isEmpty());
         ReportTaskService.getService().setPlayerState(1);
         showFloatingWindow();
         getNoticeContent();
