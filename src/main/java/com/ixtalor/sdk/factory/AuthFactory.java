@@ -293,7 +293,7 @@ public class AuthFactory extends XTApiAbstract implements OnAntiAddictionCallbac
     public void startAntiAddictionWorker() {
         String idCard = AccountHelper.getDefault().getIdCard();
         antiAddictionAction.startAntiAddictionTask(!idCard.isEmpty());
-        ReportTaskService.getService().setPlayerState(1);
+        ReportTaskService.getService().setPlayerState(ReportTaskService.PLAYER_ONLINE);
         showFloatingWindow();
         getNoticeContent();
     }
@@ -317,7 +317,7 @@ public class AuthFactory extends XTApiAbstract implements OnAntiAddictionCallbac
             FloatingView floatingView = new FloatingView(getActivity());
             FloatingWindowImpl.with().create(
                     FloatingConfig.newBuilder(getActivity())
-                            .setSidePattern(2)
+                            .setSidePattern(FloatingWindowImpl.RESULT_HORIZONTAL)
                             .setContentView(floatingView)
                             .setCallbacks(new OnFloatingCallbacks.OnFloatingActionCallbacks() {
                                 @Override
@@ -497,7 +497,7 @@ public class AuthFactory extends XTApiAbstract implements OnAntiAddictionCallbac
      */
     public void logout() {
         // 上报下线
-        ReportTaskService.getService().setPlayerState(0);
+        ReportTaskService.getService().setPlayerState(ReportTaskService.PLAYER_OFFLINE);
         // 延迟500毫秒执行
         TaskControllerImpl.with().postDelayed(() -> {
             // 移除悬浮窗，悬浮菜单
