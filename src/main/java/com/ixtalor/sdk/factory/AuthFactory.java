@@ -17,6 +17,7 @@ import com.ixtalor.core.util.LogUtil;
 import com.ixtalor.core.util.PreferencesHelper;
 import com.ixtalor.core.util.TextHelper;
 import com.ixtalor.sdk.AuthResult;
+import com.ixtalor.sdk.ResultCode;
 import com.ixtalor.sdk.UpdateRoleInfo;
 import com.ixtalor.sdk.XTApiCallbacks;
 import com.ixtalor.sdk.XTApiManager;
@@ -176,14 +177,14 @@ public class AuthFactory extends XTApiAbstract implements OnAntiAddictionCallbac
             // uid or token. The anti-addiction worker starts in both cases.
             AuthResult result = new AuthResult();
             if (isRealName) {
-                result.setCode(1);
+                result.setCode(ResultCode.REAL_NAME_AUTH_SUCCESS);
                 result.setUid(authResult.getUid());
                 result.setIdCard(realNameConfig.getIdCard());
                 result.setRealName(realNameConfig.getRealName());
                 result.setNickname(AccountHelper.getDefault().getNickname());
                 result.setToken(AccountHelper.getDefault().getUserPlayToken());
             } else {
-                result.setCode(0);
+                result.setCode(ResultCode.REAL_NAME_AUTH_NOT_PERFORMED);
             }
             if (onAuthenticationCallbacks != null) {
                 onAuthenticationCallbacks.onCallback(result);
@@ -226,7 +227,7 @@ public class AuthFactory extends XTApiAbstract implements OnAntiAddictionCallbac
         antiAddictionAction.restartAntiAddictionTask(true);
 
         AuthResult result = new AuthResult();
-        result.setCode(1);
+        result.setCode(ResultCode.REAL_NAME_AUTH_SUCCESS);
         result.setIdCard(idCard);
         result.setRealName(realName);
         result.setNickname(AccountHelper.getDefault().getNickname());
@@ -268,7 +269,7 @@ public class AuthFactory extends XTApiAbstract implements OnAntiAddictionCallbac
             antiAddictionAction.setOnlineTimeOut(true).showVisitorTimeOutOnlineDialog();
         } else if (isFollow) {
             AuthResult result = new AuthResult();
-            result.setCode(0);
+            result.setCode(ResultCode.REAL_NAME_AUTH_NOT_PERFORMED);
             if (onAuthenticationCallbacks != null) {
                 onAuthenticationCallbacks.onCallback(result);
             }
@@ -276,7 +277,7 @@ public class AuthFactory extends XTApiAbstract implements OnAntiAddictionCallbac
         } else {
             if (realNameAuthAction.isVisitors()) {
                 AuthResult result = new AuthResult();
-                result.setCode(-1);
+                result.setCode(ResultCode.REAL_NAME_AUTH_AUTH_FAILURE);
                 if (onAuthenticationCallbacks != null) {
                     onAuthenticationCallbacks.onCallback(result);
                 }
@@ -517,7 +518,7 @@ public class AuthFactory extends XTApiAbstract implements OnAntiAddictionCallbac
 
             // The logout callback always receives 1, even when no one was logged in.
             if (onLogoutCallbacks != null) {
-                onLogoutCallbacks.onCallback(1);
+                onLogoutCallbacks.onCallback(ResultCode.LOGOUT_SUCCESS);
             }
 
             // Without a token there is no session to report, so the server calls are skipped.
