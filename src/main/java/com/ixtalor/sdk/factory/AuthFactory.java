@@ -66,7 +66,7 @@ public class AuthFactory extends XTApiAbstract implements OnAntiAddictionCallbac
     /**
      * Time of the last ACTION_DOWN on the floating view, used to tell a tap from a drag.
      */
-    private long currentTimeMillis;
+    private long actionDownTimeMillis;
     private XTApiCallbacks.OnAuthenticationCallbacks onAuthenticationCallbacks;
     private XTApiCallbacks.OnExitGameCallbacks onExitGameCallbacks;
     private XTApiCallbacks.OnLogoutCallbacks onLogoutCallbacks;
@@ -339,11 +339,11 @@ public class AuthFactory extends XTApiAbstract implements OnAntiAddictionCallbac
      */
     final void setFloatingViewClickEvent(MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            currentTimeMillis = System.currentTimeMillis();
+            actionDownTimeMillis = System.currentTimeMillis();
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
             // A press shorter than 150 ms counts as a tap and opens the menu; longer presses are
             // treated as drags.
-            if (System.currentTimeMillis() - currentTimeMillis < 150) {
+            if (System.currentTimeMillis() - actionDownTimeMillis < 150) {
                 XTApiManager.with(getActivity()).menu().show();
             }
         }
