@@ -177,14 +177,14 @@ public class XTApiManager extends IXTApiManager implements SensorHelper.OnSensor
     /**
      * 设置是否自动登录
      *
-     * @param valueSet 开关
+     * @param isAuto 开关
      */
 
 
     @Override
-    public void setSwitchAccountAutoLogin(boolean valueSet) {
+    public void setSwitchAccountAutoLogin(boolean isAuto) {
         // This changes the shared static options, so register must have run first.
-        XTApiManager.option.setSwitchAccountAutoLogin(valueSet);
+        XTApiManager.option.setSwitchAccountAutoLogin(isAuto);
     }
 
     @Override
@@ -286,8 +286,8 @@ public class XTApiManager extends IXTApiManager implements SensorHelper.OnSensor
 
 
         // Without a token the login dialog is shown instead, and the visible flag is ignored.
-        boolean token = AccountHelper.getDefault().isAuthToken();
-        if (!token) {
+        boolean isAuthToken = AccountHelper.getDefault().isAuthToken();
+        if (!isAuthToken) {
             auth().showAuthDialog();
             return;
         }
