@@ -214,7 +214,7 @@ public class RealNameJobsTest extends SdkTestCase {
         assertEquals(3, realName.reports().size());
 
         // Nothing is queued now; a garbage collection clears the service's weakly held handler.
-        Field handler = ReportTaskService.class.getDeclaredField("taskCallback");
+        Field handler = ReportTaskService.class.getDeclaredField("handlerReference");
         handler.setAccessible(true);
         ((WeakReference<?>) handler.get(ReportTaskService.getService())).clear();
         // The player logs in again, saved by the SDK as after a login at its dialog.

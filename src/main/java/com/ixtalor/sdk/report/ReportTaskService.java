@@ -44,7 +44,7 @@ public class ReportTaskService extends Service implements ReportTaskHandler.OnTa
     /**
      * The handler is held only weakly; once it is collected getHandler builds a new one.
      */
-    private WeakReference<ReportTaskHandler> taskCallback;
+    private WeakReference<ReportTaskHandler> handlerReference;
 
     public static ReportTaskService getService(){
         if (service == null){
@@ -92,7 +92,7 @@ public class ReportTaskService extends Service implements ReportTaskHandler.OnTa
     public int onStartCommand(Intent intent, int flags, int startId) {
         ReportTaskHandler taskHandler = new ReportTaskHandler();
         taskHandler.setCallback(this);
-        this.taskCallback = new WeakReference<>(taskHandler);
+        this.handlerReference = new WeakReference<>(taskHandler);
         return START_STICKY;
     }
 
@@ -151,10 +151,10 @@ public class ReportTaskService extends Service implements ReportTaskHandler.OnTa
             getHandler().sendMsgDelayed(isDelay?delayMillis:100);
         } catch (Exception e) {
             LogUtil.e("轮询Handler"+getHandler());
-            ReportTaskHandler taskHandler1 = new ReportTaskHandler();
-            taskHandler1.sendMsgDelayed(delayMillis);
-            taskHandler1.setCallback(this);
-            taskCallback = new WeakReference<>(taskHandler1);
+            ReportTaskHandler newHandler = new ReportTaskHandler();
+            newHandler.sendMsgDelayed(delayMillis);
+            newHandler.setCallback(this);
+            handlerReference = new WeakReference<>(newHandler);
         }
     }
 
@@ -163,11 +163,11 @@ public class ReportTaskService extends Service implements ReportTaskHandler.OnTa
      * never returns null.
      */
     private ReportTaskHandler getHandler() {
-        ReportTaskHandler taskHandler = taskCallback != null ? taskCallback.get() : null;
+        ReportTaskHandler taskHandler = handlerReference != null ? handlerReference.get() : null;
         if (taskHandler == null) {
             taskHandler = new ReportTaskHandler();
             taskHandler.setCallback(this);
-            taskCallback = new WeakReference<>(taskHandler);
+            handlerReference = new WeakReference<>(taskHandler);
         }
         return taskHandler;
     }
