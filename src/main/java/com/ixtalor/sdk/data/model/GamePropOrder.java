@@ -73,11 +73,11 @@ public class GamePropOrder {
             gamePropOrder.setBalance(data.getString("balance"));
 
             // The discount object is required. Its inner fields fall back to 0 and "" when absent.
-            JSONObject app_discount = data.getJSONObject("app_discount");
-            int pay_extend_id = app_discount.optInt("pay_extend_id");
-            String value = app_discount.optString("value");
+            JSONObject appDiscountJson = data.getJSONObject("app_discount");
+            int payExtendId = appDiscountJson.optInt("pay_extend_id");
+            String value = appDiscountJson.optString("value");
 
-            gamePropOrder.setAppDiscount(new AppDiscount(pay_extend_id, value));
+            gamePropOrder.setAppDiscount(new AppDiscount(payExtendId, value));
 
             List<PayMethodOptions.PayList> payList = new ArrayList<>();
             JSONArray payListJson = data.optJSONArray("payList");
@@ -85,14 +85,14 @@ public class GamePropOrder {
             // always send the array, even when it is empty.
             for (int i = 0; i < payListJson.length(); i++) {
                 JSONObject payJson = payListJson.getJSONObject(i);
-                PayMethodOptions.PayList data1 = new PayMethodOptions.PayList();
-                data1.setPayCode(payJson.optString("pay_code"));
-                data1.setPayCodeName(payJson.optString("pay_code_name"));
+                PayMethodOptions.PayList item = new PayMethodOptions.PayList();
+                item.setPayCode(payJson.optString("pay_code"));
+                item.setPayCodeName(payJson.optString("pay_code_name"));
                 // optBoolean reads only a real boolean or the strings "true" and "false"; a
                 // numeric 1 reads as false.
-                data1.setPayStatus(payJson.optBoolean("pay_status"));
-                data1.setIcon(payJson.optString("icon"));
-                payList.add(data1);
+                item.setPayStatus(payJson.optBoolean("pay_status"));
+                item.setIcon(payJson.optString("icon"));
+                payList.add(item);
             }
             gamePropOrder.setPayList(payList);
 
@@ -102,12 +102,12 @@ public class GamePropOrder {
             // fails.
             for (int i = 0; i < payListExtendJson.length(); i++) {
                 JSONObject payJson = payListExtendJson.getJSONObject(i);
-                PayMethodOptions.PayList data1 = new PayMethodOptions.PayList();
-                data1.setPayCode(payJson.optString("pay_code"));
-                data1.setPayCodeName(payJson.optString("pay_code_name"));
-                data1.setPayStatus(payJson.optBoolean("pay_status"));
-                data1.setIcon(payJson.optString("icon"));
-                payListExtend.add(data1);
+                PayMethodOptions.PayList item = new PayMethodOptions.PayList();
+                item.setPayCode(payJson.optString("pay_code"));
+                item.setPayCodeName(payJson.optString("pay_code_name"));
+                item.setPayStatus(payJson.optBoolean("pay_status"));
+                item.setIcon(payJson.optString("icon"));
+                payListExtend.add(item);
             }
             gamePropOrder.setPayListExtend(payListExtend);
 
