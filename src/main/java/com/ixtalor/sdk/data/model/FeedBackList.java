@@ -65,13 +65,13 @@ public class FeedBackList implements Parcelable {
             JSONArray contentList = data != null ? data.optJSONArray("opinionList") : new JSONArray();
             List<FeedBackList> list = new ArrayList<>();
             for (int i = 0; i < (contentList != null ? contentList.length() : 0); i++) {
-                JSONObject noticeJson = contentList.getJSONObject(i);
+                JSONObject feedBackJson = contentList.getJSONObject(i);
                 FeedBackList feedBack = new FeedBackList();
-                feedBack.setId(noticeJson.optInt("id"));
-                feedBack.setMessage(noticeJson.optString("message"));
-                feedBack.setStatus(noticeJson.optInt("status"));
-                feedBack.setCreatetime(noticeJson.optString("createtime"));
-                feedBack.setIs_read(noticeJson.optInt("is_read"));
+                feedBack.setId(feedBackJson.optInt("id"));
+                feedBack.setMessage(feedBackJson.optString("message"));
+                feedBack.setStatus(feedBackJson.optInt("status"));
+                feedBack.setCreatetime(feedBackJson.optString("createtime"));
+                feedBack.setIs_read(feedBackJson.optInt("is_read"));
                 list.add(feedBack);
             }
             return ResultBody.create(list, code, msg, time);
