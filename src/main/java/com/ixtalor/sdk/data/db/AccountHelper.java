@@ -240,10 +240,10 @@ public class AccountHelper {
         return account != null && TextHelper.isNotEmpty(account.getMobile());
     }
 
-    public void setPiReport(boolean b) {
+    public void setPiReport(boolean isReport) {
         // The report flag lives in preferences, not in the Account row, so clearing the account
         // leaves it unchanged.
-        PreferencesHelper.getDefault().put(KEY_PI_REPORT_STATUS, b);
+        PreferencesHelper.getDefault().put(KEY_PI_REPORT_STATUS, isReport);
     }
 
     public boolean isReport() {
