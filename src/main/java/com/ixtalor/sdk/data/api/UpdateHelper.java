@@ -66,8 +66,7 @@ public class UpdateHelper {
      * 获取更新内容
      */
     public void getUpdateResult(Activity activity) {
-        ChannelHelper helper = ChannelHelper.with();
-        ChannelHelper.Channel channel = helper.getChannel();
+        ChannelHelper.Channel channel = ChannelHelper.with().getChannel();
 
         HashMap<String, String> params = new HashMap<>();
         // The version, promote_id and promote_account come from the channel file, or from the
