@@ -92,12 +92,12 @@ public class MediaCompatTools {
      * 描述：启动图片选择
      */
     public void startPicture(Activity activity) {
-        Intent mIntent = new Intent(Intent.ACTION_PICK);
-        mIntent.setDataAndType(
+        Intent intent = new Intent(Intent.ACTION_PICK);
+        intent.setDataAndType(
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 "image/*"
         );
-        activity.startActivityForResult(mIntent, PICTURE_SELECTOR_REQUEST_CODE);
+        activity.startActivityForResult(intent, PICTURE_SELECTOR_REQUEST_CODE);
     }
 
     /**
