@@ -22,6 +22,7 @@ import com.ixtalor.core.util.ToastHelper;
 import com.ixtalor.core.util.WaterMarkHelper;
 import com.ixtalor.core.widget.MaterialToolBar;
 import com.ixtalor.sdk.AuthResult;
+import com.ixtalor.sdk.ResultCode;
 import com.ixtalor.sdk.XTApiCallbacks;
 import com.ixtalor.sdk.XTApiManager;
 import com.ixtalor.sdk.data.api.ClientRequest;
@@ -457,7 +458,7 @@ public class GamePropsBuyActivity extends BaseActivity implements OnRealNameAuth
 
     private void realNameAuthCompleted(Account account) {
         AuthResult authResult = new AuthResult();
-        authResult.setCode(1);
+        authResult.setCode(ResultCode.REAL_NAME_AUTH_SUCCESS);
         authResult.setUid(AccountHelper.getDefault().getUid());
         authResult.setNickname(account.getNickname());
         authResult.setToken(AccountHelper.getDefault().getUserPlayToken());
@@ -473,7 +474,7 @@ public class GamePropsBuyActivity extends BaseActivity implements OnRealNameAuth
 
     private void realNameAuthFailure() {
         AuthResult authResult = new AuthResult();
-        authResult.setCode(-1);
+        authResult.setCode(ResultCode.REAL_NAME_AUTH_AUTH_FAILURE);
         // 实名认证失败回调
         XTApiCallbacks.OnAuthenticationCallbacks callbacks = XTApiManager.with(this).auth().getOnAuthenticationCallbacks();
         if (callbacks != null) {
